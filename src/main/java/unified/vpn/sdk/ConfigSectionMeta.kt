@@ -1,0 +1,11 @@
+package unified.vpn.sdk
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Serialized with Gson under "ids" and stored per section by params hash.
+ */
+internal data class ConfigSectionMeta(
+    @SerializedName("ids")
+    val ids: List<String>
+)

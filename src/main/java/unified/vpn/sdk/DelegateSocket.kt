@@ -1,0 +1,42 @@
+package unified.vpn.sdk
+
+import android.os.ParcelFileDescriptor
+import java.net.InetAddress
+import java.net.Socket
+
+/**
+ * Socket wrapper.
+ * Holds an instance of ParcelFileDescriptor that is closed together with the socket.
+ */
+class DelegateSocket : Socket {
+    /**
+     * Owned by this socket once set; close() closes it before the socket itself, so callers must
+     * not close it separately.
+     */
+    var parcelFileDescriptor: ParcelFileDescriptor? = null
+
+    // Each constructor leaves this socket unconnected and opens a separate socket to the given endpoint that is not kept.
+    constructor(host: String, port: Int) : super() {
+        Socket(host, port)
+    }
+
+    constructor(address: InetAddress, port: Int) : super() {
+        Socket(address, port)
+    }
+
+    constructor(host: String, port: Int, localAddr: InetAddress, localPort: Int) : super() {
+        Socket(host, port, localAddr, localPort)
+    }
+
+    constructor(address: InetAddress, port: Int, localAddr: InetAddress, localPort: Int) : super() {
+        Socket(address, port, localAddr, localPort)
+    }
+
+    @Synchronized
+    override fun close() {
+        // Closed first, so the descriptor is released even if closing the socket throws
+        // afterwards.
+        parcelFileDescriptor?.close()
+        super.close()
+    }
+}

@@ -1,0 +1,129 @@
+package unified.vpn.sdk;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import androidx.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+/**
+ * Holds tracker configs loaded asynchronously; tracking before the load finishes finds no tracker
+ * and drops the event.
+ */
+class EventsTracker {
+
+    @NonNull
+    private static final Logger LOGGER = Logger.create("UCRService");
+
+    @NonNull
+    private final Map<String, TrackerData>trackers = new HashMap<>();
+
+    @NonNull
+    private final Context context;
+
+    @NonNull
+    private final EventsStorage eventsStorage;
+
+    @NonNull
+    private final Executor uploadExecutor;
+
+    @NonNull
+    private final Executor executor;
+
+    public EventsTracker(@NonNull Context context,
+                         @NonNull TrackerConfigReader trackerConfigReader,
+                         @NonNull EventsStorage eventsStorage,
+                         @NonNull Executor executor,
+                         @NonNull Executor uploadExecutor) {
+        this.context = context;
+        this.uploadExecutor = uploadExecutor;
+        this.eventsStorage = eventsStorage;
+        this.executor = executor;
+        // Fills trackers on executor, the same executor that runs trackInternal.
+        trackerConfigReader.read().continueWith(task -> {
+            Map<String, TrackerData> data = task.getResult();
+            if (data != null) {
+                trackers.putAll(data);
+            }
+            return null;
+        }, executor, null);
+    }
+
+    private void performUploadAll() {
+        LOGGER.verbose("performUpload");
+        // Locks trackers during the upload loop, which runs on uploadExecutor separately from the
+        // config load.
+        synchronized (trackers) {
+            for (String trackerId : trackers.keySet()) {
+                uploadForTracker(
+                        trackerId,
+                        eventsStorage.loadItems(trackerId)
+                );
+            }
+        }
+    }
+
+    private void trackInternal(@NonNull Bundle data,
+                               @NonNull String script,
+                               @NonNull DaemonCallback callback,
+                               @NonNull String eventName) {
+        try {
+            final Bundle updated = new Bundle(data);
+            // The script name selects the tracker; unknown scripts are silently ignored.
+            final TrackerData trackerData = trackers.get(script);
+
+            if (trackerData != null) {
+                for (BaseInfoCollector collector : trackerData.getCollectors()) {
+                    collector.collectInfo(context, updated);
+                }
+
+                try {
+                    // The callback receives the collector-enriched bundle before it is stored; a
+                    // RemoteException only logs and storage still proceeds.
+                    callback.onComplete(updated);
+                } catch (RemoteException e) {
+                    LOGGER.warning(e);
+                }
+
+                eventsStorage.putEvent(eventName, updated, script);
+            }
+        } catch (Throwable e) {
+            LOGGER.error(e);
+        }
+    }
+
+    private void uploadForTracker(@NonNull String id, @NonNull List<JsonEvent> input) {
+        TrackerData trackerData = trackers.get(id);
+        if (trackerData == null) {
+            return;
+        }
+        final List<String> passId = new ArrayList<>();
+        LOGGER.verbose("Tracker upload: %s", id);
+        // Stored events are deleted only when the transport reports success, and only the ids it
+        // placed in passId.
+        if (trackerData.getTransport().upload(passId, input)) {
+            for (String event : passId) {
+                eventsStorage.delete(event);
+            }
+        }
+    }
+
+    public void performUpload() {
+        uploadExecutor.execute(this::performUploadAll);
+    }
+
+    public void track(@NonNull final String trackerName,
+                      @NonNull final Bundle input,
+                      @NonNull final String eventName,
+                      @NonNull final DaemonCallback daemonCallback
+                      ) {
+        executor.execute(() -> trackInternal(input, trackerName, daemonCallback, eventName));
+    }
+
+}

@@ -1,0 +1,78 @@
+package unified.vpn.sdk
+
+import tasks.AsyncTaskRunner
+import tasks.AsyncTaskSource
+import support.TaskObserver
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.nio.charset.Charset
+
+/**
+ * Downloads given file inside our Networking Library
+ */
+class FileDownloader(private val networkLayer: SdkNetworkLayer) {
+
+
+    /**
+     * Copies the stream in 10 KB chunks until read returns 0 or -1. The stream is left open for
+     * the caller, and the file output is not closed if a write throws.
+     */
+    private fun writeFile(file: File, input: InputStream): File {
+        val fos = FileOutputStream(file)
+        val bytes = ByteArray(10 * 1024)
+        var read: Int
+        while (input.read(bytes).also { read = it } > 0) {
+            String(bytes, 0, read, Charset.defaultCharset())
+            fos.write(bytes, 0, read)
+        }
+        fos.close()
+        return file
+    }
+
+    fun download(url: String): AsyncTaskRunner {
+        val asyncValue = AsyncTaskSource()
+        LOGGER.verbose("Download from %s", url)
+        // Only the status of the GET request is kept; any API failure is turned into a
+        // DownloadException.
+        networkLayer.genericRequestStream(
+            SdkNetworkLayer.RequestType.GET,
+            url,
+            null,
+            emptyMap(),
+            object : ApiCallback<InputStream> {
+                override fun failure(error: PartnerRequestException) {
+                    asyncValue.setError(DownloadException())
+                }
+
+                override fun success(response: InputStream) {
+                    asyncValue.setResult(response)
+                }
+            })
+        return asyncValue.task
+    }
+
+    fun downloadToFile(url: String): AsyncTaskRunner {
+        // A faulted download is rethrown here, so the error reaches the result of the
+        // continuation.
+        return download(url).continueWith { asyncResult ->
+            if (asyncResult.isFaulted()) {
+                throw asyncResult.getError()
+            }
+
+            val result = asyncResult.getResult()
+            TaskObserver.checkValue(result, null)
+            val inputStream = result as InputStream
+
+            // Each call creates a new temp file named like "remote…file" and does not delete it.
+            val file = File.createTempFile("remote", "file")
+            writeFile(file, inputStream)
+        }
+    }
+
+
+    companion object {
+        private val LOGGER = Logger.create("FileDownloader")
+    }
+}

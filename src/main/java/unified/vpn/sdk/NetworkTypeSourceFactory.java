@@ -1,0 +1,50 @@
+package unified.vpn.sdk;
+
+import android.content.Context;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * Caches one source in a static field, so the first created instance is shared by all factories
+ * for the process.
+ */
+public class NetworkTypeSourceFactory {
+    @Nullable
+    private static NetworkTypeSource networkTypeSource;
+
+    @NonNull
+    final Context context;
+
+    @NonNull
+    final ConnectionObserverFactory connectionObserverFactory;
+
+    @NonNull
+    final ManagerProvider managerProvider;
+
+    public NetworkTypeSourceFactory(@NonNull Context context,
+                                    @NonNull ManagerProvider managerProvider,
+                                    @NonNull ConnectionObserverFactory connectionObserverFactory) {
+        this.context = context;
+        this.connectionObserverFactory = connectionObserverFactory;
+        this.managerProvider = managerProvider;
+    }
+
+    @NonNull
+    public synchronized NetworkTypeSource create(@NonNull ScheduledExecutorService cuidIoExecutor) {
+        // Later calls ignore their executor and constructor arguments and return the cached
+        // source.
+        if (networkTypeSource == null) {
+            // Android Q and newer use NetworkTypeSourceQ; older versions use the compat source.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                networkTypeSource = new NetworkTypeSourceQ(context, managerProvider, cuidIoExecutor, connectionObserverFactory);
+            } else {
+                networkTypeSource = new NetworkTypeSourceCompat(context, managerProvider, connectionObserverFactory);
+            }
+        }
+        return networkTypeSource;
+    }
+}

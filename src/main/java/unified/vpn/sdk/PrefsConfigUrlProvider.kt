@@ -1,0 +1,35 @@
+package unified.vpn.sdk
+
+import android.text.TextUtils
+import java.util.concurrent.TimeUnit
+import json.CnlContext
+import tasks.AsyncTaskRunner
+
+class PrefsConfigUrlProvider(
+    gson: CnlContext,
+    configSource: UnifiedSdkConfigSource,
+    storeHelper: ReportUrlPrefs,
+    eventBus: EventBus
+) : BaseUrlProvider(
+    gson = gson,
+    configSource = configSource,
+    storeHelper = storeHelper,
+    eventBus = eventBus
+) {
+
+    override fun provide(): String? {
+        try {
+            val urlTask: AsyncTaskRunner<String> = configSource.debugTrackingUrl
+            // The debug URL gets at most two seconds; on timeout, error or an empty value the base
+            // provider's URL is used.
+            urlTask.setTimeout(2, TimeUnit.SECONDS)
+            val msg = urlTask.getResult()
+            if (!TextUtils.isEmpty(msg)) {
+                return msg
+            }
+        } catch (t: Throwable) {
+            LOGGER.error(t)
+        }
+        return super.provide()
+    }
+}

@@ -1,0 +1,45 @@
+package unified.vpn.sdk;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+
+import d.q;
+
+/**
+ * Init connection and send messages to daemons service
+ */
+public class RemoteDaemonService  {
+    @NonNull
+    private final DaemonsServiceSource daemonsServiceSource;
+
+    public RemoteDaemonService(@NonNull Context context) {
+        this.daemonsServiceSource = new DaemonsServiceSource(context);
+    }
+
+    @NonNull
+    public q bind() {
+        // Maps a successful bind to TRUE; the bound service itself is not exposed.
+        return daemonsServiceSource.bindService()
+                .c(it -> Boolean.TRUE);
+
+    }
+
+    /**
+     * Binds on each call before sending.
+     */
+    public void sendMessageToDaemon(int what, @NonNull Bundle bundle, @NonNull DaemonCallback callback) {
+        daemonsServiceSource.bindService()
+                .c(it -> {
+                    IDaemonsService service = (IDaemonsService) it.j();
+                    // If the bound result holds no service, the message is dropped silently and
+                    // the callback is not invoked.
+                    if (service == null) {
+                        return null;
+                    }
+                    service.sendMessage(what, bundle, callback);
+                    return null;
+                });
+    }
+}

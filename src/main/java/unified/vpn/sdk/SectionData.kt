@@ -1,0 +1,10 @@
+package unified.vpn.sdk
+
+/**
+ * A named section with its content and metadata.
+ */
+data class SectionData(
+    val name: String,
+    val content: String,
+    val meta: SectionMeta
+)

@@ -1,0 +1,32 @@
+package unified.vpn.sdk;
+
+import J0.b_2;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Social account fields read from JSON under the keys "email" and "vpnhub"; either may be absent.
+ */
+public class Social {
+    @Nullable
+    @b_2("email")
+    private String email;
+    @Nullable
+    @b_2("vpnhub")
+    private String vpnhub;
+
+    @Nullable
+    public String getEmail() {
+        return this.email;
+    }
+
+    @Nullable
+    public String getVpnHub() {
+        return this.vpnhub;
+    }
+
+    @Override
+    public String toString() {
+        return "Social{email='" + this.email + "', vpnhub='" + this.vpnhub + "'}";
+    }
+}

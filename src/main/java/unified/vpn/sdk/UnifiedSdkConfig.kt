@@ -1,0 +1,26 @@
+package unified.vpn.sdk
+
+import J0.b_2
+
+/**
+ * This class is to customize configuration of Unified SDK.
+ *
+ * For a list of the customizations you can apply, see [UnifiedSdkConfigBuilder].
+ */
+class UnifiedSdkConfig internal constructor(builder: UnifiedSdkConfigBuilder) {
+
+    /**
+     * Chooses which thread SDK callbacks run on.
+     */
+    enum class CallbackMode {
+        UI, BINDER, BACKGROUND
+    }
+
+    @b_2("mode")
+    val mode: CallbackMode = builder.callbackMode
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = UnifiedSdkConfigBuilder()
+    }
+}
