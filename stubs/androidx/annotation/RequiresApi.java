@@ -1,0 +1,10 @@
+// Stand-in for AndroidX's androidx.annotation.RequiresApi (served only by Google's repository): a marker, no behaviour.
+package androidx.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface RequiresApi {
+    int api() default 1;
+}
