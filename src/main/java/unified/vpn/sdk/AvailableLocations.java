@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,14 +15,14 @@ import java.util.List;
 public class AvailableLocations {
 
     @Nullable
-    @JsonKey("locations")
+    @SerializedName("locations")
     private List<Location> locations;
 
     @Nullable
-    @JsonKey("profiles")
+    @SerializedName("profiles")
     private List<LocationProfile> profiles;
     @Nullable
-    @JsonKey("dns_servers")
+    @SerializedName("dns_servers")
     private List<DnsServer> dnsServers;
 
 

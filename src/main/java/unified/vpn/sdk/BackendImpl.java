@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import bolts.Task;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -29,8 +31,8 @@ class BackendImpl implements Backend {
     public void isLoggedIn(@NonNull Callback<Boolean> callback) {
         // The validity check runs as a background task so the callback arrives on callbackExecutor
         // like the other async methods.
-        d.q.b(accessTokenRepository::isValid)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+        Task.callInBackground(accessTokenRepository::isValid)
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     @Override
@@ -65,7 +67,7 @@ class BackendImpl implements Backend {
                             @NonNull Callback<User> callback) {
         carrierBackend
                 .currentUser(params)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     @Override
@@ -78,8 +80,8 @@ class BackendImpl implements Backend {
     @Override
     public void getAccessToken(@NonNull Callback<String> callback) {
         // Reads the token off the calling thread and hands it to the callback on callbackExecutor.
-        d.q.b(accessTokenRepository::getAccessToken)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+        Task.callInBackground(accessTokenRepository::getAccessToken)
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     @Override
@@ -100,7 +102,7 @@ class BackendImpl implements Backend {
     @Override
     public void login(@NonNull AuthMethod method, @NonNull Bundle data, @NonNull Bundle params, @NonNull Callback<User> callback) {
         carrierBackend.login(method, data, params)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     @Override
@@ -112,13 +114,13 @@ class BackendImpl implements Backend {
     public void logout(@NonNull Bundle params, @NonNull CompletableCallback callback) {
         // Completion and error both go to the CompletableCallback; the task result is dropped.
         carrierBackend.logout(params)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     @Override
     public void locations(@NonNull ConnectionType type, @NonNull Bundle params, @NonNull Callback<AvailableLocations> callback) {
         carrierBackend.locations(type, params)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     @Override
@@ -140,7 +142,7 @@ class BackendImpl implements Backend {
     @Override
     public void purchase(@NonNull String productId, @NonNull String provider, @NonNull Bundle params, @NonNull CompletableCallback callback) {
         carrierBackend.purchase(productId, provider, params)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     @Override
@@ -151,7 +153,7 @@ class BackendImpl implements Backend {
     @Override
     public void remainingTraffic(@NonNull Bundle params, @NonNull Callback<RemainingTraffic> callback) {
         carrierBackend.remainingTraffic(params)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     /**
@@ -165,6 +167,6 @@ class BackendImpl implements Backend {
     @Override
     public void deletePurchase(int purchaseMethod, @NonNull Bundle params, @NonNull CompletableCallback callback) {
         carrierBackend.deletePurchase(purchaseMethod, params)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 }

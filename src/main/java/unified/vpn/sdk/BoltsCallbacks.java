@@ -2,7 +2,9 @@ package unified.vpn.sdk;
 
 import androidx.annotation.NonNull;
 
-import util.TaskObserver;
+import bolts.Continuation;
+
+import java.util.Objects;
 
 /**
  * Continuations that forward a task's outcome to a callback and then rethrow the failure so later
@@ -11,51 +13,51 @@ import util.TaskObserver;
 class BoltsCallbacks {
 
     @NonNull
-    public static <T> d.i callbackContinue(@NonNull Callback<T> callback) {
+    public static <T> Continuation callbackContinue(@NonNull Callback<T> callback) {
         return task -> {
             try{
-                if (task.m()) {
-                    throw task.i();
+                if (task.isFaulted()) {
+                    throw task.getError();
                 }
                 // Unchecked cast: a task result of another type fails here and is reported to
                 // callback.failure.
-                T result = (T) task.j();
-                TaskObserver.observe(result, null);
+                T result = (T) task.getResult();
+                Objects.requireNonNull(result);
                 callback.success(result);
             } catch (Throwable e) {
                 callback.failure(VpnException.cast(e));
                 throw e;
             }
-            return task.j();
+            return task.getResult();
         };
     }
 
     /**
-     * Same as callbackContinue but without passing the result to TaskObserver.
+     * Same as callbackContinue but without the not-null check on the result.
      */
     @NonNull
-    public static <T> d.i callbackContinueNull(@NonNull Callback<T> callback) {
+    public static <T> Continuation callbackContinueNull(@NonNull Callback<T> callback) {
         return task -> {
             try{
-                if (task.m()) {
-                    throw task.i();
+                if (task.isFaulted()) {
+                    throw task.getError();
                 }
-                T result = (T) task.j();
+                T result = (T) task.getResult();
                 callback.success(result);
             } catch (Throwable e) {
                 callback.failure(VpnException.cast(e));
                 throw e;
             }
-            return task.j();
+            return task.getResult();
         };
     }
 
     @NonNull
-    public static <T> d.i callbackContinue(@NonNull CompletableCallback callback) {
+    public static <T> Continuation callbackContinue(@NonNull CompletableCallback callback) {
         return task -> {
-            if (task.m()) {
-                callback.error(VpnException.cast(task.i()));
-                throw task.i();
+            if (task.isFaulted()) {
+                callback.error(VpnException.cast(task.getError()));
+                throw task.getError();
             }
             callback.complete();
             return null;

@@ -2,8 +2,11 @@ package unified.vpn.sdk;
 
 import androidx.annotation.NonNull;
 
-import d.r_2;
-import util.TaskObserver;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+
+import java.util.Objects;
 
 @SuppressWarnings("UnusedReturnValue")
 interface BoltsExtensions {
@@ -13,27 +16,27 @@ interface BoltsExtensions {
      * rethrown.
      */
     @NonNull
-    static <T> d.i callbackContinue(@NonNull Callback<T> callback) {
+    static <T> Continuation callbackContinue(@NonNull Callback<T> callback) {
         return task -> {
-            if (task.m()) {
-                callback.failure(ExceptionExtensions.exceptionFromApi(task.i()));
-                throw task.i();
+            if (task.isFaulted()) {
+                callback.failure(ExceptionExtensions.exceptionFromApi(task.getError()));
+                throw task.getError();
             }
-            T result = (T) task.j();
-            TaskObserver.observe(result, null);
+            T result = (T) task.getResult();
+            Objects.requireNonNull(result);
             callback.success(result);
-            return task.j();
+            return task.getResult();
         };
     }
 
 
     @NonNull
-    static <T> d.i callbackContinue(@NonNull CompletableCallback callback) {
+    static <T> Continuation callbackContinue(@NonNull CompletableCallback callback) {
         // Unlike the Callback variant this swallows the failure: the continuation returns null, so
         // chained tasks see success.
         return task -> {
-            if (task.m()) {
-                callback.error(ExceptionExtensions.exceptionFromApi(task.i()));
+            if (task.isFaulted()) {
+                callback.error(ExceptionExtensions.exceptionFromApi(task.getError()));
             } else {
                 callback.complete();
             }
@@ -47,43 +50,43 @@ interface BoltsExtensions {
      */
     class CallbackTask<T> implements Callback<T> {
         @NonNull
-        final r_2 taskCompletionSource = new r_2();
+        final TaskCompletionSource<T> taskCompletionSource = new TaskCompletionSource<>();
 
         @Override
         public void success(@NonNull T result) {
-            taskCompletionSource.c(result);
+            taskCompletionSource.setResult(result);
         }
 
         @Override
         public void failure(@NonNull VpnException e) {
-            taskCompletionSource.b(e);
+            taskCompletionSource.setError(e);
         }
 
         @NonNull
-        public d.q getTask() {
-            return taskCompletionSource.a;
+        public Task<T> getTask() {
+            return taskCompletionSource.getTask();
         }
     }
 
     class CompletableCallbackTask implements CompletableCallback {
 
         @NonNull
-        final r_2 taskCompletionSource = new r_2();
+        final TaskCompletionSource<Void> taskCompletionSource = new TaskCompletionSource<>();
 
         @Override
         public void complete() {
             // Completes with a null result; only the fact of completion matters.
-            taskCompletionSource.c(null);
+            taskCompletionSource.setResult(null);
         }
 
         @Override
         public void error(@NonNull VpnException e) {
-            taskCompletionSource.b(e);
+            taskCompletionSource.setError(e);
         }
 
         @NonNull
-        public d.q getTask() {
-            return taskCompletionSource.a;
+        public Task<Void> getTask() {
+            return taskCompletionSource.getTask();
         }
     }
 }

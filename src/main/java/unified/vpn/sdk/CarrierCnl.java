@@ -2,6 +2,10 @@ package unified.vpn.sdk;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.Gson;
+
+import bolts.Task;
+
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -18,7 +22,7 @@ class CarrierCnl implements Cnl {
     @NonNull
     private final Executor bgExecutor;
 
-    public CarrierCnl(@NonNull I0.n_2 context, @NonNull KeyValueStorage storage, @NonNull String carrier, @NonNull EventBus eventBus, @NonNull Executor bgExecutor, @NonNull Executor callbackExecutor) {
+    public CarrierCnl(@NonNull Gson context, @NonNull KeyValueStorage storage, @NonNull String carrier, @NonNull EventBus eventBus, @NonNull Executor bgExecutor, @NonNull Executor callbackExecutor) {
         this.carrier = carrier;
         this.eventBus = eventBus;
         this.callbackExecutor = callbackExecutor;
@@ -30,9 +34,9 @@ class CarrierCnl implements Cnl {
     public void clear(@NonNull CompletableCallback callback) {
         // Storage work runs on bgExecutor and the callback on callbackExecutor, so callers never
         // block and get results on their chosen thread.
-        d.q.a(this::doClear, bgExecutor, null)
-                .c(this::notifyAfterClear)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+        Task.call(this::doClear, bgExecutor, null)
+                .continueWith(this::notifyAfterClear)
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     private Object doClear() throws Exception {
@@ -43,14 +47,14 @@ class CarrierCnl implements Cnl {
     /**
      * The task argument is ignored; the result is always true once the event is posted.
      */
-    private Boolean notifyAfterClear(d.q task) throws Exception {
+    private Boolean notifyAfterClear(Task task) throws Exception {
         return notifyUpdate();
     }
 
     @Override
     public void loadList(@NonNull Callback<List<CnlConfig>> callback) {
-        d.q.a(this::doLoadList, bgExecutor, null)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+        Task.call(this::doLoadList, bgExecutor, null)
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     private List doLoadList() throws Exception {
@@ -60,9 +64,9 @@ class CarrierCnl implements Cnl {
     @Override
     public void updateList(@NonNull List<CnlConfig> list, @NonNull CompletableCallback callback) {
         // The list is captured by the lambda and stored as given under this carrier's key.
-        d.q.a(() -> doUpdateList(list), bgExecutor, null)
-                .c(this::notifyAfterUpdate)
-                .d(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
+        Task.call(() -> doUpdateList(list), bgExecutor, null)
+                .continueWith(this::notifyAfterUpdate)
+                .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 
     private Object doUpdateList(List list) throws Exception {
@@ -70,7 +74,7 @@ class CarrierCnl implements Cnl {
         return null;
     }
 
-    private Boolean notifyAfterUpdate(d.q task) throws Exception {
+    private Boolean notifyAfterUpdate(Task task) throws Exception {
         return notifyUpdate();
     }
 

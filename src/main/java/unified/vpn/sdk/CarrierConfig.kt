@@ -9,8 +9,8 @@ internal class CarrierConfig(
 ) : Config {
     override suspend fun fetch(
         sections: List<SectionDescriptor>,
-        params: Map<String, String?>
-    ): Map<String, String?> {
+        params: Map<String, String>
+    ): SectionList {
         val sectionsNames = sections.map { it.sectionName }
         val requestData = RequestData(params, sectionsNames)
         // A failed load is only logged, so callers still get whatever sections were stored before.

@@ -45,6 +45,6 @@ class CarrierRemoteConfig implements RemoteConfig {
         // The callback is attached without an executor, so it is not routed through a
         // caller-chosen executor as CarrierCnl does.
         loader.loadConfig(cacheTtlSeconds)
-                .c(BoltsExtensions.callbackContinue(callback));
+                .continueWith(BoltsExtensions.callbackContinue(callback));
     }
 }

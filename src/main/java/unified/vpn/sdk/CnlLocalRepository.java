@@ -1,7 +1,7 @@
 package unified.vpn.sdk;
 
-import I0.n_2;
-import N0.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
@@ -16,11 +16,11 @@ class CnlLocalRepository implements CnlRepository {
     static final String KEY_LOCAL_CNL_CONFIG = "data:cnl:config:local";
 
     @NonNull
-    private final n_2 gson;
+    private final Gson gson;
     @NonNull
     private final KeyValueStorage storeHelper;
 
-    public CnlLocalRepository(@NonNull n_2 gson, @NonNull KeyValueStorage keyValueStorage) {
+    public CnlLocalRepository(@NonNull Gson gson, @NonNull KeyValueStorage keyValueStorage) {
         super();
         this.gson = gson;
         this.storeHelper = keyValueStorage;
@@ -39,7 +39,7 @@ class CnlLocalRepository implements CnlRepository {
         // A missing entry reads as an empty string, which the parser may turn into null rather
         // than a list; the null check below covers that.
         String cfg = storeHelper.getString(KEY_LOCAL_CNL_CONFIG + carrierId, "");
-        List<CnlConfig> configs = (List<CnlConfig>) gson.e(cfg, new a_2<List<CnlConfig>>() {
+        List<CnlConfig> configs = (List<CnlConfig>) gson.fromJson(cfg, new TypeToken<List<CnlConfig>>() {
 
         }.getType());
         // Callers always get a list, never null, so a carrier with nothing stored loads as empty.
@@ -53,7 +53,7 @@ class CnlLocalRepository implements CnlRepository {
     public void store(@NonNull String carrierId, @NonNull List<CnlConfig> configs) {
         // Overwrites the whole stored list for this carrier; nothing is merged with what was
         // there.
-        String json = gson.i(configs);
+        String json = gson.toJson(configs);
         storeHelper.edit()
                 .putString(KEY_LOCAL_CNL_CONFIG + carrierId, json)
                 .apply();

@@ -2,6 +2,8 @@ package unified.vpn.sdk;
 
 import androidx.annotation.NonNull;
 
+import bolts.Task;
+
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -48,7 +50,7 @@ class CompositeVpnListener implements VpnStateListener {
                 new VpnErrorEvent(vpnException)
         );
         // Listener calls run on the executor, off the caller's thread.
-        d.q.a(() -> notifyVpnError(vpnException), executor, null);
+        Task.call(() -> notifyVpnError(vpnException), executor, null);
     }
 
     private Object notifyVpnStateChanged(VpnState vpnState) throws Exception {
@@ -68,7 +70,7 @@ class CompositeVpnListener implements VpnStateListener {
             eventBus.post(
                     new VpnStateEvent(vpnState)
             );
-            d.q.a(() -> notifyVpnStateChanged(vpnState), executor, null);
+            Task.call(() -> notifyVpnStateChanged(vpnState), executor, null);
         } catch (Throwable e) {
             logger.error(e);
         }

@@ -1,15 +1,15 @@
 package unified.vpn.sdk
 
-import J0.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The ttl and revision come from the same response as the sections.
  */
 internal data class ConfigDataResponse(
-    @b_2("configs")
+    @SerializedName("configs")
     val configs: Map<String, ConfigDataSection>?,
-    @b_2("ttl")
+    @SerializedName("ttl")
     val ttl: Long,
-    @b_2("revision")
+    @SerializedName("revision")
     val revision: String?
 )

@@ -1,17 +1,17 @@
 package unified.vpn.sdk
 
-import J0.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Per-section payload, with an error text and the ids used.
  */
 internal data class ConfigDataSection(
-    @b_2("error")
+    @SerializedName("error")
     val error: String?,
-    @b_2("version")
+    @SerializedName("version")
     val version: String?,
-    @b_2("config")
+    @SerializedName("config")
     val data: SerializableStringData?,
-    @b_2("ids")
+    @SerializedName("ids")
     val ids: List<String>?
 )

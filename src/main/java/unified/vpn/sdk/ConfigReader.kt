@@ -1,7 +1,5 @@
 package unified.vpn.sdk
 
-import util.ActionNameBuilder
-import util.StreamUtils
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.annotation.RawRes
@@ -37,17 +35,15 @@ object ConfigReader {
         // The default config is read only to build the error message; a read failure still throws,
         // with null content.
         val defaultVpnConfigContent = try {
-            StreamUtils.read(context.resources.openRawResource(rawResId))
+            context.resources.openRawResource(rawResId).bufferedReader().use { it.readText() }
         } catch (e: IOException) {
             LOGGER.error(e)
             null
         }
         // The lookup failure, if any, is kept as the cause; otherwise the cause is null.
         throw RuntimeException(
-            ActionNameBuilder.build(
-                context.getString(R.string.missing_vpn_config_error, key),
-                defaultVpnConfigContent
-            ),
+            context.getString(R.string.missing_vpn_config_error, key) +
+                defaultVpnConfigContent,
             ex
         )
     }

@@ -1,14 +1,13 @@
 package unified.vpn.sdk;
 
-import tasks.AsyncTaskRunner;
+import bolts.Task;
 
 /**
- * Exposes connection info and status as async tasks; the result types are fixed by
- * AsyncTaskRunner, not by this interface.
+ * Exposes connection info and status as async tasks; the connection info may resolve to null.
  */
 public interface ConnectionStatusProvider {
 
-    AsyncTaskRunner getConnectionInfo();
+    Task<SdkConnectionInfo> getConnectionInfo();
 
-    AsyncTaskRunner getConnectionStatus();
+    Task<ConnectionStatus> getConnectionStatus();
 }

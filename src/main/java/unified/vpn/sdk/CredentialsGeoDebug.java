@@ -1,23 +1,23 @@
 package unified.vpn.sdk;
 
-import serialization.ParamName;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.NonNull;
 
 /**
- * Serialized under the debug_geoip_* parameter names given by ParamName; all three values must be
+ * Serialized under the debug_geoip_* parameter names given by SerializedName; all three values must be
  * non-null.
  */
 class CredentialsGeoDebug {
 
     @NonNull
-    @ParamName("debug_geoip_country")
+    @SerializedName("debug_geoip_country")
     private final String country;
     @NonNull
-    @ParamName("debug_geoip_region")
+    @SerializedName("debug_geoip_region")
     private final String region;
     @NonNull
-    @ParamName("debug_geoip_state")
+    @SerializedName("debug_geoip_state")
     private final String state;
 
     public CredentialsGeoDebug(

@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import serialization.ParamName;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -18,18 +18,18 @@ import java.util.Map;
 public class CredentialsProxy implements Parcelable {
 
     @NonNull
-    @ParamName("ip4")
+    @SerializedName("ip4")
     private String address4;
     @Nullable
-    @ParamName("ip6")
+    @SerializedName("ip6")
     private String address6;
-    @ParamName("port")
+    @SerializedName("port")
     private int port;
     @Nullable
-    @ParamName("sni")
+    @SerializedName("sni")
     private String sni;
     @Nullable
-    @ParamName("headers")
+    @SerializedName("headers")
     private Map<String, String> headers;
 
     public static final Creator<CredentialsProxy> CREATOR = new Creator<CredentialsProxy>() {

@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import serialization.ParamName;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,13 +15,13 @@ import java.util.Map;
 public class CredentialsRequest {
 
     @NonNull
-    @ParamName("location")
+    @SerializedName("location")
     private final String location;
     @Nullable
-    @ParamName("location-proxy")
+    @SerializedName("location-proxy")
     private final String locationProxy;
     @NonNull
-    @ParamName("connectionType")
+    @SerializedName("connectionType")
     private final ConnectionType connectionType;
     /**
      * This is the builder's own map, not a copy, so changes made through the builder after build()
@@ -30,22 +30,22 @@ public class CredentialsRequest {
     @NonNull
     private Map<String, String> extras;
     @Nullable
-    @ParamName("config-version")
+    @SerializedName("config-version")
     private final String configVersion;
     @Nullable
-    @ParamName("user-dns")
+    @SerializedName("user-dns")
     private final String userDns;
     @Nullable
-    @ParamName("custom-dns")
+    @SerializedName("custom-dns")
     private final String customDns;
     @Nullable
-    @ParamName("location-profile")
+    @SerializedName("location-profile")
     private final String locationProfile;
     /**
      * NonNull on a primitive boolean has no effect; the field is always either true or false.
      */
     @NonNull
-    @ParamName("hydra_routes")
+    @SerializedName("hydra_routes")
     private final boolean hydraRoutes;
 
     public CredentialsRequest(@NonNull Builder builder) {

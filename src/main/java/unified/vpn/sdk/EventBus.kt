@@ -1,7 +1,6 @@
 package unified.vpn.sdk
 
-import A1.ActionNameBuilder
-import d.AsyncTaskRunner
+import bolts.Task
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -12,12 +11,12 @@ class EventBus(private val context: Context) {
 
     fun handleEvent(intent: Intent) {
         // Listeners run on a background task, never on the thread that delivered the intent.
-        AsyncTaskRunner.execute {
+        Task.callInBackground {
             val parcelable = intent.parcelable<Parcelable>(EXTRA_OBJECT)
             if (parcelable != null) {
                 notifyListeners(parcelable)
             }
-            // The task's result is unused; null only satisfies the runner's return type.
+            // The task's result is unused; null only satisfies the Callable's return type.
             null
         }
     }
@@ -55,7 +54,7 @@ class EventBus(private val context: Context) {
         }
     }
 
-    private fun action(context: Context) = ActionNameBuilder.build(context.packageName, "unified.sdk.events.actions")
+    private fun action(context: Context) = context.packageName + "unified.sdk.events.actions"
 
     fun unregister(busListener: BusListener) {
         synchronized(listeners) {

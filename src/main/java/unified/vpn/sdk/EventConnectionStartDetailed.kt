@@ -14,7 +14,7 @@ class EventConnectionStartDetailed : EventConnectionStart("connection_start_deta
             if (networkAvailability != UNDEFINED){
                 putFloat("network_availability", networkAvailability)
             }
-            putString(this, "details", details)
+            putString("details", details)
             // Replaces the "duration" the base bundle put there with durationMs.
             putLong("duration", durationMs)
         }

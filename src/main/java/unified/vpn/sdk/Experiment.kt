@@ -1,13 +1,13 @@
 package unified.vpn.sdk
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields have defaults, so a missing key gives an empty name or group "A".
  */
 data class Experiment(
-    @JsonKey("test_id")
+    @SerializedName("test_id")
     val name: String = "",
-    @JsonKey("group_id")
+    @SerializedName("group_id")
     val group: String = "A"
 )

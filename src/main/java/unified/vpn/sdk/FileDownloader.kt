@@ -1,8 +1,7 @@
 package unified.vpn.sdk
 
-import tasks.AsyncTaskRunner
-import tasks.AsyncTaskSource
-import support.TaskObserver
+import bolts.Task
+import bolts.TaskCompletionSource
 
 import java.io.File
 import java.io.FileOutputStream
@@ -31,8 +30,8 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
         return file
     }
 
-    fun download(url: String): AsyncTaskRunner {
-        val asyncValue = AsyncTaskSource()
+    fun download(url: String): Task<InputStream> {
+        val asyncValue = TaskCompletionSource<InputStream>()
         LOGGER.verbose("Download from %s", url)
         // Only the status of the GET request is kept; any API failure is turned into a
         // DownloadException.
@@ -53,7 +52,7 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
         return asyncValue.task
     }
 
-    fun downloadToFile(url: String): AsyncTaskRunner {
+    fun downloadToFile(url: String): Task<File> {
         // A faulted download is rethrown here, so the error reaches the result of the
         // continuation.
         return download(url).continueWith { asyncResult ->
@@ -62,7 +61,7 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
             }
 
             val result = asyncResult.getResult()
-            TaskObserver.checkValue(result, null)
+            checkNotNull(result)
             val inputStream = result as InputStream
 
             // Each call creates a new temp file named like "remote…file" and does not delete it.

@@ -9,7 +9,6 @@ import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
-import util.NullChecks
 
 /**
  * Binder stub that services remote VPN control calls; most calls run on the executor, and the
@@ -281,12 +280,12 @@ class IVpnControlServiceImpl internal constructor(
     }
 
     /**
-     * Same as waitForResult, but a null result is rejected through NullChecks instead of being
+     * Same as waitForResult, but a null result is rejected through checkNotNull instead of being
      * passed back to the remote caller.
      */
     private fun <T> waitForNotNullResult(future: Future<T>): T {
         val result = waitForResult(future)
-        NullChecks.checkNotNull(result, null)
+        checkNotNull(result)
         return result
     }
 

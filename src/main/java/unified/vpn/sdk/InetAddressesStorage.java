@@ -7,8 +7,8 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonConverter;
-import reflection.GenericTypeHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class InetAddressesStorage {
 
@@ -19,14 +19,14 @@ public class InetAddressesStorage {
     private final KeyValueStorage keyValueStorage;
 
     @NonNull
-    private final JsonConverter gson;
+    private final Gson gson;
 
     @NonNull
-    private final Type inetAddresType = new GenericTypeHolder<List<InetAddress>>(){}.getType();
+    private final Type inetAddresType = new TypeToken<List<InetAddress>>(){}.getType();
 
     public InetAddressesStorage(@NonNull KeyValueStorage keyValueStorage) {
         this.keyValueStorage = keyValueStorage;
-        this.gson = new JsonConverter();
+        this.gson = new Gson();
     }
 
     @NonNull

@@ -2,6 +2,7 @@ package unified.vpn.sdk
 
 import android.os.Bundle
 import android.text.TextUtils
+import bolts.Task
 import com.google.gson.Gson
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
@@ -25,7 +26,7 @@ public class InternalReporting(
     private var testFuture: ScheduledFuture<*>? = null
 
     interface SessionProvider {
-        fun provide(): d.q<SessionInfo>
+        fun provide(): Task<SessionInfo>
     }
 
     init {
@@ -35,9 +36,9 @@ public class InternalReporting(
 
     private fun configure() {
         configSource.internalTrackerDelegate()
-            .d({ config ->
+            .continueWith({ config ->
                 synchronized(this@InternalReporting) {
-                    internalDelegate = delegateFactory.createDelegate(config.j())
+                    internalDelegate = delegateFactory.createDelegate(config.result)
                 }
                 null
             }, executor, null)
@@ -53,8 +54,8 @@ public class InternalReporting(
             delegate = internalDelegate
         }
         configSource.isAnalyticsEnabled()
-            .c { task ->
-                if (task.j() == true) {
+            .continueWith { task ->
+                if (task.result == true) {
                     if (delegate != null) {
                         LOGGER.verbose("Has delegate. Insert")
                         delegate?.track(eventName, eventData)
@@ -78,8 +79,8 @@ public class InternalReporting(
 
     private fun reportOnVpnStateChanged(event: VpnStateEvent) {
         if (VpnState.CONNECTED == event.vpnState) {
-            sessionProvider.provide().c { sessionInfoTask ->
-                val sessionInfo = sessionInfoTask.j()
+            sessionProvider.provide().continueWith { sessionInfoTask ->
+                val sessionInfo = sessionInfoTask.result
                 if (sessionInfo != null) {
                     test(
                         sessionInfo.connectionStatus.protocol,
@@ -124,8 +125,8 @@ public class InternalReporting(
 
     private fun reportOnVpnError(event: VpnErrorEvent) {
         sessionProvider.provide()
-            .c { task ->
-                val sessionInfo = task.j()
+            .continueWith { task ->
+                val sessionInfo = task.result
                 if (sessionInfo != null) {
                     reportConnectionError(sessionInfo, event.exception, executor)
                 }
@@ -134,7 +135,7 @@ public class InternalReporting(
     }
 
     private fun reportConnectionError(sessionInfo: SessionInfo, exception: VpnException, executor: Executor) {
-        d.q.a(
+        Task.call(
             { onConnectionErrorTask(sessionInfo, exception) },
             executor, null
         )

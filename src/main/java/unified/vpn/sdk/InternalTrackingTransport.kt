@@ -1,7 +1,7 @@
 package unified.vpn.sdk
 
-import I0.n_2
-import v1.v_2
+import com.google.gson.Gson
+import kotlinx.coroutines.runBlocking
 
 /**
  * Sends internal perf and start_vpn tracking events through PartnerApi instead of a generic
@@ -9,7 +9,7 @@ import v1.v_2
  */
 class InternalTrackingTransport : BaseTrackerTransport() {
     private suspend fun perfEvent(event: JsonEvent) {
-        n_2().d(event.properties[KEY_DATA].toString(), ConnectionTestEvent::class.java).apply {
+        Gson().fromJson(event.properties[KEY_DATA].toString(), ConnectionTestEvent::class.java).apply {
             // Without client info the event is dropped silently but still marked for deletion by
             // upload.
             clientInfo?.let {
@@ -25,7 +25,7 @@ class InternalTrackingTransport : BaseTrackerTransport() {
     }
 
     private suspend fun startOrErrorEvent(event: JsonEvent) {
-        n_2().d(event.properties[KEY_DATA].toString(), ConnectionErrorEvent::class.java).apply {
+        Gson().fromJson(event.properties[KEY_DATA].toString(), ConnectionErrorEvent::class.java).apply {
             clientInfo?.let { client ->
                 val provider: PartnerApi = DepsLocator.instance()
                     .provide(PartnerApi::class.java, mapOf("client" to client, "protected" to true))
@@ -43,7 +43,7 @@ class InternalTrackingTransport : BaseTrackerTransport() {
      */
     override fun upload(deleteIds: MutableList<String>, events: List<JsonEvent>): Boolean {
         // Runs the suspend senders from this non-suspend override; each event is handled in turn.
-        v_2.s {
+        runBlocking {
             events.forEach { event ->
                 try {
                     // Events with any other name are neither sent nor marked for deletion.

@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.NonNull;
 
@@ -16,11 +16,11 @@ public class JsonEvent {
     @NonNull
     private String id = "";
 
-    @JsonName("event")
+    @SerializedName("event")
     @NonNull
     private String event = "";
 
-    @JsonName("properties")
+    @SerializedName("properties")
     @NonNull
     private Map<String, Object> properties = new HashMap<>();
 

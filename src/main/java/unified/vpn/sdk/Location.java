@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -11,19 +11,19 @@ public class Location {
     @NonNull
     public static final Location OPTIMAL = new Location();
 
-    @JsonName("name")
+    @SerializedName("name")
     @Nullable
     private final String name;
 
-    @JsonName("description")
+    @SerializedName("description")
     @Nullable
     private String description = "";
 
-    @JsonName("status")
+    @SerializedName("status")
     @Nullable
     private final String status;
 
-    @JsonName("labels")
+    @SerializedName("labels")
     @Nullable
     private final LocationLabel labels;
 

@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -10,15 +10,15 @@ import androidx.annotation.Nullable;
  */
 public class LocationLabel {
 
-    @JsonName("city")
+    @SerializedName("city")
     @Nullable
     private String city;
 
-    @JsonName("country")
+    @SerializedName("country")
     @Nullable
     private String country;
 
-    @JsonName("subdivision")
+    @SerializedName("subdivision")
     @Nullable
     private String subdivision;
 

@@ -1,15 +1,15 @@
 package unified.vpn.sdk;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public class LocationProfile {
-    @JsonName("name")
+    @SerializedName("name")
     @Nullable
     final String name;
-    @JsonName("labels")
+    @SerializedName("labels")
     @Nullable
     final ProfileLabel labels;
 

@@ -1,17 +1,17 @@
 package unified.vpn.sdk;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public class LoginResponse {
 
-    @JsonName("subscriber")
+    @SerializedName("subscriber")
     @Nullable
     private Subscriber subscriber;
 
-    @JsonName("access_token")
+    @SerializedName("access_token")
     @NonNull
     private String accessToken;
 

@@ -9,9 +9,9 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import okhttp3.Dns
-import tasks.AsyncTaskRunner
-import tasks.CancellationToken
-import tasks.CancellationTokenSource
+import bolts.CancellationToken
+import bolts.CancellationTokenSource
+import bolts.Task
 
 /**
  * Resolves a host over several resolvers, then pings its first IPv4 address after a delay; one
@@ -84,8 +84,8 @@ class PingTestService {
     /**
      * Runs off the caller's thread; yields null when no ping has run or been stopped.
      */
-    fun test(): AsyncTaskRunner<PingResult?> {
-        return AsyncTaskRunner.call({ pingResultAndStopPingServer }, AsyncTaskRunner.DEFAULT_EXECUTOR, null)
+    fun test(): Task<PingResult?> {
+        return Task.call({ pingResultAndStopPingServer }, Task.BACKGROUND_EXECUTOR, null)
     }
 
     private val pingResultAndStopPingServer: PingResult?
@@ -116,11 +116,11 @@ class PingTestService {
         targetServers: String,
         delayMs: Long,
         cancellationToken: CancellationToken,
-        hostResolver: AsyncTaskRunner<InetAddress?>
+        hostResolver: Task<InetAddress?>
     ) {
         // Scheduling happens on the ping executor and is skipped if the token is cancelled before
         // resolution ends.
-        hostResolver.continueWith({ resolverTask: AsyncTaskRunner<InetAddress?> ->
+        hostResolver.continueWith({ resolverTask: Task<InetAddress?> ->
             scheduleResolution(
                 delayMs,
                 cancellationToken,
@@ -134,13 +134,13 @@ class PingTestService {
         delayMs: Long,
         cancellationToken: CancellationToken,
         targetServers: String,
-        resolverTask: AsyncTaskRunner<InetAddress?>
+        resolverTask: Task<InetAddress?>
     ): ScheduledFuture<*> {
         val command = Runnable {
             // The cancel check and the ping start sit under the same lock as stopPing, so a ping
             // cannot start after a stop has read the command id.
             synchronized(this@PingTestService) {
-                if (!cancellationToken.signal.isCancellationRequested()) {
+                if (!cancellationToken.isCancellationRequested()) {
                     val address = resolverTask.getResult()
                     if (address != null) {
                         doPing(address)
@@ -180,11 +180,11 @@ class PingTestService {
     private fun resolveDomainName(
         domain: String,
         cancellationToken: CancellationToken
-    ): AsyncTaskRunner<InetAddress?> {
-        val task = AsyncTaskRunner.call(
+    ): Task<InetAddress?> {
+        val task = Task.call(
             {
                 lookupHost(cancellationToken, this, domain)
-            }, AsyncTaskRunner.DEFAULT_EXECUTOR, null)
+            }, Task.BACKGROUND_EXECUTOR, null)
         return task
     }
 
@@ -213,7 +213,7 @@ class PingTestService {
         ): InetAddress? {
             // A cancelled request skips all lookups and yields null, which the scheduled command
             // logs as unresolved.
-            return if (cancellationToken.signal.isCancellationRequested()) {
+            return if (cancellationToken.isCancellationRequested()) {
                 null
             } else {
                 // The sequence is lazy, so later resolvers are queried only when every earlier one

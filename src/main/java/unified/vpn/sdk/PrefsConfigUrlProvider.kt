@@ -2,11 +2,11 @@ package unified.vpn.sdk
 
 import android.text.TextUtils
 import java.util.concurrent.TimeUnit
-import json.CnlContext
-import tasks.AsyncTaskRunner
+import bolts.Task
+import com.google.gson.Gson
 
 class PrefsConfigUrlProvider(
-    gson: CnlContext,
+    gson: Gson,
     configSource: UnifiedSdkConfigSource,
     storeHelper: ReportUrlPrefs,
     eventBus: EventBus
@@ -19,10 +19,10 @@ class PrefsConfigUrlProvider(
 
     override fun provide(): String? {
         try {
-            val urlTask: AsyncTaskRunner<String> = configSource.debugTrackingUrl
+            val urlTask: Task<String> = configSource.debugTrackingUrl
             // The debug URL gets at most two seconds; on timeout, error or an empty value the base
             // provider's URL is used.
-            urlTask.setTimeout(2, TimeUnit.SECONDS)
+            urlTask.waitForCompletion(2, TimeUnit.SECONDS)
             val msg = urlTask.getResult()
             if (!TextUtils.isEmpty(msg)) {
                 return msg

@@ -13,8 +13,8 @@ class ProbeResultsUploader(private val ipInfoFetcher: IpInfoFetcher) {
         LOGGER.debug("ProbeTestResultsUpload in state %s", vpnState)
         // The event is built and tracked inside this callback, so nothing is sent until the
         // fetcher's task completes.
-        ipInfoFetcher.get().c { task ->
-            val event = ConnectionProbeEvent(results, attemptId, connectionInfo, task.j(), vpnState)
+        ipInfoFetcher.get().continueWith { task ->
+            val event = ConnectionProbeEvent(results, attemptId, connectionInfo, task.result, vpnState)
             Tracker.INSTANCE.track(event)
             null
         }

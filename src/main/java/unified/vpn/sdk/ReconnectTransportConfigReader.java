@@ -3,7 +3,7 @@ package unified.vpn.sdk;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import I0.n_2;
+import com.google.gson.Gson;
 
 import inflate.Inflator;
 import inflate.DelegateConfig;
@@ -33,7 +33,7 @@ class ReconnectTransportConfigReader {
         // gives "unified.sdk.config.vpn.x".
         String key = "unified.sdk.config.vpn." + transport;
         String json = resourceReader.readMetadataConfig(key);
-        return (VpnServiceConfig) new n_2().d(json, VpnServiceConfig.class);
+        return (VpnServiceConfig) new Gson().fromJson(json, VpnServiceConfig.class);
     }
 
     @NonNull

@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import J0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RemoteConfigData {
-    @b_2("application")
+    @SerializedName("application")
     @Nullable
     ApplicationConfig applicationConfig;
 
@@ -22,7 +22,7 @@ public class RemoteConfigData {
      * Fields may be absent from the JSON and stay null; getters below turn null into empty values.
      */
     public static class ApplicationConfig {
-        @b_2("analytics")
+        @SerializedName("analytics")
         @Nullable
         ReportConfig analyticsConfig;
 
@@ -33,15 +33,15 @@ public class RemoteConfigData {
     }
 
     public static class ReportConfig {
-        @b_2("report_name")
+        @SerializedName("report_name")
         @Nullable
         String reportName;
 
-        @b_2("country")
+        @SerializedName("country")
         @Nullable
         String country;
 
-        @b_2("domains")
+        @SerializedName("domains")
         @Nullable
         ReportDomains domains;
 
@@ -82,11 +82,11 @@ public class RemoteConfigData {
     }
 
     public static class ReportDomains {
-        @b_2("primary")
+        @SerializedName("primary")
         @Nullable
         List<String> primary;
 
-        @b_2("backup")
+        @SerializedName("backup")
         @Nullable
         List<String> backups;
 

@@ -3,7 +3,7 @@ package unified.vpn.sdk;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import I0.n_2;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 class RemoteConfigHelper {
     @Nullable
     private final CallbackData callbackData;
-    private final n_2 gson = new n_2();
+    private final Gson gson = new Gson();
 
     public RemoteConfigHelper(@Nullable CallbackData callbackData) {
         this.callbackData = callbackData;
@@ -37,7 +37,7 @@ class RemoteConfigHelper {
                 return new RemoteConfigLoader.FilesObject();
             }
 
-            return (RemoteConfigLoader.FilesObject) gson.d(files.toString(), RemoteConfigLoader.FilesObject.class);
+            return (RemoteConfigLoader.FilesObject) gson.fromJson(files.toString(), RemoteConfigLoader.FilesObject.class);
         } catch (Throwable throwable) {
             return new RemoteConfigLoader.FilesObject();
         }

@@ -5,16 +5,16 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import I0.n_2;
+import com.google.gson.Gson;
 
-import d.q;
+import bolts.Task;
 
 import java.util.Map;
 
 class RemoteConfigLoaderFactory implements DepsLocator.DepsFactory<RemoteConfigLoader> {
 
     @NonNull
-    private final n_2 gson;
+    private final Gson gson;
 
     @NonNull
     private final KeyValueStorage keyValueStorage;
@@ -22,7 +22,7 @@ class RemoteConfigLoaderFactory implements DepsLocator.DepsFactory<RemoteConfigL
     @NonNull
     private final EventBus eventBus;
 
-    public RemoteConfigLoaderFactory(@NonNull n_2 gson, @NonNull KeyValueStorage keyValueStorage, @NonNull EventBus eventBus) {
+    public RemoteConfigLoaderFactory(@NonNull Gson gson, @NonNull KeyValueStorage keyValueStorage, @NonNull EventBus eventBus) {
         this.gson = gson;
         this.keyValueStorage = keyValueStorage;
         this.eventBus = eventBus;
@@ -51,15 +51,15 @@ class RemoteConfigLoaderFactory implements DepsLocator.DepsFactory<RemoteConfigL
                 new RemoteConfigSource() {
                     @NonNull
                     @Override
-                    public q canLoad() {
+                    public Task canLoad() {
                         // Wraps the token lookup; the 0 argument is passed to AccessTokenCall as
                         // is.
-                        return q.b(new AccessTokenCall(accessTokenRepository, 0));
+                        return Task.callInBackground(new AccessTokenCall(accessTokenRepository, 0));
                     }
 
                     @NonNull
                     @Override
-                    public q load(@NonNull Bundle authData) {
+                    public Task load(@NonNull Bundle authData) {
                         return carrierBackend.remoteConfig(authData);
                     }
                 },

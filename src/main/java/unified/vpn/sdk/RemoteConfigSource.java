@@ -4,15 +4,15 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import d.q;
+import bolts.Task;
 
 /**
  * Where remote config comes from: a check step, then the load with auth data.
  */
 interface RemoteConfigSource {
     @NonNull
-    q canLoad();
+    Task canLoad();
 
     @NonNull
-    q load(@NonNull Bundle authData);
+    Task load(@NonNull Bundle authData);
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import d.q;
+import bolts.Task;
 
 /**
  * Init connection and send messages to daemons service
@@ -19,10 +19,10 @@ public class RemoteDaemonService  {
     }
 
     @NonNull
-    public q bind() {
+    public Task<Boolean> bind() {
         // Maps a successful bind to TRUE; the bound service itself is not exposed.
         return daemonsServiceSource.bindService()
-                .c(it -> Boolean.TRUE);
+                .continueWith(it -> Boolean.TRUE);
 
     }
 
@@ -31,8 +31,8 @@ public class RemoteDaemonService  {
      */
     public void sendMessageToDaemon(int what, @NonNull Bundle bundle, @NonNull DaemonCallback callback) {
         daemonsServiceSource.bindService()
-                .c(it -> {
-                    IDaemonsService service = (IDaemonsService) it.j();
+                .continueWith(it -> {
+                    IDaemonsService service = (IDaemonsService) it.getResult();
                     // If the bound result holds no service, the message is dropped silently and
                     // the callback is not invoked.
                     if (service == null) {

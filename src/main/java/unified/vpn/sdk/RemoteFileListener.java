@@ -3,16 +3,14 @@ package unified.vpn.sdk;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import I0.n_2;
-import a.a_2;
-import d.r_2;
+import com.google.gson.Gson;
 
-import java.util.ArrayList;
+import bolts.Task;
+
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Walks every registered client's remote files through the handlers created for its carrier and
@@ -24,7 +22,7 @@ public class RemoteFileListener {
     @NonNull
     public static final String FILE_KEY_BPL = "bpl";
     @NonNull
-    private final n_2 gson;
+    private final Gson gson;
     @NonNull
     private final RemoteConfigAccess remoteConfigAccess;
     @NonNull
@@ -36,7 +34,7 @@ public class RemoteFileListener {
     @NonNull
     private KeyValueStorage storeHelper;
 
-    public RemoteFileListener(@NonNull n_2 gson,
+    public RemoteFileListener(@NonNull Gson gson,
                               @NonNull RemoteConfigAccess remoteConfigAccess,
                               @NonNull KeyValueStorage storeHelper,
                               @NonNull UnifiedSdkConfigSource sdkConfigSource,
@@ -51,15 +49,15 @@ public class RemoteFileListener {
     }
 
     @NonNull
-    public d.q handleFile(@Nullable CallbackData listener,
+    public Task<Void> handleFile(@Nullable CallbackData listener,
                                 @NonNull PartnerApiCredentials credentials) {
         // The chained continuation runs only after the registered clients have loaded; an empty or
-        // null client list yields the shared completed task at once.
+        // null client list yields an already completed task at once.
         return configSource.loadRegisteredClients()
-                .e(resultClient -> {
-                    List<ClientInfo> clientInfoList = resultClient.j();
+                .continueWithTask(resultClient -> {
+                    List<ClientInfo> clientInfoList = resultClient.getResult();
                     if (clientInfoList != null && clientInfoList.size() > 0) {
-                        List<d.q> completionSourceList = new LinkedList<>();
+                        List<Task<?>> completionSourceList = new LinkedList<>();
                         for (ClientInfo clientInfo : clientInfoList) {
                             // A fresh repository per client scopes the files object to that
                             // client's carrier id.
@@ -72,32 +70,21 @@ public class RemoteFileListener {
                                 completionSourceList.add(specs.gotRemote(filesObject, credentials));
                             }
                         }
-                        final d.q<Void> taskFiles;
+                        final Task<Void> taskFiles;
                         // With no handlers, nothing would ever finish a completion source, so the
                         // already completed task is used instead.
                         if (completionSourceList.size() == 0) {
-                            taskFiles = d.q.j;
+                            taskFiles = Task.forResult(null);
                         } else {
                             // Completes once every handler task has finished
-                            final r_2<Void> completionSource = new r_2<>();
-                            List results = new ArrayList<>();
-                            final Object lock = new Object();
-                            // Counts down as each handler task finishes; the shared lock, result
-                            // list and error flag let the continuation settle the combined source
-                            // exactly once.
-                            final AtomicInteger leftTasks = new AtomicInteger(completionSourceList.size());
-                            final AtomicBoolean isError = new AtomicBoolean(false);
-                            for (d.q<Void> task : completionSourceList) {
-                                task.c(new d.p_2(lock, results, isError, leftTasks, completionSource));
-                            }
-                            taskFiles = completionSource.a;
+                            taskFiles = Task.whenAll(completionSourceList);
                         }
-                        a_2.l(taskFiles, null);
+                        Objects.requireNonNull(taskFiles);
                         // The outcome is mapped through discard, so callers see only that the work
                         // finished and never its result value.
-                        return taskFiles.c(RemoteFileListener::discard);
+                        return taskFiles.continueWith(RemoteFileListener::discard);
                     } else {
-                        return d.q.j;
+                        return Task.forResult(null);
                     }
                 });
     }
@@ -105,7 +92,7 @@ public class RemoteFileListener {
     /**
      * Drops whatever the combined task produced and always yields null.
      */
-    private static Void discard(d.q task) throws Exception {
+    private static Void discard(Task task) throws Exception {
         return null;
     }
 

@@ -4,12 +4,14 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import bolts.Task;
+
 /**
  * Binding to the VPN control service plus helpers that act on it only while a connection exists.
  */
 interface RemoteService {
     @NonNull
-    d.q bind(@NonNull Context context,
+    Task<IVpnControlService> bind(@NonNull Context context,
                          @NonNull android.os.Bundle options);
 
     void configure(@NonNull Consumer<IVpnControlService> onConnect,

@@ -7,6 +7,8 @@ import android.os.IBinder;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import bolts.Task;
+
 /**
  * Adapts RemoteServiceSource to AFVpnService and forwards connect and disconnect to callbacks that
  * can be set after construction.
@@ -39,7 +41,7 @@ class RemoteServiceImpl implements RemoteService {
 
     @NonNull
     @Override
-    public d.q bind(@NonNull Context context, @NonNull android.os.Bundle options) {
+    public Task<IVpnControlService> bind(@NonNull Context context, @NonNull android.os.Bundle options) {
         return remoteServiceSource.bind(context, options);
     }
 

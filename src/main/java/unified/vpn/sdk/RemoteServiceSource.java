@@ -10,7 +10,8 @@ import android.os.IBinder;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import d.r_2;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 /**
  * Holds one pending or finished bind per connection; later bind calls share the same task until a
@@ -26,7 +27,7 @@ class RemoteServiceSource<T> {
     @NonNull
     private final RemoteServiceMapper<T> mapper;
     @Nullable
-    private r_2<T> serviceSource;
+    private TaskCompletionSource<T> serviceSource;
     @Nullable
     private HydraServiceConnection serviceConnection;
 
@@ -36,12 +37,12 @@ class RemoteServiceSource<T> {
     }
 
     @NonNull
-    public synchronized d.q<T> bind(@NonNull Context context,
+    public synchronized Task<T> bind(@NonNull Context context,
                                                 @NonNull android.os.Bundle options) {
         // Only the first caller starts a bind; the synchronized method keeps two callers from each
         // creating a source and connection.
         if (serviceSource == null) {
-            r_2<T> completionSource = new r_2<>();
+            TaskCompletionSource<T> completionSource = new TaskCompletionSource<>();
             serviceSource = completionSource;
             serviceConnection = new HydraServiceConnection();
             Intent intent = new Intent(context, mapper.getService());
@@ -49,23 +50,23 @@ class RemoteServiceSource<T> {
             // When the system refuses the bind, the task is failed and the field cleared so that a
             // later bind call tries again.
             if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-                serviceSource.e(new ServiceBindFailedException());
-                r_2<T> oldServiceSource = this.serviceSource;
+                serviceSource.trySetError(new ServiceBindFailedException());
+                TaskCompletionSource<T> oldServiceSource = this.serviceSource;
                 this.serviceSource = null;
-                return oldServiceSource.a;
+                return oldServiceSource.getTask();
             }
         }
-        return serviceSource.a;
+        return serviceSource.getTask();
     }
 
     public void doIfServiceAvailable(@NonNull Consumer<T> action) {
-        final r_2<T> taskCompletionSource = serviceSource;
+        final TaskCompletionSource<T> taskCompletionSource = serviceSource;
         if (taskCompletionSource == null) {
             return;
         }
         // Reads the result without waiting; the action is skipped while the bind is pending or has
         // failed.
-        final T service = taskCompletionSource.a.j();
+        final T service = taskCompletionSource.getTask().getResult();
         if (service != null) {
             try {
                 // Errors from the action are logged rather than thrown to the caller.
@@ -78,11 +79,11 @@ class RemoteServiceSource<T> {
 
     @NonNull
     public <K> K getIfServiceAvailable(@NonNull K defaultValue, @NonNull Function<T, K> mapper) {
-        final r_2<T> taskCompletionSource = serviceSource;
+        final TaskCompletionSource<T> taskCompletionSource = serviceSource;
         if (taskCompletionSource == null) {
             return defaultValue;
         }
-        final T service = taskCompletionSource.a.j();
+        final T service = taskCompletionSource.getTask().getResult();
         if (service != null) {
             try {
                 return mapper.apply(service);
@@ -115,9 +116,9 @@ class RemoteServiceSource<T> {
 
                 // If the task already holds a result, as after a reconnect, a fresh completed
                 // source takes its place instead.
-                if (!serviceSource.a.t(mappedService)) {
-                    serviceSource = new r_2<>();
-                    serviceSource.c(mappedService);
+                if (!serviceSource.trySetResult(mappedService)) {
+                    serviceSource = new TaskCompletionSource<>();
+                    serviceSource.setResult(mappedService);
                 }
                 // Runs the connect action through the same path as callers, so an exception in it
                 // is only logged.
@@ -132,7 +133,7 @@ class RemoteServiceSource<T> {
                 // The disconnect action runs while the service is still reachable, before the
                 // source is cancelled and cleared.
                 doIfServiceAvailable(actionOnDisconnect);
-                serviceSource.d();
+                serviceSource.trySetCancelled();
                 serviceSource = null;
             }
         }

@@ -1,7 +1,5 @@
 package unified.vpn.sdk
 
-import util.StreamUtils
-
 import android.content.Context
 import android.content.res.Resources
 
@@ -23,14 +21,14 @@ class ResourceReader(
      */
     fun readMetadataConfig(metaData: String): String {
         return try {
-            StreamUtils.readString(
+            String(
                 context.resources.openRawResource(
                     ConfigReader.getVpnConfigRawResId(
                         context,
                         metaData,
                         0
                     )
-                )
+                ).use { it.readBytes() }
             )
         } catch (e: Throwable) {
             ""

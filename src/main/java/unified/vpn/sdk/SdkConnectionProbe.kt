@@ -1,8 +1,8 @@
 package unified.vpn.sdk
 
-import tasks.CancellationToken
-import tasks.Task
-import tasks.TaskCompletionSource
+import bolts.CancellationToken
+import bolts.Task
+import bolts.TaskCompletionSource
 
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -25,10 +25,10 @@ internal class SdkConnectionProbe(
 
     fun performTest(cancellationToken: CancellationToken): Task<ConnectionTestResult?> {
         val taskCompletionSource = TaskCompletionSource<ConnectionTestResult>()
-        // Cancelling the token cancels the result task; a later setResult from the callback then
+        // Cancelling the token cancels the result task; a later trySetResult from the callback then
         // finds the task already completed.
-        cancellationToken.onCancel {
-            taskCompletionSource.cancel()
+        cancellationToken.register {
+            taskCompletionSource.trySetCancelled()
         }
         // Null body and no headers: a plain GET whose success depends only on reaching the source.
         networkLayer.genericRequest(
@@ -57,7 +57,7 @@ internal class SdkConnectionProbe(
                                 e.javaClass.simpleName
                             }
                         }
-                    taskCompletionSource.setResult(
+                    taskCompletionSource.trySetResult(
                         ConnectionTestResult(
                             error = message
                         )
@@ -69,14 +69,14 @@ internal class SdkConnectionProbe(
                     // Any reply other than 200, redirects included, counts as failed and reports
                     // its code.
                     if (data.httpCode != 200) {
-                        taskCompletionSource.setResult(
+                        taskCompletionSource.trySetResult(
                             ConnectionTestResult(
                                 error = "code:${data.httpCode}"
                             )
                         )
                     } else {
                         // A null error means the test passed.
-                        taskCompletionSource.setResult(ConnectionTestResult(error = null))
+                        taskCompletionSource.trySetResult(ConnectionTestResult(error = null))
                     }
                 }
             }

@@ -8,7 +8,6 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import kotlinx.coroutines.runBlocking
-import observer.TaskObserver
 
 import java.util.concurrent.TimeUnit
 
@@ -80,7 +79,7 @@ abstract class SdkInitProvider : ContentProvider() {
                     transports.add(transportConfig)
                     // Waits at most 10 seconds for the store to finish; a timeout or error is
                     // caught and logged below.
-                    source.storeTransports(transports).awaitFor(10, TimeUnit.SECONDS)
+                    source.storeTransports(transports).waitForCompletion(10, TimeUnit.SECONDS)
                 }
             } catch (throwable: Throwable) {
                 LOGGER.error(throwable)
@@ -98,7 +97,7 @@ abstract class SdkInitProvider : ContentProvider() {
         val context = context
         // Runs during application start-up, before Application.onCreate, so the SDK is ready for
         // the rest of the app.
-        TaskObserver.attach(context, null)
+        checkNotNull(context)
         UnifiedSdk.init(context)
         return true
     }

@@ -1,8 +1,8 @@
 package unified.vpn.sdk
 
 import android.content.Context
-import tasks.CancellationSource
-import tasks.TaskCompletionSource
+import bolts.CancellationTokenSource
+import bolts.TaskCompletionSource
 import java.io.IOException
 import java.io.InputStream
 import java.nio.charset.Charset
@@ -111,7 +111,7 @@ internal class SdkNetworkLayer(
         }
         val client = createClient()
         val cts = TaskCompletionSource<Response>()
-        val cancellationSource = CancellationSource()
+        val cancellationSource = CancellationTokenSource()
         val token = cancellationSource.token
         val task = cts.task
         // Cancellation, whether from the timer or elsewhere, only marks the task cancelled; a
@@ -123,11 +123,11 @@ internal class SdkNetworkLayer(
         cancellationSource.cancelAfter(TimeUnit.SECONDS.toMillis(DEFAULT_CALL_TIMEOUT.toLong()))
         client.newCall(requestBuilder.build()).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
-                cts.setError(PartnerRequestException.fromTransport(e))
+                cts.trySetError(PartnerRequestException.fromTransport(e))
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
-                cts.setResult(response)
+                cts.trySetResult(response)
             }
         })
         // Exactly one of failure or success reaches the callback: cancellation becomes a

@@ -1,13 +1,13 @@
 package unified.vpn.sdk
 
-import J0.b_2
+import com.google.gson.annotations.SerializedName
 import java.util.LinkedHashMap
 
 /**
  * Default implementation of [SectionList].
  */
 internal data class SectionListImpl(
-        @b_2("sections_map")
+        @SerializedName("sections_map")
         val sectionsMap: Map<String, SectionData>
 ): SectionList {
 

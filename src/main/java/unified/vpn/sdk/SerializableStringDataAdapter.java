@@ -1,11 +1,10 @@
 package unified.vpn.sdk;
 
-import I0.q;
-import I0.r_2;
-import I0.s_2;
-import I0.u_2;
-
-import A1.A_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonParseException;
 
 import androidx.annotation.NonNull;
 
@@ -14,15 +13,15 @@ import java.lang.reflect.Type;
 /**
  * Turns any JSON element into its serialized text, keeping nested objects as an unparsed string.
  */
-class SerializableStringDataAdapter implements r_2 {
+class SerializableStringDataAdapter implements JsonDeserializer<SerializableStringData> {
     @NonNull
     public static final Logger LOGGER = Logger.create("SerializableStringDataTAF");
 
     @Override
-    public SerializableStringData deserialize(@NonNull s_2 jsonElement, @NonNull Type type, @NonNull q jsonDeserializationContext) throws A_2 {
+    public SerializableStringData deserialize(@NonNull JsonElement jsonElement, @NonNull Type type, @NonNull JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         try {
             // The JSON null singleton maps to a null result, not to a wrapper holding null.
-            if (jsonElement == u_2.g) {
+            if (jsonElement == JsonNull.INSTANCE) {
                 return null;
             }
             return new SerializableStringData(jsonElement.toString());

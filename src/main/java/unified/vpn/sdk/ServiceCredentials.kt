@@ -3,14 +3,14 @@ package unified.vpn.sdk
 import android.content.Context
 import android.os.Bundle
 import androidx.annotation.VisibleForTesting
-import d.AsyncTaskRunner
-import d.CancellationToken
-import d.TaskCompletionSource
-import g.DelegateConfig
+import bolts.CancellationToken
+import bolts.Task
+import bolts.TaskCompletionSource
+import inflate.DelegateConfig
 
 /**
  * Wraps a credentials source adapter and a captive portal checker behind task-returning calls;
- * loads run on the credentials executor and reporting on the reporting executor.
+ * loads and reporting run on the bolts background executor.
  */
 internal class ServiceCredentials(
     private val context: Context,
@@ -60,7 +60,7 @@ internal class ServiceCredentials(
             appPolicy: AppPolicy,
             extra: Bundle,
             withCredentialsCallback: Boolean
-        ): DelegateConfig<VpnServiceCredentials, AsyncTaskRunner<VpnServiceCredentials>> {
+        ): DelegateConfig<VpnServiceCredentials> {
             val credentials = serviceCredentials.credentialsSourceAdapter.loadCredentials(
                 virtualLocation,
                 reason,
@@ -103,7 +103,7 @@ internal class ServiceCredentials(
      * starting the check throws, the returned task already holds a null result, so callers see the
      * check as passed.
      */
-    fun checkCaptivePortal(extra: Bundle, token: CancellationToken): AsyncTaskRunner<Void> {
+    fun checkCaptivePortal(extra: Bundle, token: CancellationToken): Task<Void> {
         val tcs = TaskCompletionSource<Void>()
         // Registered before the check starts, so a token cancelled earlier or during the check
         // still cancels the returned task.
@@ -125,28 +125,28 @@ internal class ServiceCredentials(
             )
             tcs.task
         } catch (th: Throwable) {
-            AsyncTaskRunner.forResult(null)
+            Task.forResult(null)
         }
     }
 
     /**
-     * Runs on the reporting executor, so the adapter's reporting lookup never blocks the caller's
+     * Runs on the background executor, so the adapter's reporting lookup never blocks the caller's
      * thread.
      */
-    fun handleReportingException(extra: Bundle, e: Exception?): AsyncTaskRunner<Exception?> {
-        return AsyncTaskRunner.call(
+    fun handleReportingException(extra: Bundle, e: Exception?): Task<Exception?> {
+        return Task.call(
             {
                 handleReportingError(
                     this,
                     extra,
                     e
                 )
-            }, AsyncTaskRunner.REPORTING_EXECUTOR, null
+            }, Task.BACKGROUND_EXECUTOR, null
         )
     }
 
     /**
-     * The load runs on the credentials executor; the cancellation token may be null.
+     * The load runs on the background executor; the cancellation token may be null.
      */
     fun loadCredentials(
         virtualLocation: String,
@@ -156,8 +156,8 @@ internal class ServiceCredentials(
         extra: Bundle,
         withCredentialsCallback: Boolean,
         cancellationToken: CancellationToken?
-    ): AsyncTaskRunner<VpnServiceCredentials> {
-        return AsyncTaskRunner.call(
+    ): Task<VpnServiceCredentials> {
+        return Task.call(
             {
                 loadCredentialsSync(
                     this,
@@ -168,7 +168,7 @@ internal class ServiceCredentials(
                     extra,
                     withCredentialsCallback
                 )
-            }, AsyncTaskRunner.CREDENTIALS_EXECUTOR, cancellationToken
+            }, Task.BACKGROUND_EXECUTOR, cancellationToken
         )
     }
 
@@ -181,8 +181,8 @@ internal class ServiceCredentials(
         extra: Bundle,
         withCredentialsCallback: Boolean,
         cancellationToken: CancellationToken?
-    ): AsyncTaskRunner<DelegateConfig<VpnServiceCredentials, AsyncTaskRunner<VpnServiceCredentials>>> {
-        return AsyncTaskRunner.call(
+    ): Task<DelegateConfig<VpnServiceCredentials>> {
+        return Task.call(
             {
                 loadCredentialsTestResult(
                     this,
@@ -193,7 +193,7 @@ internal class ServiceCredentials(
                     extra,
                     withCredentialsCallback
                 )
-            }, AsyncTaskRunner.CREDENTIALS_EXECUTOR, cancellationToken
+            }, Task.BACKGROUND_EXECUTOR, cancellationToken
         )
     }
 
@@ -202,10 +202,10 @@ internal class ServiceCredentials(
      * null.
      */
     fun requestPreloadCredentialsAfterSuccessfulConnect(
-        loadCredentialsTask: AsyncTaskRunner<VpnServiceCredentials>?,
+        loadCredentialsTask: Task<VpnServiceCredentials>?,
         virtualLocation: String,
         extra: Bundle
-    ): AsyncTaskRunner<VpnServiceCredentials>? {
+    ): Task<VpnServiceCredentials>? {
         credentialsSourceAdapter.preloadCredentials(virtualLocation, extra)
         return loadCredentialsTask
     }

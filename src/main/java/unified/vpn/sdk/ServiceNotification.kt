@@ -5,7 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import unified.vpn.sdk.service.reconnect.ReconnectResources
+import unified.vpn.sdk.service.reconnect.R
 
 /**
  * Builds the foreground notification and makes sure its channel exists first.
@@ -17,9 +17,9 @@ internal class ServiceNotification(private val context: Context) {
         // channel is not shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelName =
-                context.resources.getString(ReconnectResources.string.default_connect_channel_title)
+                context.resources.getString(R.string.default_connect_channel_title)
             val channelDescription =
-                context.resources.getString(ReconnectResources.string.default_connect_channel_description)
+                context.resources.getString(R.string.default_connect_channel_description)
             val notificationChannel =
                 NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_MIN)
             notificationChannel.description = channelDescription

@@ -1,15 +1,15 @@
 package unified.vpn.sdk
 
 import android.content.Context
-import d.AsyncTaskRunner
-import d.CancellationToken
+import bolts.CancellationToken
+import bolts.Task
 
 /**
  * Starts and stops the shadow activity that requests VPN permission.
  */
 internal class ServicePermissions(private val context: Context) {
 
-    fun start(cancellationToken: CancellationToken): AsyncTaskRunner<Void> =
+    fun start(cancellationToken: CancellationToken): Task<Void> =
         StartVPNServiceShadowActivity.start(context, cancellationToken)
 
     fun stop() {

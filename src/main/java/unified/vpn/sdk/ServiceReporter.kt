@@ -1,9 +1,9 @@
 package unified.vpn.sdk
 
 import android.os.Bundle
-import d.AsyncTaskRunner
-import d.CancellationToken
-import d.CancellationTokenSource
+import bolts.CancellationToken
+import bolts.CancellationTokenSource
+import bolts.Task
 import java.util.concurrent.ScheduledExecutorService
 
 /**
@@ -32,7 +32,7 @@ internal class ServiceReporter(
     companion object {
         private fun extractTrackingException(
             bundle: Bundle,
-            task: AsyncTaskRunner<Exception?>
+            task: Task<Exception?>
         ): Exception? {
             return VpnException.handleTrackingException(
                 task.result,
@@ -47,8 +47,8 @@ internal class ServiceReporter(
             token: CancellationToken,
             bundle: Bundle,
             domainsMap: Map<*, *>?,
-            resolvedExceptionTask: AsyncTaskRunner<Exception?>
-        ): AsyncTaskRunner<Unit> {
+            resolvedExceptionTask: Task<Exception?>
+        ): Task<Unit> {
             return serviceReporter.connectionEventsReporter.reportConnectionStart(
                 reason,
                 connectionReportingConfig,
@@ -65,7 +65,7 @@ internal class ServiceReporter(
         bundle: Bundle,
         e: Exception?,
         bundle2: Bundle
-    ): AsyncTaskRunner<Exception?> {
+    ): Task<Exception?> {
         return serviceCredentials.handleReportingException(bundle, e)
             .continueWith { task -> extractTrackingException(bundle2, task) }
     }
@@ -79,11 +79,11 @@ internal class ServiceReporter(
         eventConnectionStart: EventConnectionStart?,
         reason: String,
         e: Exception?
-    ): AsyncTaskRunner<Unit> {
+    ): Task<Unit> {
         // A VPN that never started yields a failed task; a missing start event means nothing is
         // reported, and the task holds a null result.
         return if (!vpnStarted) {
-            AsyncTaskRunner.forError(RuntimeException())
+            Task.forError(RuntimeException())
         } else if (eventConnectionStart != null) {
             connectionEventsReporter.reportConnectionEnd(
                 eventConnectionStart,
@@ -92,7 +92,7 @@ internal class ServiceReporter(
                 e
             )
         } else {
-            AsyncTaskRunner.forResult(null)
+            Task.forResult(null)
         }
     }
 
@@ -100,22 +100,22 @@ internal class ServiceReporter(
         config: ConnectionReportingConfig,
         extra: Bundle,
         reason: String,
-        loadCredentialsTask: AsyncTaskRunner<VpnServiceCredentials>?,
+        loadCredentialsTask: Task<VpnServiceCredentials>?,
         credentials: VpnServiceCredentials?
-    ): AsyncTaskRunner<Unit> {
+    ): Task<Unit> {
         // Cancels any start report still waiting, so only the latest connection attempt is
         // reported.
         awaitReportingToken.cancel()
         awaitReportingToken = CancellationTokenSource()
         var domainsMap: Map<*, *>? = null
-        val resolvedExceptionTask: AsyncTaskRunner<Exception?>
+        val resolvedExceptionTask: Task<Exception?>
         val bundle: Bundle
         // With credentials, their tracking data and domain map go into the report, and the load
-        // error is taken directly. Without them, the error is resolved on the reporting executor
+        // error is taken directly. Without them, the error is resolved on the background executor
         // and its tracking data is written into a new empty bundle.
         if (credentials != null) {
             bundle = credentials.trackingData
-            resolvedExceptionTask = AsyncTaskRunner.forResult(loadCredentialsTask?.error)
+            resolvedExceptionTask = Task.forResult(loadCredentialsTask?.error)
             domainsMap = credentials.getDomainMap()
         } else {
             bundle = Bundle()

@@ -3,7 +3,7 @@ package unified.vpn.sdk;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import a.TaskObserver;
+import java.util.Objects;
 
 /**
  * Snapshot of a VPN session's state; a connected server info is always required.
@@ -154,7 +154,7 @@ public class SessionInfo {
         // Building without calling withConnectedServerInfo fails here, because this field has no
         // default.
         ConnectedServerInfo connectedServerInfo = builder.connectedServerInfo;
-        TaskObserver.checkNotNull(connectedServerInfo, null);
+        Objects.requireNonNull(connectedServerInfo);
         this.connectedServerInfo = connectedServerInfo;
     }
 

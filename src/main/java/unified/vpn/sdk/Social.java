@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import J0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.Nullable;
 
@@ -9,10 +9,10 @@ import androidx.annotation.Nullable;
  */
 public class Social {
     @Nullable
-    @b_2("email")
+    @SerializedName("email")
     private String email;
     @Nullable
-    @b_2("vpnhub")
+    @SerializedName("vpnhub")
     private String vpnhub;
 
     @Nullable

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import a.TaskObserver;
+import java.util.Objects;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -135,7 +135,7 @@ class SocketHelper {
         public FileDescriptorHolder(int fd) {
             try {
                 Field field = descField;
-                TaskObserver.checkNotNull(field, null);
+                Objects.requireNonNull(field);
                 field.set(FILE_DESCRIPTOR, Integer.valueOf(fd));
             } catch (IllegalAccessException unused) {
             }

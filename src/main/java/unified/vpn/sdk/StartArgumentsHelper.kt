@@ -2,6 +2,7 @@ package unified.vpn.sdk
 
 import android.content.Context
 import android.os.Bundle
+import bolts.Task
 
 class StartArgumentsHelper(context: Context) {
 
@@ -49,8 +50,8 @@ class StartArgumentsHelper(context: Context) {
         return credentialsSourceAdapter.loadStartArguments()
     }
 
-    fun loadStartArgumentsTask(): d.q<VpnStartArguments?> {
-        return d.q.b { loadStartArguments() }
+    fun loadStartArgumentsTask(): Task<VpnStartArguments?> {
+        return Task.callInBackground { loadStartArguments() }
     }
 
     /**

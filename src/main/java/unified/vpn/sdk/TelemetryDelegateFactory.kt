@@ -1,8 +1,8 @@
 package unified.vpn.sdk
 
 import android.content.Context
-import inflater.Inflator
-import inflater.DelegateConfig
+import inflate.Inflator
+import inflate.DelegateConfig
 
 class TelemetryDelegateFactory(private val context: Context) {
 

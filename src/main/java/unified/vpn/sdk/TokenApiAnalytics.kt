@@ -1,6 +1,7 @@
 package unified.vpn.sdk
 
 import android.os.Bundle
+import com.google.gson.Gson
 import unified.vpn.sdk.TokenApiAnalyticsContract.Companion.ARG_CONFIGS
 import unified.vpn.sdk.TokenApiAnalyticsContract.Companion.ARG_CONTENT
 import unified.vpn.sdk.TokenApiAnalyticsContract.Companion.ARG_CREATE_TIME
@@ -98,7 +99,7 @@ internal object TokenApiAnalytics {
                 // With a null response, configs, ttl and revision are all serialized as null
                 // instead of leaving out the response entry.
                 putString(ARG_CONTENT,
-                    gson.i(mapOf(
+                    gson.toJson(mapOf(
                         ARG_RESPONSE to mapOf(
                             ARG_CONFIGS to response?.configs?.mapValues {
                                     entry ->
@@ -117,7 +118,7 @@ internal object TokenApiAnalytics {
             EVENT_REQUEST to Bundle().apply {
                 putString(ARG_SOURCE, SOURCE_CHECK)
                 // The request map is serialized as given, including null values.
-                putString(ARG_CONTENT, gson.i(map))
+                putString(ARG_CONTENT, gson.toJson(map))
             }
         )
     }
@@ -141,7 +142,7 @@ internal object TokenApiAnalytics {
                 putString(ARG_SOURCE, SOURCE_GET)
                 putString(
                     ARG_CONTENT,
-                    gson.i(
+                    gson.toJson(
                         mapOf(
                             ARG_CONFIGS to mapOf(
                                 section to mapOf(
@@ -175,7 +176,7 @@ internal object TokenApiAnalytics {
         if (response != null) {
             payload.putString(
                 ARG_DETAILS,
-                gson.i(
+                gson.toJson(
                     mapOf(
                         ARG_CREATE_TIME to response.creationTime,
                         ARG_EXPIRE_TIME to response.expireTime
@@ -189,5 +190,5 @@ internal object TokenApiAnalytics {
     /**
      * Shared serializer for every content and details string in this object.
      */
-    private val gson = I0.n_2()
+    private val gson = Gson()
 }

@@ -22,7 +22,7 @@ internal class Tracker {
         val trackerDelegate = this.trackerDelegate
         val eventName = eventBase.eventName
 
-        a.a_2.l(eventName, null)
+        checkNotNull(eventName)
         trackerDelegate.track(eventName, eventBase.trackingBundle)
     }
 

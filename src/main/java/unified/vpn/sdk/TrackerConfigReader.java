@@ -4,8 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import json.CnlContext;
-import tasks.Task;
+import com.google.gson.Gson;
+
+import bolts.Task;
 import inflate.DelegateConfig;
 import inflate.Inflator;
 import inflate.InflateException;
@@ -29,7 +30,7 @@ class TrackerConfigReader {
     @NonNull
     private final Context context;
     @NonNull
-    private final CnlContext gson;
+    private final Gson gson;
     @NonNull
     private final ResourceReader resourceReader;
     @NonNull
@@ -39,7 +40,7 @@ class TrackerConfigReader {
 
     public TrackerConfigReader(
             @NonNull Context context,
-            @NonNull CnlContext gson,
+            @NonNull Gson gson,
             @NonNull ResourceReader resourceReader,
             @NonNull Inflator inflator,
             @NonNull Executor executor) {

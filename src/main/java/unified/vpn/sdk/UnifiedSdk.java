@@ -5,9 +5,10 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
-import util.Checks;
+import bolts.Task;
 
 /**
  * Unified sdk
@@ -54,7 +55,7 @@ public interface UnifiedSdk {
             public void success(@NonNull VpnState state) {
                 // Delivery goes through the callback executor, so listeners never run on the
                 // thread that completed the state query.
-                d.q.a(
+                Task.call(
                         () -> {
                             stateVpnListener.vpnStateChanged(state);
                             return null;
@@ -66,7 +67,7 @@ public interface UnifiedSdk {
 
             @Override
             public void failure(@NonNull VpnException e) {
-                d.q.a(
+                Task.call(
                         () -> {
                             stateVpnListener.vpnError(e);
                             return null;
@@ -118,8 +119,8 @@ public interface UnifiedSdk {
         }
         // As with state listeners, the new traffic listener gets one immediate reading; a null
         // result is skipped rather than reported as zero traffic.
-        instance.remoteVpn.getTrafficStats().d(task -> {
-            TrafficStats stats = (TrafficStats) task.j();
+        instance.remoteVpn.getTrafficStats().continueWith(task -> {
+            TrafficStats stats = (TrafficStats) task.getResult();
             if (stats != null) {
                 trafficListener.onTrafficUpdate(stats.getBytesTx(), stats.getBytesRx());
             }
@@ -141,7 +142,7 @@ public interface UnifiedSdk {
     static void getTrafficStats(@NonNull Callback<TrafficStats> callback) {
         UnifiedSdkGlobal instance = UnifiedSdkGlobal.getInstance();
         // The result or failure reaches the callback on the callback executor.
-        instance.remoteVpn.getTrafficStats().d(BoltsExtensions.callbackContinue(callback), UnifiedSdkGlobal.CALLBACK_EXECUTOR, null);
+        instance.remoteVpn.getTrafficStats().continueWith(BoltsExtensions.callbackContinue(callback), UnifiedSdkGlobal.CALLBACK_EXECUTOR, null);
     }
 
     /**
@@ -176,7 +177,7 @@ public interface UnifiedSdk {
      * Get {@link VpnState} as callback
      */
     static void getVpnState(@NonNull Callback<VpnState> callback) {
-        UnifiedSdkGlobal.getInstance().remoteVpn.getState().d(BoltsExtensions.callbackContinue(callback), UnifiedSdkGlobal.CALLBACK_EXECUTOR, null);
+        UnifiedSdkGlobal.getInstance().remoteVpn.getState().continueWith(BoltsExtensions.callbackContinue(callback), UnifiedSdkGlobal.CALLBACK_EXECUTOR, null);
     }
 
     /**
@@ -223,7 +224,7 @@ public interface UnifiedSdk {
         UnifiedSdkConcrete instance = UnifiedSdkGlobal.getInstance().sdkMap.get(name);
         // An unknown name fails here instead of returning null, so callers must create the
         // instance first.
-        Checks.checkNotNull(instance, "Cannot find initialized sdk instance with name " + name);
+        Objects.requireNonNull(instance, "Cannot find initialized sdk instance with name " + name);
         return instance;
     }
 

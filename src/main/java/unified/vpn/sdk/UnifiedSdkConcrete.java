@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import cnl.CnlContext;
+import com.google.gson.Gson;
+
+import bolts.Task;
 
 /**
  * Wires the per-carrier services for one client; carrier-keyed holders mean a second instance with
@@ -86,7 +88,7 @@ class UnifiedSdkConcrete implements UnifiedSdk {
                 info.getCarrierId(),
                 backendConcrete
         );
-        CnlContext cnlContext = DepsLocator.instance().provide(CnlContext.class);
+        Gson cnlContext = DepsLocator.instance().provide(Gson.class);
         cnl = new CarrierCnl(
                 cnlContext,
                 storage,
@@ -155,8 +157,8 @@ class UnifiedSdkConcrete implements UnifiedSdk {
                             final UnifiedSdkGlobal unifiedSdkGlobal = UnifiedSdkGlobal.getInstance();
                             unifiedSdkGlobal.configSource
                                     .loadLastStart()
-                                    .c(task -> {
-                                        SessionConfig sessionConfig = (SessionConfig) task.j();
+                                    .continueWith(task -> {
+                                        SessionConfig sessionConfig = (SessionConfig) task.getResult();
                                         // Without a saved start config there is nothing to
                                         // restart.
                                         if (sessionConfig != null) {
@@ -221,7 +223,7 @@ class UnifiedSdkConcrete implements UnifiedSdk {
     @Override
     public void getInfo(@NonNull Callback<SdkInfo> callback) {
         // Runs in the background because reading the device info may block.
-        d.q.b(() -> {
+        Task.callInBackground(() -> {
             String deviceId = (String) DeviceInfo
                     .from(UnifiedSdkGlobal.getContext(), deviceIDProvider)
                     .asMap(null, clientInfo.getCarrierId(), clientInfo.isClearDeviceId())

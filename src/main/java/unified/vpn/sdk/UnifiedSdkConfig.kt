@@ -1,6 +1,6 @@
 package unified.vpn.sdk
 
-import J0.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * This class is to customize configuration of Unified SDK.
@@ -16,7 +16,7 @@ class UnifiedSdkConfig internal constructor(builder: UnifiedSdkConfigBuilder) {
         UI, BINDER, BACKGROUND
     }
 
-    @b_2("mode")
+    @SerializedName("mode")
     val mode: CallbackMode = builder.callbackMode
 
     companion object {

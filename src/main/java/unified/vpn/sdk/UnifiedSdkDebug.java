@@ -1,7 +1,5 @@
 package unified.vpn.sdk;
 
-import strings.ActionNameBuilder;
-
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
@@ -27,7 +25,7 @@ class UnifiedSdkDebug {
         // credentials code reads.
         store.edit()
                 .putLong(
-                        ActionNameBuilder.concat(carrierId, "_com.anchorfree.hydrasdk.credentials.EXP_DATE"),
+                        carrierId + "_com.anchorfree.hydrasdk.credentials.EXP_DATE",
                         System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(30)
                 )
                 .apply();
@@ -42,7 +40,7 @@ class UnifiedSdkDebug {
         final KeyValueStorage store = DepsLocator.instance().provide(KeyValueStorage.class);
         store.edit()
                 .putLong(
-                        ActionNameBuilder.concat(carrierId, "_com.anchorfree.hydrasdk.credentials.EXP_DATE"),
+                        carrierId + "_com.anchorfree.hydrasdk.credentials.EXP_DATE",
                         System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(30)
                 )
                 .apply();

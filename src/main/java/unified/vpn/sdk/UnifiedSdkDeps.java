@@ -6,8 +6,11 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import g.Inflator;
-import g.DelegateConfig;
+import com.google.gson.Gson;
+
+import bolts.Task;
+import inflate.Inflator;
+import inflate.DelegateConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +42,7 @@ class UnifiedSdkDeps {
      */
     public static void configure(@NonNull Context context) {
         ResourceReader resourceReader = new ResourceReader(context);
-        I0.n_2 gson = SwitchableCredentialsSource.getGson();
+        Gson gson = SwitchableCredentialsSource.getGson();
         ExternalDepsProvider depsProvider = new ExternalDepsProvider(resourceReader, gson);
         DepsData data = depsProvider.read();
 
@@ -73,7 +76,7 @@ class UnifiedSdkDeps {
                 remoteConfigAccess);
 
         DepsLocator.instance().registerSingleton(
-                I0.n_2.class, gson
+                Gson.class, gson
         );
 
         EventBus eventBus = new EventBus(context);
@@ -289,11 +292,11 @@ class UnifiedSdkDeps {
     public static Executor executor(@NonNull UnifiedSdkConfig.CallbackMode mode) {
         switch (mode) {
             case BACKGROUND:
-                return d.q.g;
+                return Task.BACKGROUND_EXECUTOR;
             case BINDER:
                 return new DirectExecutor();
             default:
-                return d.q.i;
+                return Task.UI_THREAD_EXECUTOR;
         }
     }
 

@@ -1,20 +1,24 @@
 package unified.vpn.sdk;
 
-import A1.c;
-
-import C1.d_2;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.NonNull;
 
-import g.DelegateConfig;
+import com.google.gson.Gson;
+
+import bolts.Task;
+import inflate.DelegateConfig;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -43,7 +47,7 @@ class UnifiedSdkGlobal {
      * update(CallbackMode) changes where all later callbacks run without re-registering anything.
      */
     @NonNull
-    static final ProxyExecutor CALLBACK_EXECUTOR = new ProxyExecutor(d.q.i);
+    static final ProxyExecutor CALLBACK_EXECUTOR = new ProxyExecutor(Task.UI_THREAD_EXECUTOR);
 
     /**
      * Copy-on-write lists let listeners be added or removed while callbacks iterate over them on
@@ -55,7 +59,7 @@ class UnifiedSdkGlobal {
     final List<VpnCallback> vpnCallbacks = new CopyOnWriteArrayList<>();
     @NonNull
     final List<TrafficListener> trafficCallbacks = new CopyOnWriteArrayList<>();
-    private final I0.n_2 gson;
+    private final Gson gson;
     @NonNull
     private final Context context;
     @NonNull
@@ -77,7 +81,7 @@ class UnifiedSdkGlobal {
         configSource = DepsLocator.instance().provide(UnifiedSdkConfigSource.class);
         remoteVpn = DepsLocator.instance().provide(RemoteVpnBolts.class);
         eventBus = DepsLocator.instance().provide(EventBus.class);
-        gson = DepsLocator.instance().provide(I0.n_2.class);
+        gson = DepsLocator.instance().provide(Gson.class);
 
         SwitcherParametersReader switcherParametersReader = DepsLocator.instance().provide(SwitcherParametersReader.class);
         SwitchableSourceFactory switchableSourceFactory = DepsLocator.instance().provide(SwitchableSourceFactory.class);
@@ -145,10 +149,10 @@ class UnifiedSdkGlobal {
                     new InternalTestFrequency(keyValueStorage),
                     gson,
                     eventBus,
-                    s -> DepsLocator.instance().provide(UrlRotatorFactory.class).provide("").c(task -> {
+                    s -> DepsLocator.instance().provide(UrlRotatorFactory.class).provide("").continueWith(task -> {
                         switch (s) {
                             case "salvation":
-                                task.j().salvage();
+                                task.getResult().salvage();
                                 break;
                             case "report":
                                 break;
@@ -179,13 +183,13 @@ class UnifiedSdkGlobal {
                     new ConnectionStatusProvider() {
                         @androidx.annotation.NonNull
                         @Override
-                        public d.q getConnectionInfo() {
+                        public Task<SdkConnectionInfo> getConnectionInfo() {
                             // Resolves to null when no last credentials exist, so callers must
                             // handle null connection info.
                             return remoteVpn.getLastCredentials()
-                                    .c(task -> {
+                                    .continueWith(task -> {
                                         VpnServiceCredentials credentials =
-                                                (VpnServiceCredentials) task.j();
+                                                (VpnServiceCredentials) task.getResult();
                                         if (credentials != null) {
                                             SwitcherParametersReader parametersReader = new SwitcherParametersReader(
                                                     SwitchableCredentialsSource.getGson()
@@ -215,7 +219,7 @@ class UnifiedSdkGlobal {
 
                         @androidx.annotation.NonNull
                         @Override
-                        public d.q getConnectionStatus() {
+                        public Task<ConnectionStatus> getConnectionStatus() {
                             return remoteVpn.getConnectionStatus();
                         }
                     };
@@ -277,8 +281,8 @@ class UnifiedSdkGlobal {
                 this.logDelegate
         );
         // SessionInfoUseCase runs in this coroutine scope. getStatus below depends on it.
-        C1.e_2 defaultDispatcher = v1.E_2.a;
-        c scope = v1.v_2.a(d_2.g);
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
         sessionInfoUseCase = new SessionInfoUseCase(
                 remoteVpn,
                 switcherParametersReader,
@@ -303,8 +307,8 @@ class UnifiedSdkGlobal {
         // Pushes the current VPN state to the notification service once at startup, so
         // notifications reflect it before any state event arrives. A null state is skipped.
         remoteVpn.getState()
-                .c(task -> {
-                    VpnState state = (VpnState) task.j();
+                .continueWith(task -> {
+                    VpnState state = (VpnState) task.getResult();
                     if (state != null) {
                         VpnStateEvent vpnStateEvent = new VpnStateEvent(state);
                         notificationService.onReceiveEvent(vpnStateEvent);
@@ -318,7 +322,7 @@ class UnifiedSdkGlobal {
     }
 
     @NonNull
-    private UnifiedLogDelegate createLogDelegate(@NonNull DepsData data, @NonNull I0.n_2 gson, @NonNull KeyValueStorage storage) {
+    private UnifiedLogDelegate createLogDelegate(@NonNull DepsData data, @NonNull Gson gson, @NonNull KeyValueStorage storage) {
         // The delegate is wrapped in SafeExternalLogDelegate in both branches. The Hydra delegate
         // is the fallback when no logger class is configured or inflation fails.
         UnifiedLogDelegate unifiedLogDelegate = UnifiedSdkDeps.safeInflate(data.getLoggerClassSpec());
@@ -332,7 +336,7 @@ class UnifiedSdkGlobal {
     }
 
     @NonNull
-    private RemoteFileListener createRemoteFileListener(@NonNull KeyValueStorage kvs, @NonNull I0.n_2 gson) {
+    private RemoteFileListener createRemoteFileListener(@NonNull KeyValueStorage kvs, @NonNull Gson gson) {
         RemoteConfigAccess configAccess = DepsLocator.instance().provide(RemoteConfigAccess.class);
         RetryService retryService = DepsLocator.instance().provide(RetryService.class);
         SdkNetworkLayer sdkNetworkLayer = DepsLocator.instance().provide(SdkNetworkLayer.class);
@@ -361,14 +365,14 @@ class UnifiedSdkGlobal {
     @NonNull
     public static synchronized UnifiedSdkGlobal getInstance() {
         UnifiedSdkGlobal global = SdkInitProvider.global;
-        a.a_2.l(global, null);
+        Objects.requireNonNull(global);
         return global;
     }
 
     @NonNull
     public static Context getContext() {
         Context context = getInstance().context;
-        a.a_2.l(context, null);
+        Objects.requireNonNull(context);
         return context;
     }
 
@@ -400,7 +404,7 @@ class UnifiedSdkGlobal {
     }
 
     @NonNull
-    public d.q getStatus() {
+    public Task<SessionInfo> getStatus() {
         return sessionInfoUseCase.getStatus();
     }
 
@@ -415,20 +419,20 @@ class UnifiedSdkGlobal {
     public static void update(@NonNull List<TransportConfig> transports, CompletableCallback callback) {
         // The callback is completed on CALLBACK_EXECUTOR once the store task finishes, so it
         // follows the current callback mode.
-        getInstance().configSource.storeTransports(transports).d(task -> {
+        getInstance().configSource.storeTransports(transports).continueWith(task -> {
             callback.complete();
             return null;
         }, CALLBACK_EXECUTOR, null);
     }
 
     public void getStatus(@NonNull Callback<SessionInfo> callback) {
-        getStatus().d(BoltsExtensions.callbackContinue(callback), CALLBACK_EXECUTOR, null);
+        getStatus().continueWith(BoltsExtensions.callbackContinue(callback), CALLBACK_EXECUTOR, null);
     }
 
     public static void update(@NonNull SdkNotificationConfig notificationConfig) {
         // The event is posted only after the notification config is stored, so subscribers read
         // the new values.
-        getInstance().configSource.storeNotification(notificationConfig).c(task -> {
+        getInstance().configSource.storeNotification(notificationConfig).continueWith(task -> {
             getInstance().eventBus.post(new NotificationUpdateEvent());
             return null;
         });
@@ -441,7 +445,7 @@ class UnifiedSdkGlobal {
     public static void update(@NonNull DelegateConfig<? extends SdkTrackerDelegate> trackerDelegate) {
         // ConfigUpdatedEvent is posted only after internalConfigure finishes, so subscribers see
         // the updated configuration.
-        getInstance().configSource.internalConfigure(trackerDelegate).c(task -> {
+        getInstance().configSource.internalConfigure(trackerDelegate).continueWith(task -> {
             getInstance().eventBus.post(new ConfigUpdatedEvent());
             return null;
         });

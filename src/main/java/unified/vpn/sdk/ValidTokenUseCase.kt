@@ -1,7 +1,6 @@
 package unified.vpn.sdk
 
 import android.os.Bundle
-import Z0.w_2
 
 class ValidTokenUseCase(
     private val readTokenUseCase: ConfigTokenUseCase,
@@ -18,12 +17,12 @@ class ValidTokenUseCase(
      */
     suspend fun refreshToken(bundle: Bundle?): Result<String> {
         val token = readTokenUseCase.read()
-        if (token != null && !token.isExpired) {
+        if (token != null && !token.isExpired()) {
             return Result.success(token.token)
         }
         // Fetch a fresh token, then re-read the stored one
         return kotlin.runCatching {
-            tokenFetchUseCase.load(tokenValue = token?.token, w_2.g, bundle).getOrThrow()
+            tokenFetchUseCase.load(secondSource = token?.token, emptyMap(), bundle).getOrThrow()
             // A missing token after a successful fetch yields an empty string, not a failure.
             readTokenUseCase.read()?.token.orEmpty()
         }

@@ -3,8 +3,7 @@ package unified.vpn.sdk
 import android.content.Context
 import android.os.Bundle
 import com.google.gson.Gson
-import inflation.Inflator
-import streams.readString
+import inflate.Inflator
 import unified.vpn.sdk.service.config.R
 
 internal class VpnConfigController(
@@ -40,7 +39,7 @@ internal class VpnConfigController(
         val inputStream = context.resources.openRawResource(
             ConfigReader.getVpnConfigRawResId(context, VPN_CONFIG_METADATA_KEY, R.raw.example_vpn_config)
         )
-        val json = inputStream.readString()
+        val json = inputStream.bufferedReader().use { it.readText() }
         return gson.fromJson(json, VpnServiceConfig::class.java)
     }
 
