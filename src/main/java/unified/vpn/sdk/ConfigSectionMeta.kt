@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Serialized with Gson under "ids" and stored per section by params hash.
  */
-internal data class ConfigSectionMeta(
+data class ConfigSectionMeta(
     @SerializedName("ids")
     val ids: List<String>
 )

@@ -4,7 +4,7 @@ class ConfigTokenUseCase(
     private val configStorageRepository: ConfigStorageRepository
 ) {
 
-    fun read(): ConfigTokenResponse {
+    fun read(): ConfigTokenResponse? {
         return configStorageRepository.loadTokenData()
     }
 

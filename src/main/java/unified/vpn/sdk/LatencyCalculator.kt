@@ -3,7 +3,7 @@ package unified.vpn.sdk
 import android.os.SystemClock
 import java.net.InetAddress
 
-internal class LatencyCalculator {
+class LatencyCalculator {
     @Suppress("MagicNumber")
     fun calculate(ipAddress: String): Long {
         try {

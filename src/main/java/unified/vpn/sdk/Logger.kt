@@ -8,7 +8,7 @@ import java.io.File
  * delegate, so loggers created before setLogDelegate still use whichever delegate is current.
  */
 class Logger private constructor(private val tag: String) {
-    fun getLogDump(rootDir: File): File {
+    fun getLogDump(rootDir: File): File? {
         return logDelegate.getLogDump(rootDir)
     }
 

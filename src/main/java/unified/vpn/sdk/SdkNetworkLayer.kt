@@ -25,7 +25,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 
 @Suppress("EXPERIMENTAL_API_USAGE_ERROR")
-internal class SdkNetworkLayer(
+class SdkNetworkLayer(
     private val context: Context,
     private val clientConfigurator: HttpClientConfigurer,
     private val vpnRouter: VpnRouter,

@@ -35,7 +35,7 @@ internal object TokenApiAnalytics {
     fun forCheck(destParams: Map<String, Any>) =
         object : IAnalyticsExtender<ConfigDataResponse> {
             override fun extend(
-                externalTrackingData: ExternalTrackingData<ConfigDataResponse>,
+                externalTrackingData: ExternalTrackingData,
                 result: ConfigDataResponse?
             ) {
                 applyCheck(destParams, externalTrackingData, result)
@@ -53,7 +53,7 @@ internal object TokenApiAnalytics {
     ) =
         object : IAnalyticsExtender<CallbackData> {
             override fun extend(
-                externalTrackingData: ExternalTrackingData<CallbackData>,
+                externalTrackingData: ExternalTrackingData,
                 result: CallbackData?
             ) {
                 applyGet(section, version, meta, externalTrackingData, result)
@@ -62,7 +62,7 @@ internal object TokenApiAnalytics {
 
     fun forToken() = object : IAnalyticsExtender<ConfigTokenResponse> {
         override fun extend(
-            externalTrackingData: ExternalTrackingData<ConfigTokenResponse>,
+            externalTrackingData: ExternalTrackingData,
             result: ConfigTokenResponse?
         ) {
             applyToken(externalTrackingData, result)
@@ -88,7 +88,7 @@ internal object TokenApiAnalytics {
      */
     private fun applyCheck(
         map: Map<String, @JvmSuppressWildcards Any?>,
-        trackingData: ExternalTrackingData<ConfigDataResponse>,
+        trackingData: ExternalTrackingData,
         response: ConfigDataResponse?
     ) {
         // Assigning events replaces any events set earlier; both the request and the response
@@ -132,7 +132,7 @@ internal object TokenApiAnalytics {
     private fun applyGet(
         section: String, version: String,
         meta: ConfigSectionMeta?,
-        trackingData: ExternalTrackingData<CallbackData>,
+        trackingData: ExternalTrackingData,
         callbackData: CallbackData?
     ) {
         // This bundle stays empty, so addExtras adds no keys here.
@@ -167,7 +167,7 @@ internal object TokenApiAnalytics {
      * @param trackingData tracking for storing in service log
      */
     private fun applyToken(
-        trackingData: ExternalTrackingData<ConfigTokenResponse>,
+        trackingData: ExternalTrackingData,
         response: ConfigTokenResponse?
     ) {
         val payload = Bundle()

@@ -6,7 +6,7 @@ import android.os.Bundle
  * Get token worker
  *
  */
-internal class TokenFetchUseCase internal constructor(
+class TokenFetchUseCase internal constructor(
     private val tokenApi: PartnerApi,
     private val tokenRepository: AccessTokenProvider,
     private val configStorageRepository: ConfigStorageRepository

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * UnifiedSdkDeps.configure must have run first, or those lookups have nothing registered to
  * return.
  */
-class UnifiedSdkGlobal {
+public class UnifiedSdkGlobal {
 
     @NonNull
     private static final Logger LOGGER = Logger.create("UnifiedSDK");
@@ -149,16 +149,7 @@ class UnifiedSdkGlobal {
                     new InternalTestFrequency(keyValueStorage),
                     gson,
                     eventBus,
-                    s -> DepsLocator.instance().provide(UrlRotatorFactory.class).provide("").continueWith(task -> {
-                        switch (s) {
-                            case "salvation":
-                                task.getResult().salvage();
-                                break;
-                            case "report":
-                                break;
-                        }
-                        return null;
-                    }),
+                    this::getStatus,
                     Executors.newSingleThreadScheduledExecutor()
             );
         }
