@@ -1,0 +1,17 @@
+package unified.vpn.sdk;
+
+import androidx.annotation.NonNull;
+
+/**
+ * The network is behind a captive portal.
+ */
+public class CaptivePortalException extends VpnException {
+
+    public CaptivePortalException() {
+        super("CaptivePortalException");
+    }
+
+    public CaptivePortalException(@NonNull String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,47 @@
+package unified.vpn.sdk;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * One VPN server of a credentials answer: its address, host name and country.
+ */
+public class CredentialsServer {
+    @Nullable
+    @SerializedName("address")
+    private String address;
+    @Nullable
+    @SerializedName("name")
+    private String name;
+    @Nullable
+    @SerializedName("country")
+    private String country;
+
+    public CredentialsServer(@NonNull String address, @Nullable String name, @Nullable String country) {
+        this.address = address;
+        this.name = name;
+        this.country = country;
+    }
+
+    @NonNull
+    public String getAddress() {
+        return address == null ? "" : address;
+    }
+
+    @Nullable
+    public String getName() {
+        return name;
+    }
+
+    /** Platform-typed for Kotlin callers: null when the answer names no country. */
+    public String getCountry() {
+        return country;
+    }
+
+    @Override
+    public String toString() {
+        return "CredentialsServer{address='" + address + "', name='" + name + "', country='" + country + "'}";
+    }
+}

@@ -1,0 +1,100 @@
+package unified.vpn.sdk;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Snapshot of the device's current network: its generic kind, the Wi-Fi SSID and BSSID (empty
+ * when not on Wi-Fi) and the Wi-Fi security.
+ */
+public class NetworkStatus {
+
+    /**
+     * Kind of the current network. Codes match the NetworkCapabilities transports; NONE uses -2,
+     * so it differs from the -1 that getNetworkTypeRaw reports for unreadable capabilities.
+     */
+    public enum GenericNetworkType {
+        NONE(-2),
+        MOBILE(0),
+        WIFI(1),
+        LAN(3);
+
+        private final int code;
+
+        GenericNetworkType(int code) {
+            this.code = code;
+        }
+
+        public int code() {
+            return code;
+        }
+    }
+
+    /**
+     * Detailed type: Wi-Fi, a cellular technology, no connection or unknown.
+     */
+    public enum NetworkType {
+        NO_CONNECTION,
+        UNKNOWN,
+        WiFi,
+        xRTT,
+        CDMA,
+        EDGE,
+        EHRPD,
+        EVDO_0,
+        EVDO_A,
+        EVDO_B,
+        GPRS,
+        GSM,
+        HSDPA,
+        HSPA,
+        HSPAP,
+        HSUPA,
+        IDEN,
+        IWLAN,
+        LTE,
+        TD_SCDMA,
+        UMTS
+    }
+
+    public enum Security {
+        OPEN,
+        SECURE,
+        UNKNOWN
+    }
+
+    @NonNull
+    private final GenericNetworkType genericNetworkType;
+    @NonNull
+    private final String ssid;
+    @NonNull
+    private final String bssid;
+    @NonNull
+    private final Security security;
+
+    public NetworkStatus(@NonNull GenericNetworkType genericNetworkType,
+                         @NonNull String ssid,
+                         @NonNull String bssid,
+                         @NonNull Security security) {
+        this.genericNetworkType = genericNetworkType;
+        this.ssid = ssid;
+        this.bssid = bssid;
+        this.security = security;
+    }
+
+    @NonNull
+    public GenericNetworkType getGenericNetworkType() {
+        return genericNetworkType;
+    }
+
+    @NonNull
+    public Security getSecurity() {
+        return security;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "NetworkStatus{type=" + genericNetworkType + ", ssid='" + ssid + "', bssid='" + bssid
+                + "', security=" + security + '}';
+    }
+}

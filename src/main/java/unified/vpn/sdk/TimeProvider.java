@@ -1,0 +1,10 @@
+package unified.vpn.sdk;
+
+/**
+ * Current time in milliseconds.
+ */
+public interface TimeProvider {
+    TimeProvider DEFAULT = System::currentTimeMillis;
+
+    long provide();
+}
