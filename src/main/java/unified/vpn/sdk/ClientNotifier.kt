@@ -31,7 +31,7 @@ internal class ClientNotifier(
     fun listenTraffic(trafficListener: IRemoteTrafficListener) {
         trafficListeners.register(trafficListener)
         try {
-            val traffic = stateHolder.getTrafficStats()
+            val traffic = stateHolder.trafficStats
             trafficListener.onTrafficUpdate(
                 traffic.bytesTx,
                 traffic.bytesRx
@@ -52,7 +52,7 @@ internal class ClientNotifier(
     fun listenVpnState(stateListener: IRemoteVpnStateListener) {
         stateListeners.register(stateListener)
         try {
-            stateListener.vpnStateChanged(stateHolder.getState())
+            stateListener.vpnStateChanged(stateHolder.state)
         } catch (e: RemoteException) {
             logger.error(e)
         }

@@ -207,7 +207,7 @@ class ConfigStorageRepository(
     /**
      * Writes on the caller's thread; apply() queues the write without waiting for it.
      */
-    fun saveTokenData(response: ConfigTokenResponse) {
+    fun saveTokenData(response: ConfigTokenResponse?) {
         storeHelper.edit()
             .putString(tokenKey(), gson.toJson(response))
             .apply()

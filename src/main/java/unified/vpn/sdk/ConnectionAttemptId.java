@@ -54,16 +54,6 @@ public class ConnectionAttemptId implements Parcelable {
         dest.writeString(id);
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ConnectionAttemptId && id.equals(((ConnectionAttemptId) o).id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
     @NonNull
     @Override
     public String toString() {

@@ -70,11 +70,6 @@ public class ConnectionStatus implements Parcelable {
     }
 
     @NonNull
-    public List<IpInfo> getFailInfo() {
-        return failInfo;
-    }
-
-    @NonNull
     public String getProtocol() {
         return protocol;
     }

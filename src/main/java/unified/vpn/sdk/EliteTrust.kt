@@ -28,7 +28,7 @@ object EliteTrust {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 // Built over a freshly created, empty key store of the platform default type.
                 val trustManager = keyStore.let { UnifiedTrustService(it) }
-                val defaultTrustManager = trustManager.getDefaultTrustManager()
+                val defaultTrustManager = trustManager.defaultTrustManager
 
                 val sslContext = SSLContext.getInstance("TLS")
                 sslContext.init(null, arrayOf<TrustManager>(trustManager), null)

@@ -19,7 +19,7 @@ class ProtectedSocketFactory(
         // A DelegateSocket keeps its own descriptor; other sockets have theirs kept in the holder
         // until clear().
         if (socket is DelegateSocket) {
-            socket.setParcelFileDescriptor(parcelFileDescriptor)
+            socket.parcelFileDescriptor = parcelFileDescriptor
         } else {
             socketHolder.add(socket, parcelFileDescriptor)
         }

@@ -15,7 +15,7 @@ internal class SafeExternalLogDelegate(
         t: Throwable?,
         tag: String,
         message: String,
-        vararg args: Any
+        vararg args: Any?
     ) {
         try {
             // With no args the message is passed as a "%s" argument, so a literal '%' in it is not

@@ -3,6 +3,6 @@ package unified.vpn.sdk
 /**
  * Identifiers of configuration sections
  */
-internal data class SectionMeta(
+data class SectionMeta(
     val ids: List<String>
 )

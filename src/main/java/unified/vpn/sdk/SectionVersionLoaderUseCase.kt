@@ -2,12 +2,12 @@ package unified.vpn.sdk
 
 import android.os.Bundle
 
-internal class SectionVersionLoaderUseCase(
+class SectionVersionLoaderUseCase(
     private val tokenApi: PartnerApi,
 ) {
 
     suspend fun load(
-        configSectionMeta: ConfigSectionMeta,
+        configSectionMeta: ConfigSectionMeta?,
         bundle: Bundle?,
         partnerAdvertiserId: String?,
         platform: String?

@@ -3,7 +3,7 @@ package unified.vpn.sdk
 internal class StoredSectionsMetaUseCase(
     private val configStorageRepository: ConfigStorageRepository
 ) {
-    suspend fun load(paramsHash: String, sections: List<String>): Map<String, ConfigSectionMeta> {
+    suspend fun load(paramsHash: String, sections: List<String>): Map<String, ConfigSectionMeta?> {
         return sections.associateWith { section ->
             configStorageRepository.getSectionMeta(paramsHash, section)
         }

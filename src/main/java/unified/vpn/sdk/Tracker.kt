@@ -23,7 +23,7 @@ internal class Tracker {
         val eventName = eventBase.eventName
 
         checkNotNull(eventName)
-        trackerDelegate.track(eventName, eventBase.trackingBundle)
+        trackerDelegate.track(eventName, eventBase.getTrackingBundle())
     }
 
     fun setTrackerDelegate(trackerDelegate: TrackerDelegate) {

@@ -20,13 +20,10 @@ public final class TrackingConstants {
 
     public static final class GprReasons {
         public static final String M_UI = "m_ui";
-        public static final String M_TRAY = "m_tray";
         public static final String M_SYSTEM = "m_system";
         public static final String M_OTHER = "m_other";
-        public static final String A_NETWORK = "a_network";
         public static final String A_RECONNECT = "a_reconnect";
         public static final String A_ERROR = "a_error";
-        public static final String A_OTHER = "a_other";
 
         private GprReasons() {
         }
