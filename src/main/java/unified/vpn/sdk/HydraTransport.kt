@@ -151,7 +151,7 @@ class HydraTransport(
             ?: throw VpnException("No server credentials for Hydra")
         val extras = Bundle()
         val template = templateSources.firstNotNullOfOrNull {
-            it.read(startConfig.clientInfo, startConfig.sessionConfig, serverCredentials, extras)
+            it.read(startConfig.clientInfo, startConfig.sessionConfig, serverCredentials, extras)?.ifBlank { null }
         } ?: "{}"
         credentials.trackingData.putAll(extras)
         try {
