@@ -41,7 +41,13 @@ public class LocationFetcher {
 
     public void fetch(@NonNull Callback<LocationData> callback) {
         Handler main = new Handler(Looper.getMainLooper());
-        Request request = new Request.Builder().url(serviceUrl).build();
+        Request request;
+        try {
+            request = new Request.Builder().url(serviceUrl).build();
+        } catch (IllegalArgumentException e) {
+            main.post(() -> callback.failure(VpnException.cast(e)));
+            return;
+        }
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {

@@ -4,10 +4,17 @@ package com.google.firebase.crashlytics;
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
+    private volatile boolean collectionEnabled;
+
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    public boolean isCrashlyticsCollectionEnabled() {
+        return collectionEnabled;
     }
 }

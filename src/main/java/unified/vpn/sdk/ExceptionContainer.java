@@ -5,6 +5,10 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+
 /**
  * Carries a VpnException across binder (written as a Serializable).
  */
@@ -29,7 +33,25 @@ public class ExceptionContainer implements Parcelable {
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
-        dest.writeSerializable(exception);
+        dest.writeSerializable(serializable(exception));
+    }
+
+    /**
+     * The exception itself, or a VpnException with its message when something it holds (its cause,
+     * say) cannot be serialized.
+     */
+    @NonNull
+    private static VpnException serializable(@NonNull VpnException exception) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+        })) {
+            out.writeObject(exception);
+            return exception;
+        } catch (IOException e) {
+            return new VpnException(String.valueOf(exception.getMessage()));
+        }
     }
 
     public static final Creator<ExceptionContainer> CREATOR = new Creator<ExceptionContainer>() {

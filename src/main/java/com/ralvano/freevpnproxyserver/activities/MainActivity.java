@@ -186,11 +186,16 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
         runOnUiThread(() -> {
             VpnState previous = state;
             state = vpnState;
+            if (vpnState == VpnState.IDLE) {
+                MainApp.connectTime = 0;
+            }
+            // A screen opened while connected keeps the time the connection was made.
             if (vpnState == VpnState.CONNECTED && previous != VpnState.CONNECTED) {
-                MainApp.connectTime = System.currentTimeMillis();
+                if (MainApp.connectTime == 0) {
+                    MainApp.connectTime = System.currentTimeMillis();
+                }
                 updateLocation(true);
             } else if (vpnState == VpnState.IDLE && previous != VpnState.IDLE) {
-                MainApp.connectTime = 0;
                 updateLocation(false);
             }
             showState();

@@ -1,0 +1,141 @@
+package unified.vpn.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unified.vpn.sdk.ConfigTest.login;
+import static unified.vpn.sdk.ConfigTest.waitUntil;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.ralvano.freevpnproxyserver.MainApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import harness.DeviceRunner;
+import harness.Host;
+import inflate.DelegateConfig;
+import unified.vpn.sdk.ConfigTest.Outcome;
+
+/**
+ * Job 11 (while connected: notification, probes, internal tracking) and job 10's remote files,
+ * which a connection downloads.
+ */
+@RunWith(DeviceRunner.class)
+public class ConnectedTest {
+    private static final int NOTIFICATION_ID = UnifiedSDKNotificationService.NOTIFICATION_ID_STATE;
+
+    /** The analytics delegate the SDK is configured with; records what Telemetry hands it. */
+    public static class RecordingDelegate implements SdkTrackerDelegate {
+        static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void track(String eventName, Bundle bundle) {
+            EVENTS.add(eventName + " " + bundle.getString("vpn_state") + " " + bundle.getString("results"));
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getVpn().stop(TrackingConstants.GprReasons.M_UI, a));
+        new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getBackend().logout(a));
+    }
+
+    @Test
+    public void connectedShowsNotificationRunsProbesAndUploadsReports() {
+        RecordingDelegate.EVENTS.clear();
+        UnifiedSdkGlobal.update(DelegateConfig.create(RecordingDelegate.class));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        int reportsBefore = Host.backend.getReports().size();
+
+        // no login: the start fails and leaves the VPN idle
+        assertNotNull(start().error);
+        assertEquals(VpnState.IDLE, new Outcome<VpnState>().run(UnifiedSdk::getVpnState).value);
+
+        login();
+        assertNull(start().error);
+        assertEquals(VpnState.CONNECTED, new Outcome<VpnState>().run(UnifiedSdk::getVpnState).value);
+
+        // the daemon shows the state notification with traffic, titled and channelled as configured
+        waitUntil(() -> text(notifications.getNotification(NOTIFICATION_ID)).startsWith("Connected"));
+        Notification shown = notifications.getNotification(NOTIFICATION_ID);
+        assertTrue(text(shown), text(shown).contains("\u2193") && text(shown).contains("/s"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.ralvano.freevpnproxyserver.R.string.app_name),
+                shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), shown.getChannelId());
+
+        // the probe round reaches Telemetry; the outside test URL is unreachable, so it failed
+        waitUntil(() -> probeEvent() != null);
+        assertTrue(probeEvent(), probeEvent().startsWith("connection_probe CONNECTED"));
+        assertTrue(probeEvent(), probeEvent().contains("\"success\":false"));
+
+        // the node test's perf event goes through the daemon's internal tracker to the backend
+        waitUntil(() -> Host.backend.getReports().stream().skip(reportsBefore)
+                .anyMatch(r -> r.startsWith("/user/perf ") && r.contains(MainApp.carrierId)));
+
+        new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getVpn().stop(TrackingConstants.GprReasons.M_UI, a));
+        waitUntil(() -> notifications.getNotification(NOTIFICATION_ID) == null);
+    }
+
+    @Test
+    public void connectDownloadsTheRemoteCnlFile() throws Exception {
+        KeyValueStorage storage = DepsLocator.instance().provide(KeyValueStorage.class);
+        RemoteFilePrefs cnl = new RemoteFilePrefs(storage, MainApp.carrierId, RemoteFileListener.FILE_KEY_CNL);
+        RemoteFilePrefs bpl = new RemoteFilePrefs(storage, MainApp.carrierId, RemoteFileListener.FILE_KEY_BPL);
+        login();
+        assertNull(new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getRemoteConfig().update(0, a)).error);
+
+        assertNull(start().error);
+        waitUntil(cnl::hasFile);
+        assertEquals(Host.backend.getUrl() + "/files/cnl.json", cnl.fileUrl());
+        assertEquals("[]", new String(Files.readAllBytes(new File(cnl.filePath()).toPath())).trim());
+        // the remote config names no bpl file, so none is recorded
+        assertFalse(bpl.hasFile());
+        assertEquals("", bpl.fileUrl());
+    }
+
+    private static Outcome<Void> start() {
+        SessionConfig session = new SessionConfig.Builder()
+                .withReason(TrackingConstants.GprReasons.M_UI)
+                .withTransport(HydraTransport.TRANSPORT_ID)
+                .withVirtualLocation(UnifiedSdk.COUNTRY_OPTIMAL)
+                .build();
+        return new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getVpn().start(session, a));
+    }
+
+    private static String probeEvent() {
+        for (String event : RecordingDelegate.EVENTS) {
+            if (event.startsWith("connection_probe")) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Notification notification) {
+        CharSequence text = notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+        return text == null ? "" : text.toString();
+    }
+}
