@@ -1,7 +1,8 @@
 // Stand-in for the VPN backend server (the partner API behind unified.vpn.sdk.PartnerApiContract's
 // paths): an HTTP server on a loopback port that issues access tokens for logins, serves the current
 // user, locations and per-location server credentials from backend-data.json, remaining traffic,
-// remote config, config tokens and sections, and accepts perf and error reports. Purchases go to a
+// remote config, config tokens and sections, accepts perf and error reports, and answers the network's
+// connectivity check page (/generate_204) that the captive portal checker asks. Purchases go to a
 // billing stand-in that answers unpaid unless a test marks the product paid with markPaid.
 package backend;
 
@@ -142,6 +143,8 @@ public class BackendServer {
                 return configToken(params);
             case "POST /config/check":
                 return configCheck(body, authorization);
+            case "GET /generate_204":
+                return new Reply(204, "");
             case "POST /user/perf":
             case "POST /user/hydraerror":
                 reports.add(path + " " + body);

@@ -9,6 +9,7 @@ import java.util.Collections;
 import backend.BackendServer;
 import geoip.GeoIpServer;
 import location.LocationFetcher;
+import unified.vpn.sdk.DefaultCaptivePortalChecker;
 import unified.vpn.sdk.UnifiedSdk;
 
 /**
@@ -29,6 +30,7 @@ public final class Host {
         }
         LocationFetcher.serviceUrl = geoIp.url();
         UnifiedSdk.update(Collections.singletonList(backend.getUrl()));
+        DefaultCaptivePortalChecker.url = backend.getUrl() + "/generate_204";
         ShadowVpnService.setPrepareResult(null);
         MainApp.location = null;
         MainApp.selectedLocation = null;

@@ -1,6 +1,7 @@
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static unified.vpn.sdk.Answer.until;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,7 +9,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralvano.freevpnproxyserver.MainApp;
 import com.ralvano.freevpnproxyserver.activities.MainActivity;
@@ -22,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import harness.DeviceRunner;
 import harness.Host;
@@ -48,19 +47,19 @@ public class AppStart {
         System.out.println("   location: " + MainApp.location + ", next screen: " + next.getComponent().getShortClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitFor(() -> main.adapter.getCount() > 0);
+        until(() -> main.adapter.getCount() > 0);
         print(main, "Main screen");
         screenshot(main.getWindow().getDecorView(), "2-main");
 
         main.serverList.setItemChecked(0, true);
         main.connectButton.performClick();
-        waitFor(() -> main.stateText.getText().toString().endsWith("CONNECTED"));
-        waitFor(() -> MainApp.selectedLocation != null);
+        until(() -> main.stateText.getText().toString().endsWith("CONNECTED"));
+        until(() -> MainApp.selectedLocation != null);
         print(main, "Connected to " + main.adapter.getItem(0));
         screenshot(main.getWindow().getDecorView(), "3-connected");
 
         main.connectButton.performClick();
-        waitFor(() -> main.stateText.getText().toString().endsWith("IDLE"));
+        until(() -> main.stateText.getText().toString().endsWith("IDLE"));
         print(main, "Disconnected");
         screenshot(main.getWindow().getDecorView(), "4-disconnected");
     }
@@ -72,17 +71,6 @@ public class AppStart {
         ListView list = main.serverList;
         for (int i = 0; i < list.getCount(); i++) {
             System.out.println("   " + (list.isItemChecked(i) ? "(*) " : "( ) ") + list.getItemAtPosition(i));
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("The screen did not reach the expected state in time");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
         }
     }
 

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import androidx.annotation.NonNull;
+import static unified.vpn.sdk.Answer.until;
+import static unified.vpn.sdk.VpnTestSupport.logout;
+import static unified.vpn.sdk.VpnTestSupport.status;
 
 import com.ralvano.freevpnproxyserver.activities.MainActivity;
 import com.ralvano.freevpnproxyserver.model.LocationData;
@@ -21,18 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import harness.DeviceRunner;
 import harness.Host;
 import location.LocationFetcher;
-import unified.vpn.sdk.AuthMethod;
-import unified.vpn.sdk.Backend;
-import unified.vpn.sdk.Callback;
-import unified.vpn.sdk.CompletableCallback;
-import unified.vpn.sdk.SessionInfo;
+import unified.vpn.sdk.Answer;
 import unified.vpn.sdk.UnifiedSdk;
-import unified.vpn.sdk.User;
 import unified.vpn.sdk.VpnException;
 import unified.vpn.sdk.VpnState;
 
@@ -52,21 +47,12 @@ public class MainActivityTest {
     public void tearDown() {
         if (controller != null && controller.get().state != VpnState.IDLE) {
             controller.get().connectButton.performClick();
-            waitUntil(() -> controller.get().state == VpnState.IDLE);
+            until(() -> controller.get().state == VpnState.IDLE);
         }
         if (controller != null) {
             controller.destroy();
         }
         logout();
-    }
-
-    private static void logout() {
-        Backend backend = UnifiedSdk.getInstance().getBackend();
-        if (backend.isLoggedIn()) {
-            boolean[] done = new boolean[1];
-            backend.logout(done(done));
-            waitUntil(() -> done[0]);
-        }
     }
 
     @Test
@@ -78,7 +64,7 @@ public class MainActivityTest {
         assertEquals("Connect", main.connectButton.getText().toString());
 
         // No list cached: it logs in anonymously and loads it.
-        waitUntil(() -> main.adapter.getCount() == 3);
+        until(() -> main.adapter.getCount() == 3);
         assertTrue(UnifiedSdk.getInstance().getBackend().isLoggedIn());
         assertTrue(MainApp.serversCached);
         assertEquals("US (United States)", main.adapter.getItem(0).toString());
@@ -86,7 +72,7 @@ public class MainActivityTest {
 
         main.serverList.setItemChecked(1, true);
         main.connectButton.performClick();
-        waitUntil(() -> main.state == VpnState.CONNECTED && MainApp.selectedLocation != null);
+        until(() -> main.state == VpnState.CONNECTED && MainApp.selectedLocation != null);
         assertEquals("VPN: CONNECTED", main.stateText.getText().toString());
         assertEquals("Disconnect", main.connectButton.getText().toString());
         assertTrue(MainApp.connectTime > 0);
@@ -99,14 +85,14 @@ public class MainActivityTest {
         long connectTime = MainApp.connectTime;
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> again.get().state == VpnState.CONNECTED);
+        until(() -> again.get().state == VpnState.CONNECTED);
         assertEquals("Disconnect", again.get().connectButton.getText().toString());
         assertEquals(connectTime, MainApp.connectTime);
         again.destroy();
 
         LocationFetcher.serviceUrl = Host.geoIp.url() + "203.0.113.7";
         main.connectButton.performClick();
-        waitUntil(() -> main.state == VpnState.IDLE && MainApp.disconnectedCached);
+        until(() -> main.state == VpnState.IDLE && MainApp.disconnectedCached);
         assertEquals("VPN: IDLE", main.stateText.getText().toString());
         assertEquals(0, MainApp.connectTime);
         assertEquals("Your location: New York, United States (203.0.113.7)", main.locationText.getText().toString());
@@ -116,9 +102,9 @@ public class MainActivityTest {
     @Test
     public void connectsToOptimalWhenNoneChosen() {
         MainActivity main = start();
-        waitUntil(() -> main.adapter.getCount() == 3);
+        until(() -> main.adapter.getCount() == 3);
         main.connectButton.performClick();
-        waitUntil(() -> main.state == VpnState.CONNECTED);
+        until(() -> main.state == VpnState.CONNECTED);
         assertEquals(UnifiedSdk.COUNTRY_OPTIMAL, status().getSessionConfig().getLocation());
     }
 
@@ -138,10 +124,10 @@ public class MainActivityTest {
         String[] urls = {"http://127.0.0.1:1/json/", "", Host.geoIp.url() + "198.51.100.1"};
         VpnException[] errors = new VpnException[urls.length];
         for (int k = 0; k < urls.length; k++) {
-            int n = k;
             LocationFetcher.serviceUrl = urls[k];
-            new LocationFetcher(5).fetch(failureInto(errors, k));
-            waitUntil(() -> errors[n] != null);
+            Answer<LocationData> answer = new Answer<>();
+            new LocationFetcher(5).fetch(answer);
+            errors[k] = answer.failure();
         }
         assertTrue(errors[2].getMessage(), errors[2].getMessage().contains("unknown address"));
         assertNull(MainApp.location);
@@ -150,63 +136,5 @@ public class MainActivityTest {
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
-    }
-
-    private static SessionInfo status() {
-        SessionInfo[] info = new SessionInfo[1];
-        UnifiedSdk.getStatus(new Callback<SessionInfo>() {
-            @Override
-            public void success(@NonNull SessionInfo s) {
-                info[0] = s;
-            }
-
-            @Override
-            public void failure(@NonNull VpnException e) {
-                throw new AssertionError(e);
-            }
-        });
-        waitUntil(() -> info[0] != null);
-        return info[0];
-    }
-
-    private static Callback<LocationData> failureInto(VpnException[] errors, int index) {
-        return new Callback<LocationData>() {
-            @Override
-            public void success(@NonNull LocationData data) {
-                throw new AssertionError("unexpected " + data);
-            }
-
-            @Override
-            public void failure(@NonNull VpnException e) {
-                errors[index] = e;
-            }
-        };
-    }
-
-    private static CompletableCallback done(boolean[] done) {
-        return new CompletableCallback() {
-            @Override
-            public void complete() {
-                done[0] = true;
-            }
-
-            @Override
-            public void error(@NonNull VpnException e) {
-                done[0] = true;
-            }
-        };
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -5,15 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static unified.vpn.sdk.Answer.until;
+import static unified.vpn.sdk.VpnTestSupport.login;
+import static unified.vpn.sdk.VpnTestSupport.logout;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.TranslateAnimation;
-
-import androidx.annotation.NonNull;
 
 import com.ralvano.freevpnproxyserver.activities.MainActivity;
 import com.ralvano.freevpnproxyserver.activities.SplashActivity;
@@ -27,18 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import harness.DeviceRunner;
 import harness.Host;
 import location.LocationFetcher;
-import unified.vpn.sdk.AuthMethod;
-import unified.vpn.sdk.Backend;
-import unified.vpn.sdk.Callback;
-import unified.vpn.sdk.CompletableCallback;
-import unified.vpn.sdk.UnifiedSdk;
-import unified.vpn.sdk.User;
-import unified.vpn.sdk.VpnException;
 
 /** Job 2: the splash screen loads the server list and the location, then opens the main screen. */
 @RunWith(DeviceRunner.class)
@@ -69,7 +61,7 @@ public class SplashActivityTest {
         assertTrue(splash.txt.getAnimation() instanceof TranslateAnimation);
         controller.start().resume().visible();
 
-        waitUntil(() -> MainApp.servers != null && splash.locationLoaded);
+        until(() -> MainApp.servers != null && splash.locationLoaded);
         assertEquals(25, splash.i);
         assertEquals(24f / 26, splash.splash_cashe.getScaleY(), 1e-6);
         assertEquals(3, MainApp.servers.size());
@@ -77,9 +69,9 @@ public class SplashActivityTest {
         assertEquals("Berlin, Germany (127.0.0.1)", MainApp.location.toString());
 
         // Nothing opens before the 15 s fallback; then the main screen opens, once.
-        idleFor(created + 14_999 - SystemClock.uptimeMillis());
+        advanceClock(created + 14_999 - SystemClock.uptimeMillis());
         assertNull(shadowOf(splash).getNextStartedActivity());
-        idleFor(1);
+        advanceClock(1);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -96,15 +88,15 @@ public class SplashActivityTest {
         controller.start().resume().visible();
         SplashActivity splash = controller.get();
 
-        waitUntil(() -> splash.retryCount == 1);
+        until(() -> splash.retryCount == 1);
         assertTrue(msUntilNextAttempt(1) <= 2000);
-        waitUntil(() -> splash.retryCount == 2);
+        until(() -> splash.retryCount == 2);
         assertEquals(2000, msUntilNextAttempt(2));
-        waitUntil(() -> splash.retryCount == 3);
+        until(() -> splash.retryCount == 3);
         // From the third failure on it waits 5 s.
         login();
         assertEquals(5000, msUntilNextAttempt(3));
-        waitUntil(() -> MainApp.servers != null);
+        until(() -> MainApp.servers != null);
         assertEquals(3, splash.retryCount);
         assertFalse(splash.locationLoaded);
         assertNull(MainApp.location);
@@ -117,7 +109,7 @@ public class SplashActivityTest {
         long ms = 0;
         while (attempts() == seen) {
             assertTrue(ms < 20_000);
-            idleFor(1);
+            advanceClock(1);
             ms++;
         }
         return ms;
@@ -133,55 +125,8 @@ public class SplashActivityTest {
         return n;
     }
 
-    private static void login() {
-        User[] user = new User[1];
-        UnifiedSdk.getInstance().getBackend().login(AuthMethod.anonymous(), new Callback<User>() {
-            @Override
-            public void success(@NonNull User u) {
-                user[0] = u;
-            }
-
-            @Override
-            public void failure(@NonNull VpnException e) {
-                fail(e.toString());
-            }
-        });
-        waitUntil(() -> user[0] != null);
-    }
-
-    private static void logout() {
-        Backend backend = UnifiedSdk.getInstance().getBackend();
-        if (backend.isLoggedIn()) {
-            boolean[] done = new boolean[1];
-            backend.logout(new CompletableCallback() {
-                @Override
-                public void complete() {
-                    done[0] = true;
-                }
-
-                @Override
-                public void error(@NonNull VpnException e) {
-                    done[0] = true;
-                }
-            });
-            waitUntil(() -> done[0]);
-        }
-    }
-
-    private static void idleFor(long ms) {
+    /** Moves the main looper's clock on by ms, running what falls due. */
+    private static void advanceClock(long ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

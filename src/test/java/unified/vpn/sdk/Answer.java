@@ -1,7 +1,6 @@
 package unified.vpn.sdk;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,13 +8,21 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
-/** The one answer of an SDK callback; waiting idles the main looper, where UI callbacks run. */
-class Answer<T> implements Callback<T>, CompletableCallback {
-    volatile boolean done;
-    volatile T value;
-    volatile VpnException error;
-    volatile Thread thread;
+/**
+ * The one answer of an SDK callback, and the waits of all tests: results and listener calls arrive
+ * on the main looper (the SDK's callback executor), so every wait idles it.
+ */
+public class Answer<T> implements Callback<T>, CompletableCallback {
+    /** The longest any wait may take, for slow CI machines. */
+    public static final long TIMEOUT_MS = 60_000;
+
+    public volatile boolean done;
+    public volatile T value;
+    public volatile VpnException error;
+    /** The thread the answer came on. */
+    public volatile Thread thread;
 
     @Override
     public void success(@NonNull T response) {
@@ -44,9 +51,23 @@ class Answer<T> implements Callback<T>, CompletableCallback {
         done = true;
     }
 
+    /** Hands this answer to the call and waits for it. */
+    @NonNull
+    public Answer<T> run(@NonNull Consumer<Answer<T>> call) {
+        call.accept(this);
+        return await();
+    }
+
+    /** Waits until the answer, success or failure, has come. */
+    @NonNull
+    public Answer<T> await() {
+        until("an answer", () -> done);
+        return this;
+    }
+
     /** The success value; a failure fails the test. */
-    T get() {
-        until(() -> done);
+    public T get() {
+        await();
         if (error != null) {
             throw new AssertionError("Unexpected failure", error);
         }
@@ -54,25 +75,38 @@ class Answer<T> implements Callback<T>, CompletableCallback {
     }
 
     /** The failure; a success fails the test. */
-    VpnException failure() {
-        until(() -> done);
+    @NonNull
+    public VpnException failure() {
+        await();
         assertNotNull("Expected a failure, got " + value, error);
         return error;
     }
 
-    /** Idles the main looper until the condition holds (at most 20 s). */
-    static void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+    public static void until(@NonNull BooleanSupplier condition) {
+        until("a condition", condition);
+    }
+
+    /** Idles the main looper until the condition holds (at most {@link #TIMEOUT_MS}). */
+    public static void until(@NonNull String what, @NonNull BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("Timed out");
+                throw new AssertionError("Timed out waiting for " + what);
             }
+            idleFor(10);
+        }
+    }
+
+    /** Keeps the main looper running for a while (real time), so that anything that should not happen shows. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+        } while (System.currentTimeMillis() < end);
     }
 }

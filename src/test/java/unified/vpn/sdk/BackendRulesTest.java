@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unified.vpn.sdk.VpnTestSupport.login;
+import static unified.vpn.sdk.VpnTestSupport.logout;
 
 import android.os.Bundle;
 
@@ -40,9 +42,7 @@ public class BackendRulesTest {
     public void tearDown() {
         UnifiedSdk.update(Collections.singletonList(Host.backend.getUrl()));
         new UnifiedSdkDebug().clearUrlRotatorStats();
-        Answer<Void> logout = new Answer<>();
-        backend.logout(logout);
-        Answer.until(() -> logout.done);
+        logout();
     }
 
     /** A loopback URL nothing listens on. */
@@ -50,12 +50,6 @@ public class BackendRulesTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "http://127.0.0.1:" + socket.getLocalPort();
         }
-    }
-
-    private User login() {
-        Answer<User> answer = new Answer<>();
-        backend.login(AuthMethod.anonymous(), answer);
-        return answer.get();
     }
 
     private static <T> T result(Task<T> task) throws InterruptedException {
@@ -106,9 +100,7 @@ public class BackendRulesTest {
         assertEquals(PartnerApiException.CODE_NOT_AUTHORIZED, ((PartnerApiException) error).getContent());
         assertTrue(error.getMessage(), error.getMessage().contains("/user/current"));
         // the backend refuses the logout, yet the token is forgotten
-        Answer<Void> logout = new Answer<>();
-        backend.logout(logout);
-        assertEquals(401, ((PartnerApiException) logout.failure()).getCode());
+        assertEquals(401, ((PartnerApiException) logout().failure()).getCode());
         assertFalse(backend.isLoggedIn());
 
         // an unknown location is the backend's 400
@@ -144,9 +136,7 @@ public class BackendRulesTest {
         repository.willLoadFor(jp);
         assertNull(repository.credentials(de));
         repository.store(de, credentials);
-        Answer<Void> logout = new Answer<>();
-        backend.logout(logout);
-        logout.get();
+        logout().get();
         assertNull(repository.credentials(de));
     }
 }

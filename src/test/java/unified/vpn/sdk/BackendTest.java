@@ -3,6 +3,8 @@ package unified.vpn.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unified.vpn.sdk.VpnTestSupport.login;
+import static unified.vpn.sdk.VpnTestSupport.logout;
 
 import com.ralvano.freevpnproxyserver.MainApp;
 
@@ -33,15 +35,7 @@ public class BackendTest {
 
     @After
     public void tearDown() {
-        Answer<Void> logout = new Answer<>();
-        backend.logout(logout);
-        Answer.until(() -> logout.done);
-    }
-
-    private User login(AuthMethod method) {
-        Answer<User> answer = new Answer<>();
-        backend.login(method, answer);
-        return answer.get();
+        logout();
     }
 
     private static void assertApiError(int code, String content, VpnException error) {
@@ -97,17 +91,13 @@ public class BackendTest {
         assertApiError(400, "INVALID", empty.failure());
         assertEquals(before, backend.getAccessToken());
 
-        Answer<Void> logout = new Answer<>();
-        backend.logout(logout);
-        logout.get();
+        logout().get();
         assertFalse(backend.isLoggedIn());
         assertEquals("", backend.getAccessToken());
         Answer.until(() -> changes.get(changes.size() - 1) == Boolean.FALSE);
         subscription.cancel();
         // logging out again, with nobody logged in, is harmless
-        Answer<Void> again = new Answer<>();
-        backend.logout(again);
-        again.get();
+        logout().get();
     }
 
     @Test

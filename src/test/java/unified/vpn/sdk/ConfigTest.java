@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static unified.vpn.sdk.Answer.until;
+import static unified.vpn.sdk.VpnTestSupport.login;
+import static unified.vpn.sdk.VpnTestSupport.logout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import harness.DeviceRunner;
@@ -44,7 +43,7 @@ public class ConfigTest {
 
     @After
     public void tearDown() {
-        new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getBackend().logout(a));
+        logout();
     }
 
     @Test
@@ -66,7 +65,7 @@ public class ConfigTest {
 
         // reset drops the stored sections: logged out, a fetch has nothing left to return
         suspend(config::reset);
-        new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getBackend().logout(a));
+        logout();
         assertEquals("", content(suspend(c -> config.fetch(wanted, params, c))));
     }
 
@@ -81,18 +80,18 @@ public class ConfigTest {
         ObservableSubscription subscription = remoteConfig.listen(changed::add);
 
         // no login: the update fails and the defaults answer
-        assertNotNull(new Outcome<Void>().run(a -> remoteConfig.update(0, a)).error);
+        assertNotNull(new Answer<Void>().run(a -> remoteConfig.update(0, a)).error);
         assertEquals("default welcome", remoteConfig.get("welcome_message", null));
         assertEquals(0, remoteConfig.lastFetchTime());
 
         login();
-        assertNull(new Outcome<Void>().run(a -> remoteConfig.update(0, a)).error);
+        assertNull(new Answer<Void>().run(a -> remoteConfig.update(0, a)).error);
         assertEquals(SERVED_WELCOME, remoteConfig.get("welcome_message", null));
         assertEquals(30.0, remoteConfig.get("connect_timeout_seconds", null));
         assertEquals("d", remoteConfig.get("only_default", "x"));
         assertEquals("x", remoteConfig.get("absent", "x"));
         assertTrue(remoteConfig.lastFetchTime() > 0);
-        waitUntil(() -> changed.contains("welcome_message"));
+        until(() -> changed.contains("welcome_message"));
         subscription.cancel();
     }
 
@@ -100,46 +99,41 @@ public class ConfigTest {
     public void remoteConfigIsKeptForItsTtl() {
         RemoteConfig remoteConfig = UnifiedSdk.getInstance().getRemoteConfig();
         login();
-        assertNull(new Outcome<Void>().run(a -> remoteConfig.update(0, a)).error);
+        assertNull(new Answer<Void>().run(a -> remoteConfig.update(0, a)).error);
         long fetched = remoteConfig.lastFetchTime();
-        new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getBackend().logout(a));
+        logout();
 
         // inside the TTL the stored config answers without the backend, which now refuses
-        assertNull(new Outcome<Void>().run(a -> remoteConfig.update(3600, a)).error);
+        assertNull(new Answer<Void>().run(a -> remoteConfig.update(3600, a)).error);
         assertEquals(fetched, remoteConfig.lastFetchTime());
         // outside it the backend is asked again
-        assertNotNull(new Outcome<Void>().run(a -> remoteConfig.update(0, a)).error);
+        assertNotNull(new Answer<Void>().run(a -> remoteConfig.update(0, a)).error);
         assertEquals(SERVED_WELCOME, remoteConfig.get("welcome_message", null));
     }
 
     @Test
     public void cnlListsRoundTrip() {
         Cnl cnl = UnifiedSdk.getInstance().getCnl();
-        assertEquals(Collections.emptyList(), new Outcome<List<CnlConfig>>().run(cnl::loadList).value);
+        assertEquals(Collections.emptyList(), new Answer<List<CnlConfig>>().run(cnl::loadList).value);
 
         List<CnlConfig> list = Arrays.asList(
                 new CnlConfig(CnlConfig.NetworkType.WIFI, Collections.singletonList("home"),
                         Collections.emptyList(), CnlConfig.Authorization.SECURE, CnlConfig.Action.DISABLE),
                 new CnlConfig(null, Collections.emptyList(), Collections.emptyList(), null, CnlConfig.Action.ENABLE));
-        assertNull(new Outcome<Void>().run(a -> cnl.updateList(list, a)).error);
-        assertEquals(list, new Outcome<List<CnlConfig>>().run(cnl::loadList).value);
+        assertNull(new Answer<Void>().run(a -> cnl.updateList(list, a)).error);
+        assertEquals(list, new Answer<List<CnlConfig>>().run(cnl::loadList).value);
 
-        assertNull(new Outcome<Void>().run(cnl::clear).error);
-        assertEquals(Collections.emptyList(), new Outcome<List<CnlConfig>>().run(cnl::loadList).value);
+        assertNull(new Answer<Void>().run(cnl::clear).error);
+        assertEquals(Collections.emptyList(), new Answer<List<CnlConfig>>().run(cnl::loadList).value);
     }
 
     private static String content(SectionList sections) {
         return sections.getSection(new SectionDescriptor("app_settings")).getContent();
     }
 
-    static void login() {
-        Outcome<User> login = new Outcome<User>().run(a -> UnifiedSdk.getInstance().getBackend().login(AuthMethod.anonymous(), a));
-        assertNull(login.error);
-    }
-
     /** Calls a suspend function from Java and waits for it, idling the main looper meanwhile. */
     @SuppressWarnings("unchecked")
-    static <T> T suspend(Function<Continuation<T>, Object> call) throws Exception {
+    private static <T> T suspend(Function<Continuation<T>, Object> call) throws Exception {
         Object[] outcome = new Object[1];
         boolean[] done = new boolean[1];
         Object direct = call.apply(new Continuation<T>() {
@@ -159,62 +153,12 @@ public class ConfigTest {
         if (direct != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return (T) direct;
         }
-        waitUntil(() -> {
+        until(() -> {
             synchronized (done) {
                 return done[0];
             }
         });
         ResultKt.throwOnFailure(outcome[0]);
         return (T) outcome[0];
-    }
-
-    static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Condition not met in time");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** The outcome of an SDK callback: run(call) waits until one arrives. */
-    static final class Outcome<T> implements Callback<T>, CompletableCallback {
-        volatile T value;
-        volatile VpnException error;
-        volatile boolean done;
-
-        Outcome<T> run(java.util.function.Consumer<Outcome<T>> call) {
-            call.accept(this);
-            waitUntil(() -> done);
-            return this;
-        }
-
-        @Override
-        public void success(T response) {
-            value = response;
-            done = true;
-        }
-
-        @Override
-        public void failure(VpnException e) {
-            error = e;
-            done = true;
-        }
-
-        @Override
-        public void complete() {
-            done = true;
-        }
-
-        @Override
-        public void error(VpnException e) {
-            failure(e);
-        }
     }
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unified.vpn.sdk.ConfigTest.login;
-import static unified.vpn.sdk.ConfigTest.waitUntil;
+import static unified.vpn.sdk.Answer.until;
+import static unified.vpn.sdk.VpnTestSupport.login;
+import static unified.vpn.sdk.VpnTestSupport.logout;
+import static unified.vpn.sdk.VpnTestSupport.stop;
+import static unified.vpn.sdk.VpnTestSupport.vpnState;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,7 +34,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import harness.DeviceRunner;
 import harness.Host;
 import inflate.DelegateConfig;
-import unified.vpn.sdk.ConfigTest.Outcome;
 
 /**
  * Job 11 (while connected: notification, probes, internal tracking) and job 10's remote files,
@@ -58,8 +60,8 @@ public class ConnectedTest {
 
     @After
     public void tearDown() {
-        new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getVpn().stop(TrackingConstants.GprReasons.M_UI, a));
-        new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getBackend().logout(a));
+        stop();
+        logout();
     }
 
     @Test
@@ -72,14 +74,14 @@ public class ConnectedTest {
 
         // no login: the start fails and leaves the VPN idle
         assertNotNull(start().error);
-        assertEquals(VpnState.IDLE, new Outcome<VpnState>().run(UnifiedSdk::getVpnState).value);
+        assertEquals(VpnState.IDLE, vpnState());
 
         login();
         assertNull(start().error);
-        assertEquals(VpnState.CONNECTED, new Outcome<VpnState>().run(UnifiedSdk::getVpnState).value);
+        assertEquals(VpnState.CONNECTED, vpnState());
 
         // the daemon shows the state notification with traffic, titled and channelled as configured
-        waitUntil(() -> text(notifications.getNotification(NOTIFICATION_ID)).startsWith("Connected"));
+        until(() -> text(notifications.getNotification(NOTIFICATION_ID)).startsWith("Connected"));
         Notification shown = notifications.getNotification(NOTIFICATION_ID);
         assertTrue(text(shown), text(shown).contains("\u2193") && text(shown).contains("/s"));
         assertEquals(RuntimeEnvironment.getApplication().getString(com.ralvano.freevpnproxyserver.R.string.app_name),
@@ -87,16 +89,16 @@ public class ConnectedTest {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), shown.getChannelId());
 
         // the probe round reaches Telemetry; the outside test URL is unreachable, so it failed
-        waitUntil(() -> probeEvent() != null);
+        until(() -> probeEvent() != null);
         assertTrue(probeEvent(), probeEvent().startsWith("connection_probe CONNECTED"));
         assertTrue(probeEvent(), probeEvent().contains("\"success\":false"));
 
         // the node test's perf event goes through the daemon's internal tracker to the backend
-        waitUntil(() -> Host.backend.getReports().stream().skip(reportsBefore)
+        until(() -> Host.backend.getReports().stream().skip(reportsBefore)
                 .anyMatch(r -> r.startsWith("/user/perf ") && r.contains(MainApp.carrierId)));
 
-        new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getVpn().stop(TrackingConstants.GprReasons.M_UI, a));
-        waitUntil(() -> notifications.getNotification(NOTIFICATION_ID) == null);
+        stop();
+        until(() -> notifications.getNotification(NOTIFICATION_ID) == null);
     }
 
     @Test
@@ -105,10 +107,10 @@ public class ConnectedTest {
         RemoteFilePrefs cnl = new RemoteFilePrefs(storage, MainApp.carrierId, RemoteFileListener.FILE_KEY_CNL);
         RemoteFilePrefs bpl = new RemoteFilePrefs(storage, MainApp.carrierId, RemoteFileListener.FILE_KEY_BPL);
         login();
-        assertNull(new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getRemoteConfig().update(0, a)).error);
+        assertNull(new Answer<Void>().run(a -> UnifiedSdk.getInstance().getRemoteConfig().update(0, a)).error);
 
         assertNull(start().error);
-        waitUntil(cnl::hasFile);
+        until(cnl::hasFile);
         assertEquals(Host.backend.getUrl() + "/files/cnl.json", cnl.fileUrl());
         assertEquals("[]", new String(Files.readAllBytes(new File(cnl.filePath()).toPath())).trim());
         // the remote config names no bpl file, so none is recorded
@@ -116,13 +118,13 @@ public class ConnectedTest {
         assertEquals("", bpl.fileUrl());
     }
 
-    private static Outcome<Void> start() {
+    private static Answer<Void> start() {
         SessionConfig session = new SessionConfig.Builder()
                 .withReason(TrackingConstants.GprReasons.M_UI)
                 .withTransport(HydraTransport.TRANSPORT_ID)
                 .withVirtualLocation(UnifiedSdk.COUNTRY_OPTIMAL)
                 .build();
-        return new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getVpn().start(session, a));
+        return VpnTestSupport.start(session).await();
     }
 
     private static String probeEvent() {

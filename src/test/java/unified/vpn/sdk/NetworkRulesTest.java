@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unified.vpn.sdk.ConfigTest.waitUntil;
+import static unified.vpn.sdk.Answer.idleFor;
+import static unified.vpn.sdk.Answer.until;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -14,7 +15,6 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.ralvano.freevpnproxyserver.MainApp;
 
@@ -38,7 +38,6 @@ import java.util.concurrent.Executors;
 
 import harness.DeviceRunner;
 import harness.Host;
-import unified.vpn.sdk.ConfigTest.Outcome;
 
 /**
  * The network rules under jobs 9-11: network status and type from the shadowed connectivity,
@@ -159,13 +158,13 @@ public class NetworkRulesTest {
         callbacks.forEach(callback -> callback.onLost(network));
         storeCnl();
         callbacks.forEach(callback -> callback.onAvailable(network));
-        idle(1000);
+        idleFor(1000);
         assertTrue(switches.isEmpty());
 
         // a network whose config enables the VPN asks for it to be on
         storeCnl(cnl(CnlConfig.NetworkType.MOBILE, null, null, null, CnlConfig.Action.ENABLE));
         callbacks.forEach(callback -> callback.onAvailable(network));
-        waitUntil(() -> !switches.isEmpty());
+        until(() -> !switches.isEmpty());
         assertEquals(VpnState.CONNECTED, switches.get(0).getState().first);
         assertEquals(MainApp.carrierId, switches.get(0).getState().second.getCarrierId());
 
@@ -180,7 +179,7 @@ public class NetworkRulesTest {
         assertEquals(1, added.size());
         added.iterator().next().onAvailable(network);
         added.iterator().next().onLost(network);
-        waitUntil(() -> seen.size() == 2);
+        until(() -> seen.size() == 2);
         assertEquals(Arrays.asList(true, false), seen);
         subscription.cancel();
         assertEquals(before, new HashSet<>(shadowConnectivity.getNetworkCallbacks()));
@@ -195,7 +194,7 @@ public class NetworkRulesTest {
     }
 
     private static void storeCnl(CnlConfig... configs) {
-        assertNull(new Outcome<Void>().run(a -> UnifiedSdk.getInstance().getCnl().updateList(Arrays.asList(configs), a)).error);
+        assertNull(new Answer<Void>().run(a -> UnifiedSdk.getInstance().getCnl().updateList(Arrays.asList(configs), a)).error);
     }
 
     private void useWifi(String ssid, int security, WifiManager... managers) {
@@ -208,18 +207,6 @@ public class NetworkRulesTest {
                 .build();
         for (WifiManager manager : managers) {
             shadowOf(manager).setConnectionInfo(info);
-        }
-    }
-
-    private static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static unified.vpn.sdk.ConfigTest.waitUntil;
+import static unified.vpn.sdk.Answer.until;
 
 import android.app.Application;
 import android.os.Bundle;
@@ -91,9 +91,9 @@ public class TrackingRulesTest {
         track(daemon, InternalReporting.TRACKER_KEY, InternalTrackingTransport.ACTION_START_VPN,
                 new Gson().toJson(error), answered);
 
-        waitUntil(() -> Host.backend.getReports().stream().skip(reportsBefore)
+        until(() -> Host.backend.getReports().stream().skip(reportsBefore)
                 .anyMatch(r -> r.startsWith("/user/hydraerror ") && r.contains("test_error")));
-        waitUntil(() -> names(storage).equals(Collections.singletonList("custom")));
+        until(() -> names(storage).equals(Collections.singletonList("custom")));
         assertEquals(3, answered.size());
         assertFalse(answered.contains("default"));
         assertTrue(Host.backend.getReports().stream().skip(reportsBefore).noneMatch(r -> r.startsWith("/user/perf ")));

@@ -92,8 +92,7 @@ public class UnifiedSdkSetupTest {
         // its callbacks run in its own mode: on a background thread without the main looper
         Answer<Boolean> loggedIn = new Answer<>();
         second.getBackend().isLoggedIn(loggedIn);
-        Answer.until(() -> loggedIn.done);
-        assertFalse(loggedIn.value);
+        assertFalse(loggedIn.await().value);
         assertNotEquals(Looper.getMainLooper().getThread(), loggedIn.thread);
 
         UnifiedSdk.clearInstance("second");
@@ -128,18 +127,14 @@ public class UnifiedSdkSetupTest {
         assertFalse(before.get().getDeviceId().isEmpty());
         assertEquals(MainApp.carrierId, before.get().getCarrierId());
 
-        Answer<User> login = new Answer<>();
-        backend.login(AuthMethod.anonymous(), login);
-        login.get();
+        VpnTestSupport.login();
         Answer<SdkInfo> after = new Answer<>();
         UnifiedSdk.getInstance().getInfo(after);
         assertEquals(backend.getAccessToken(), after.get().getAccessToken());
         assertFalse(after.get().getAccessToken().isEmpty());
         assertEquals(before.get().getDeviceId(), after.get().getDeviceId());
 
-        Answer<Void> logout = new Answer<>();
-        backend.logout(logout);
-        logout.get();
+        VpnTestSupport.logout().get();
     }
 
     @Test
@@ -186,7 +181,7 @@ public class UnifiedSdkSetupTest {
         UnifiedSdk.update(UnifiedSdkConfig.CallbackMode.BACKGROUND);
         Answer<Void> background = new Answer<>();
         UnifiedSdk.update(Collections.singletonList(HydraTransportConfig.create()), background);
-        Answer.until(() -> background.done);
+        background.await();
         assertNotEquals(Looper.getMainLooper().getThread(), background.thread);
         UnifiedSdk.update(UnifiedSdkConfig.CallbackMode.UI);
 

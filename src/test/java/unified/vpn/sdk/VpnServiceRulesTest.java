@@ -6,15 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static unified.vpn.sdk.Answer.until;
 import static unified.vpn.sdk.VpnState.CONNECTED;
 import static unified.vpn.sdk.VpnState.CONNECTING_CREDENTIALS;
 import static unified.vpn.sdk.VpnState.CONNECTING_PERMISSIONS;
 import static unified.vpn.sdk.VpnState.DISCONNECTING;
 import static unified.vpn.sdk.VpnState.IDLE;
-import static unified.vpn.sdk.VpnTestSupport.offMain;
 import static unified.vpn.sdk.VpnTestSupport.start;
 import static unified.vpn.sdk.VpnTestSupport.vpnState;
-import static unified.vpn.sdk.VpnTestSupport.waitUntil;
 
 import android.app.Activity;
 import android.app.Application;
@@ -37,10 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import harness.DeviceRunner;
 import harness.Host;
-import unified.vpn.sdk.VpnTestSupport.Result;
 import unified.vpn.sdk.VpnTestSupport.States;
 
 /**
@@ -68,7 +67,7 @@ public class VpnServiceRulesTest {
     @Test
     public void startWithoutLoginFailsWithTheBackendErrorAndEndsIdle() {
         VpnTestSupport.logout();
-        Result<Void> started = start("us").await();
+        Answer<Void> started = start("us").await();
         assertTrue(started.error instanceof PartnerApiException);
         assertEquals(PartnerApiException.CODE_NOT_AUTHORIZED, ((PartnerApiException) started.error).getContent());
         states.waitFor(IDLE);
@@ -82,7 +81,7 @@ public class VpnServiceRulesTest {
         VpnTestSupport.login();
         ShadowVpnService.setPrepareResult(new Intent());
 
-        Result<Void> refused = start("us");
+        Answer<Void> refused = start("us");
         answerPermission(Activity.RESULT_CANCELED);
         assertTrue(refused.await().error instanceof VpnPermissionDeniedException);
         states.waitFor(IDLE);
@@ -90,7 +89,7 @@ public class VpnServiceRulesTest {
         assertTrue(states.error() instanceof VpnPermissionDeniedException);
 
         states.clear();
-        Result<Void> granted = start("us");
+        Answer<Void> granted = start("us");
         answerPermission(Activity.RESULT_OK);
         assertNull(granted.await().error);
         assertEquals(CONNECTED, vpnState());
@@ -178,10 +177,31 @@ public class VpnServiceRulesTest {
         assertNull(offMain(adapter::loadStartArguments));
     }
 
+    /** Runs a blocking call off the main thread while the main looper keeps running. */
+    private static <T> T offMain(Callable<T> call) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        Thread thread = new Thread(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        thread.start();
+        until("a blocking call", () -> !thread.isAlive());
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
+    }
+
     private void answerPermission(int resultCode) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] asked = new Intent[1];
-        waitUntil("the permission screen", () -> {
+        until("the permission screen", () -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && StartVPNServiceShadowActivity.class.getName().equals(next.getComponent().getClassName())) {
@@ -208,7 +228,7 @@ public class VpnServiceRulesTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        waitUntil("the VPN service", () -> bound[0] != null);
+        until("the VPN service", () -> bound[0] != null);
         return bound[0];
     }
 }

@@ -12,11 +12,11 @@ import static unified.vpn.sdk.VpnState.CONNECTING_VPN;
 import static unified.vpn.sdk.VpnState.DISCONNECTING;
 import static unified.vpn.sdk.VpnState.IDLE;
 import static unified.vpn.sdk.VpnState.PAUSED;
-import static unified.vpn.sdk.VpnTestSupport.idleFor;
+import static unified.vpn.sdk.Answer.idleFor;
+import static unified.vpn.sdk.Answer.until;
 import static unified.vpn.sdk.VpnTestSupport.start;
 import static unified.vpn.sdk.VpnTestSupport.status;
 import static unified.vpn.sdk.VpnTestSupport.vpnState;
-import static unified.vpn.sdk.VpnTestSupport.waitUntil;
 
 import android.os.Parcelable;
 import android.util.Pair;
@@ -36,7 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import harness.DeviceRunner;
 import harness.Host;
 import inflate.DelegateConfig;
-import unified.vpn.sdk.VpnTestSupport.Result;
 import unified.vpn.sdk.VpnTestSupport.States;
 
 /**
@@ -59,7 +58,7 @@ public class VpnTest {
         VpnTestSupport.stop();
         UnifiedSdk.removeVpnStateListener(states);
         UnifiedSdk.setReconnectionEnabled(true);
-        UnifiedSdk.update(Collections.singletonList(HydraTransportConfig.create()), new Result<Void>());
+        UnifiedSdk.update(Collections.singletonList(HydraTransportConfig.create()), new Answer<Void>());
         VpnTestSupport.logout();
     }
 
@@ -76,7 +75,7 @@ public class VpnTest {
         UnifiedSdk.addVpnCallListener(callListener);
         assertTrue(UnifiedSdkGlobal.getInstance().vpnCallbacks.contains(callListener));
 
-        Result<Void> started = start("us").await();
+        Answer<Void> started = start("us").await();
         assertNull(started.error);
         states.waitFor(CONNECTED);
         assertEquals(Arrays.asList(CONNECTING_PERMISSIONS, CONNECTING_CREDENTIALS, CONNECTING_VPN, CONNECTED),
@@ -84,8 +83,8 @@ public class VpnTest {
         assertEquals(CONNECTED, vpnState());
 
         traffic.clear();
-        waitUntil("a traffic update", () -> !traffic.isEmpty());
-        Result<TrafficStats> stats = new Result<>();
+        until("a traffic update", () -> !traffic.isEmpty());
+        Answer<TrafficStats> stats = new Answer<>();
         UnifiedSdk.getTrafficStats(stats);
         assertNotNull(stats.await().value);
 
@@ -142,7 +141,7 @@ public class VpnTest {
     public void transportErrorReconnectsWithTheNextTransportOnlyWhenEnabled() {
         TransportConfig fallback = new TransportConfig("hydra-fallback",
                 DelegateConfig.create(HydraTransportFactory.class), null);
-        Result<Void> updated = new Result<>();
+        Answer<Void> updated = new Answer<>();
         UnifiedSdk.update(Arrays.asList(HydraTransportConfig.create(), fallback), updated);
         updated.await();
 

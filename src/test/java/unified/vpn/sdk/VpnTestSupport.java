@@ -1,69 +1,16 @@
 package unified.vpn.sdk;
 
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static unified.vpn.sdk.Answer.idleFor;
+import static unified.vpn.sdk.Answer.until;
 
 import androidx.annotation.NonNull;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-/**
- * Waits and recorders shared by the VPN tests: results and listener calls arrive on the main looper
- * (the SDK's callback executor), so every wait idles it.
- */
-final class VpnTestSupport {
-    private static final long TIMEOUT_MS = 30_000;
-
+/** The SDK calls the tests share: login, logout, start, stop and state, each waiting for its answer. */
+public final class VpnTestSupport {
     private VpnTestSupport() {
-    }
-
-    static void waitUntil(@NonNull String what, @NonNull BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            idleFor(10);
-        }
-    }
-
-    /** Keeps the main looper running for a while, so that anything that should not happen shows. */
-    static void idleFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end);
-    }
-
-    /** Runs a blocking call off the main thread while the main looper keeps running. */
-    static <T> T offMain(@NonNull Callable<T> call) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        Thread thread = new Thread(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        thread.start();
-        waitUntil("a blocking call", () -> !thread.isAlive());
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
     }
 
     /**
@@ -72,86 +19,50 @@ final class VpnTestSupport {
      */
     static void listen(@NonNull States states) {
         UnifiedSdk.addVpnStateListener(states);
-        waitUntil("the current state", () -> !states.states.isEmpty());
+        until("the current state", () -> !states.states.isEmpty());
         idleFor(200);
         states.clear();
     }
 
-    static void login() {
-        Result<User> login = new Result<>();
-        UnifiedSdk.getInstance().getBackend().login(AuthMethod.anonymous(), login);
-        assertNull(login.await().error);
+    /** Logs in anonymously; a failure fails the test. */
+    public static User login() {
+        return login(AuthMethod.anonymous());
     }
 
-    static void logout() {
-        UnifiedSdk.getInstance().getBackend().logout(new Result<Void>());
+    public static User login(@NonNull AuthMethod method) {
+        return new Answer<User>().run(a -> UnifiedSdk.getInstance().getBackend().login(method, a)).get();
+    }
+
+    /** Logs out (harmless when nobody is logged in) and waits for the answer. */
+    @NonNull
+    public static Answer<Void> logout() {
+        return new Answer<Void>().run(a -> UnifiedSdk.getInstance().getBackend().logout(a));
+    }
+
+    /** Starts the VPN; the answer is not awaited. */
+    @NonNull
+    static Answer<Void> start(@NonNull SessionConfig config) {
+        Answer<Void> answer = new Answer<>();
+        UnifiedSdk.getInstance().getVpn().start(config, answer);
+        return answer;
     }
 
     @NonNull
-    static Result<Void> start(@NonNull SessionConfig config) {
-        Result<Void> result = new Result<>();
-        UnifiedSdk.getInstance().getVpn().start(config, result);
-        return result;
-    }
-
-    @NonNull
-    static Result<Void> start(@NonNull String location) {
+    static Answer<Void> start(@NonNull String location) {
         return start(new SessionConfig.Builder().withVirtualLocation(location).build());
     }
 
     @NonNull
-    static Result<Void> stop() {
-        Result<Void> result = new Result<>();
-        UnifiedSdk.getInstance().getVpn().stop(TrackingConstants.GprReasons.M_UI, result);
-        return result.await();
+    static Answer<Void> stop() {
+        return new Answer<Void>().run(a -> UnifiedSdk.getInstance().getVpn().stop(TrackingConstants.GprReasons.M_UI, a));
     }
 
     static VpnState vpnState() {
-        Result<VpnState> state = new Result<>();
-        UnifiedSdk.getVpnState(state);
-        return state.await().value;
+        return new Answer<VpnState>().run(UnifiedSdk::getVpnState).get();
     }
 
-    static SessionInfo status() {
-        Result<SessionInfo> status = new Result<>();
-        UnifiedSdk.getStatus(status);
-        return status.await().value;
-    }
-
-    /** The answer of a Callback or CompletableCallback. */
-    static final class Result<T> implements Callback<T>, CompletableCallback {
-        volatile boolean done;
-        volatile T value;
-        volatile VpnException error;
-
-        @Override
-        public void success(@NonNull T value) {
-            this.value = value;
-            done = true;
-        }
-
-        @Override
-        public void failure(@NonNull VpnException e) {
-            error = e;
-            done = true;
-        }
-
-        @Override
-        public void complete() {
-            done = true;
-        }
-
-        @Override
-        public void error(@NonNull VpnException e) {
-            error = e;
-            done = true;
-        }
-
-        @NonNull
-        Result<T> await() {
-            waitUntil("an answer", () -> done);
-            return this;
-        }
+    public static SessionInfo status() {
+        return new Answer<SessionInfo>().run(UnifiedSdk::getStatus).get();
     }
 
     /** A state listener that records what it is told. */
@@ -175,13 +86,13 @@ final class VpnTestSupport {
         }
 
         void waitFor(@NonNull VpnState state) {
-            waitUntil(state.name(), () -> states.contains(state));
+            until(state.name(), () -> states.contains(state));
         }
 
         /** The first error told, once one is (errors are told after the IDLE they end in). */
         @NonNull
         VpnException error() {
-            waitUntil("an error", () -> !errors.isEmpty());
+            until("an error", () -> !errors.isEmpty());
             return errors.get(0);
         }
     }
