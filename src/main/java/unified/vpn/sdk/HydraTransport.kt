@@ -94,12 +94,12 @@ class HydraTransport(
     override fun getConnectionStatus(): ConnectionStatus = ConnectionStatus(
         hydraApi.getConnectionInfo(CONNECTION_INFO_SUCCESS),
         hydraApi.getConnectionInfo(CONNECTION_INFO_FAIL),
-        TRANSPORT_NAME,
+        TRANSPORT_ID,
         sessionId,
         hydraApi.version
     )
 
-    override fun getTransportName(): String = TRANSPORT_NAME
+    override fun getTransportName(): String = TRANSPORT_ID
 
     override fun version(): String = hydraApi.version
 
@@ -198,7 +198,6 @@ class HydraTransport(
     companion object {
         /** The name of the Hydra transport config (SessionConfig's transport). */
         const val TRANSPORT_ID = "hydra"
-        const val TRANSPORT_NAME = TRANSPORT_ID
         const val CONNECTION_INFO_SUCCESS = 0
         const val CONNECTION_INFO_FAIL = 1
         private val LOGGER = Logger.create("HydraTransport")

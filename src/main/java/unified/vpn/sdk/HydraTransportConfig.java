@@ -15,7 +15,7 @@ public class HydraTransportConfig {
     @NonNull
     public static TransportConfig create() {
         return new TransportConfig(
-                HydraTransport.TRANSPORT_NAME,
+                HydraTransport.TRANSPORT_ID,
                 DelegateConfig.create(HydraTransportFactory.class),
                 null
         );

@@ -93,7 +93,7 @@ public class VpnTest {
         assertEquals("us", info.getSessionConfig().getLocation());
         assertEquals("US", info.getConnectedServerInfo().getCountry());
         assertFalse(info.getConnectedServerInfo().getIp().isEmpty());
-        assertEquals(HydraTransport.TRANSPORT_NAME, info.getConnectionStatus().getProtocol());
+        assertEquals(HydraTransport.TRANSPORT_ID, info.getConnectionStatus().getProtocol());
 
         states.clear();
         assertNull(VpnTestSupport.stop().error);
