@@ -6,7 +6,6 @@
 // billing stand-in that answers unpaid unless a test marks the product paid with markPaid.
 package backend;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -16,7 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,20 +30,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class BackendServer {
-    /** Classpath resource of the shipped data, also read from this path when not on the classpath. */
-    public static final String DATA_RESOURCE = "/backend/backend-data.json";
-    public static final String DATA_FILE = "stubs/backend/backend-data.json";
-
-    private static final Gson GSON = new Gson();
-
     private final JsonObject data;
     private final HttpServer server;
-    private final ExecutorService executor;
 
     private final Map<String, Account> accountsByIdentity = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
@@ -57,41 +47,26 @@ public class BackendServer {
     private BackendServer(JsonObject data) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newCachedThreadPool(r -> {
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "backend-stand-in");
             thread.setDaemon(true);
             return thread;
-        });
-        server.setExecutor(executor);
+        }));
         server.createContext("/", this::handle);
         server.start();
     }
 
-    /** Starts with the shipped backend-data.json. */
+    /** Starts with the shipped backend-data.json (a classpath resource). */
     public static BackendServer start() throws IOException {
-        InputStream in = BackendServer.class.getResourceAsStream(DATA_RESOURCE);
-        if (in == null) {
-            in = new FileInputStream(DATA_FILE);
+        try (InputStream in = BackendServer.class.getResourceAsStream("/backend/backend-data.json")) {
+            return new BackendServer(
+                    JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
         }
-        try (InputStream stream = in) {
-            return start(stream);
-        }
-    }
-
-    /** Starts with the given data, in the format of backend-data.json. */
-    public static BackendServer start(InputStream data) throws IOException {
-        JsonObject json = JsonParser.parseReader(new InputStreamReader(data, StandardCharsets.UTF_8)).getAsJsonObject();
-        return new BackendServer(json);
     }
 
     /** The base URL to hand to UnifiedSdk.update(List), e.g. http://127.0.0.1:PORT */
     public String getUrl() {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /** Billing stand-in: from now on a purchase of this product counts as paid. For tests only. */
@@ -372,19 +347,15 @@ public class BackendServer {
     }
 
     private static Reply ok(JsonObject answer) {
-        JsonObject result = new JsonObject();
-        result.addProperty("result", "OK");
-        for (Map.Entry<String, JsonElement> entry : answer.entrySet()) {
-            result.add(entry.getKey(), entry.getValue());
-        }
-        return new Reply(200, GSON.toJson(result));
+        answer.addProperty("result", "OK");
+        return new Reply(200, answer.toString());
     }
 
     private static Reply error(int code, String result, String message) {
         JsonObject answer = new JsonObject();
         answer.addProperty("result", result);
         answer.addProperty("error", message);
-        return new Reply(code, GSON.toJson(answer));
+        return new Reply(code, answer.toString());
     }
 
     private static Map<String, String> parseForm(String encoded) {

@@ -34,10 +34,6 @@ public class GeoIpServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/json/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/json".length()).replace("/", "");
         String ip = path.isEmpty() ? exchange.getRemoteAddress().getAddress().getHostAddress() : path;
@@ -49,7 +45,7 @@ public class GeoIpServer {
                 answer.put("status", "fail").put("message", "unknown address");
             } else {
                 answer.put("status", "success").put("country", place.getString("country"))
-                        .put("countryCode", place.getString("countryCode")).put("city", place.getString("city"));
+                        .put("city", place.getString("city"));
             }
         } catch (JSONException e) {
             throw new IOException(e);

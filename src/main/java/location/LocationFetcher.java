@@ -57,14 +57,14 @@ public class LocationFetcher {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 try (Response r = response) {
-                    // The service answers {"status":"success","query":ip,"country":..,"countryCode":..,"city":..}
+                    // The service answers {"status":"success","query":ip,"country":..,"city":..}
                     // or {"status":"fail","message":..}.
                     JSONObject json = new JSONObject(r.body().string());
                     if (!r.isSuccessful() || !"success".equals(json.optString("status"))) {
                         throw new IOException("Location lookup failed: " + json.optString("message", r.message()));
                     }
                     LocationData data = new LocationData(json.getString("query"), json.optString("country"),
-                            json.optString("countryCode"), json.optString("city"));
+                            json.optString("city"));
                     main.post(() -> callback.success(data));
                 } catch (Exception e) {
                     main.post(() -> callback.failure(VpnException.cast(e)));

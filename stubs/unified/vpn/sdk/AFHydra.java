@@ -67,13 +67,12 @@ public final class AFHydra {
      */
     public static synchronized List<HydraConnInfo> getConnectionInfo(int type) {
         List<HydraConnInfo> result = new ArrayList<>();
-        if (type == 0 && session != null && state == HydraHeaderListener.STATE_CONNECTED) {
-            for (String server : session.servers) {
-                HydraConnInfo info = new HydraConnInfo(server);
-                info.addIp(server);
-                result.add(info);
-                break;
-            }
+        if (type == 0 && session != null && state == HydraHeaderListener.STATE_CONNECTED
+                && !session.servers.isEmpty()) {
+            String server = session.servers.get(0);
+            HydraConnInfo info = new HydraConnInfo(server);
+            info.addIp(server);
+            result.add(info);
         }
         return result;
     }

@@ -29,13 +29,12 @@ class AFVpnService : VpnService(), VpnTunFactory {
 
     override fun onCreate() {
         super.onCreate()
-        val logger = Logger.create("AFVpnService")
         val config = VpnConfigController(this, DepsLocator.instance().provide(Gson::class.java)).read()
         val executor = Executors.newSingleThreadScheduledExecutor()
         networkSource = NetworkSourceApi23(this)
         networkSource.start()
-        val stateHolder = StateHolder(logger)
-        val clientNotifier = ClientNotifier(logger, stateHolder)
+        val stateHolder = StateHolder(LOGGER)
+        val clientNotifier = ClientNotifier(LOGGER, stateHolder)
         val errorCollector = TransportErrorCollector()
         val transport = config.transportFactory.create(
             this, SocketProtector(vpnRouter, networkSource), vpnRouter, vpnRouter, this, errorCollector
@@ -67,10 +66,10 @@ class AFVpnService : VpnService(), VpnTunFactory {
             DepsLocator.instance().provide(UnifiedSdkConfigSource::class.java),
             errorCollector,
             executor,
-            logger
+            LOGGER
         )
         binder = IVpnControlServiceImpl(
-            unifiedVpn, vpnRouter, UnifiedVpnListener(clientNotifier), Executors.newSingleThreadExecutor(), logger
+            unifiedVpn, vpnRouter, UnifiedVpnListener(clientNotifier), Executors.newSingleThreadExecutor(), LOGGER
         )
     }
 

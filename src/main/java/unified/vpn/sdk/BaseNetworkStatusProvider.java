@@ -121,7 +121,7 @@ public class BaseNetworkStatusProvider {
      * The SSID without its quotes; empty when the system hides it.
      */
     @NonNull
-    static String clearSsid(@Nullable String ssid) {
+    private static String clearSsid(@Nullable String ssid) {
         if (ssid == null || WifiManager.UNKNOWN_SSID.equals(ssid)) {
             return "";
         }

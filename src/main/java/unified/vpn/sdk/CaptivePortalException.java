@@ -7,10 +7,6 @@ import androidx.annotation.NonNull;
  */
 public class CaptivePortalException extends VpnException {
 
-    public CaptivePortalException() {
-        super("CaptivePortalException");
-    }
-
     public CaptivePortalException(@NonNull String message) {
         super(message);
     }

@@ -84,12 +84,6 @@ public class ClientInfo implements Parcelable {
         }
     };
 
-    @Override
-    @NonNull
-    public String toString() {
-        return "ClientInfo{carrierId='" + carrierId + "', urls=" + urls + ", clearDeviceId=" + clearDeviceId + '}';
-    }
-
     public static class Builder {
         @NonNull
         private String carrierId = "";

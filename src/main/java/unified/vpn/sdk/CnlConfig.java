@@ -7,7 +7,6 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * One CNL entry: the networks it matches (type, SSIDs, BSSIDs, Wi-Fi security) and the action
@@ -35,35 +34,23 @@ public class CnlConfig {
 
     @SerializedName("type")
     @Nullable
-    private final NetworkType type;
+    private NetworkType type;
 
     @SerializedName("ssid")
     @Nullable
-    private final List<String> ssids;
+    private List<String> ssids;
 
     @SerializedName("bssid")
     @Nullable
-    private final List<String> bssids;
+    private List<String> bssids;
 
     @SerializedName("authorized")
     @Nullable
-    private final Authorization authorization;
+    private Authorization authorization;
 
     @SerializedName("action")
     @Nullable
-    private final Action action;
-
-    public CnlConfig(@Nullable NetworkType type,
-                     @NonNull List<String> ssids,
-                     @NonNull List<String> bssids,
-                     @Nullable Authorization authorization,
-                     @NonNull Action action) {
-        this.type = type;
-        this.ssids = ssids;
-        this.bssids = bssids;
-        this.authorization = authorization;
-        this.action = action;
-    }
+    private Action action;
 
     @Nullable
     public NetworkType getType() {
@@ -91,26 +78,5 @@ public class CnlConfig {
     @NonNull
     public Action getAction() {
         return action == null ? Action.ENABLE : action;
-    }
-
-    @Override
-    public boolean equals(@Nullable Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof CnlConfig)) {
-            return false;
-        }
-        CnlConfig that = (CnlConfig) o;
-        return type == that.type
-                && getSsids().equals(that.getSsids())
-                && getBssids().equals(that.getBssids())
-                && authorization == that.authorization
-                && getAction() == that.getAction();
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, getSsids(), getBssids(), authorization, getAction());
     }
 }

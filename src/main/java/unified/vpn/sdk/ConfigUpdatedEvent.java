@@ -10,9 +10,6 @@ import androidx.annotation.NonNull;
  */
 public class ConfigUpdatedEvent implements Parcelable {
 
-    public ConfigUpdatedEvent() {
-    }
-
     @Override
     public int describeContents() {
         return 0;

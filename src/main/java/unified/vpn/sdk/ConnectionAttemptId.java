@@ -53,10 +53,4 @@ public class ConnectionAttemptId implements Parcelable {
     public void writeToParcel(@NonNull Parcel dest, int flags) {
         dest.writeString(id);
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return id;
-    }
 }

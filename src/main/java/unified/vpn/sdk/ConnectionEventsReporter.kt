@@ -43,10 +43,11 @@ class ConnectionEventsReporter(
             }
         }
         event.error = reportingExceptionHandler.handle(exception)
-        event.setDuration(event.time - config.startTime)
+        val duration = event.time - config.startTime
+        event.setDuration(duration)
         return track(event, exception, token) { availability, details ->
             EventConnectionStartDetailed().copyFrom(event)
-                .setDuration(event.time - config.startTime)
+                .setDuration(duration)
                 .setNetworkAvailability(availability)
                 .setDetails(details)
         }

@@ -19,12 +19,6 @@ public class CredentialsServer {
     @SerializedName("country")
     private String country;
 
-    public CredentialsServer(@NonNull String address, @Nullable String name, @Nullable String country) {
-        this.address = address;
-        this.name = name;
-        this.country = country;
-    }
-
     @NonNull
     public String getAddress() {
         return address == null ? "" : address;
@@ -38,10 +32,5 @@ public class CredentialsServer {
     /** Platform-typed for Kotlin callers: null when the answer names no country. */
     public String getCountry() {
         return country;
-    }
-
-    @Override
-    public String toString() {
-        return "CredentialsServer{address='" + address + "', name='" + name + "', country='" + country + "'}";
     }
 }

@@ -18,6 +18,7 @@ import bolts.Task;
  * Rotators over the backend URLs saved with UnifiedSdk.update(List), then the client's own URLs.
  */
 public class DefaultUrlRotatorFactory implements UrlRotatorFactory {
+    private static final Logger LOGGER = Logger.create("UrlRotator");
     @NonNull
     private final ReportUrlPrefs reportUrlPrefs;
     @NonNull
@@ -35,24 +36,17 @@ public class DefaultUrlRotatorFactory implements UrlRotatorFactory {
     @NonNull
     @Override
     public UrlRotator create(@NonNull Context context, @NonNull ClientInfo clientInfo) {
-        return new Rotator(reportUrlPrefs, configSource, clientInfo);
+        return new Rotator(clientInfo);
     }
 
     /**
      * Healthy URLs first, in their given order; then the failed ones, the longest-failed first.
      */
-    static class Rotator implements UrlRotator {
-        private static final Logger LOGGER = Logger.create("UrlRotator");
-        @NonNull
-        private final ReportUrlPrefs prefs;
-        @NonNull
-        private final UnifiedSdkConfigSource configSource;
+    private class Rotator implements UrlRotator {
         @NonNull
         private final ClientInfo client;
 
-        Rotator(@NonNull ReportUrlPrefs prefs, @NonNull UnifiedSdkConfigSource configSource, @NonNull ClientInfo client) {
-            this.prefs = prefs;
-            this.configSource = configSource;
+        Rotator(@NonNull ClientInfo client) {
             this.client = client;
         }
 
@@ -78,7 +72,7 @@ public class DefaultUrlRotatorFactory implements UrlRotatorFactory {
             String best = null;
             long bestFailure = Long.MAX_VALUE;
             for (String url : urls()) {
-                long failure = prefs.lastFailure(url);
+                long failure = reportUrlPrefs.lastFailure(url);
                 if (failure == 0L) {
                     return url;
                 }
@@ -92,13 +86,13 @@ public class DefaultUrlRotatorFactory implements UrlRotatorFactory {
 
         @Override
         public void success(@NonNull String url) {
-            prefs.reportSuccess(url);
+            reportUrlPrefs.reportSuccess(url);
         }
 
         @Override
         public void failure(@NonNull String url, @NonNull Throwable error) {
             LOGGER.warning("Backend url %s failed: %s", url, error.toString());
-            prefs.reportFailure(url);
+            reportUrlPrefs.reportFailure(url);
         }
 
         @Override

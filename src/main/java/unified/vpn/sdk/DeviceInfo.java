@@ -19,7 +19,7 @@ public class DeviceInfo {
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_DEVICE_TYPE = "device_type";
     private static final String KEY_DEVICE_NAME = "device_name";
-    public static final String KEY_OS_VERSION = "os_version";
+    private static final String KEY_OS_VERSION = "os_version";
 
     @NonNull
     private final DeviceIDProvider provider;

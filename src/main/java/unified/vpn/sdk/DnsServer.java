@@ -17,11 +17,6 @@ public class DnsServer {
     private String address;
 
     @NonNull
-    public String getName() {
-        return name == null ? "" : name;
-    }
-
-    @NonNull
     public String getAddress() {
         return address == null ? "" : address;
     }

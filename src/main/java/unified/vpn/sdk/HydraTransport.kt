@@ -18,9 +18,10 @@ class HydraTransport(
     private val templateSources: List<HydraTemplateSource>,
     private val patches: List<HydraConfigPatch>,
     private val options: HydraConfigOptions,
-    private val switcherParametersReader: SwitcherParametersReader,
-    private val hydraApi: HydraApi = HydraApi.instance
+    private val switcherParametersReader: SwitcherParametersReader
 ) : VpnTransport(tunFactory, transportErrorCollector) {
+
+    private val hydraApi = HydraApi.instance
 
     @Volatile
     private var errorPool = HydraConnectionErrorPool()
@@ -198,8 +199,8 @@ class HydraTransport(
     companion object {
         /** The name of the Hydra transport config (SessionConfig's transport). */
         const val TRANSPORT_ID = "hydra"
-        const val CONNECTION_INFO_SUCCESS = 0
-        const val CONNECTION_INFO_FAIL = 1
+        private const val CONNECTION_INFO_SUCCESS = 0
+        private const val CONNECTION_INFO_FAIL = 1
         private val LOGGER = Logger.create("HydraTransport")
     }
 }

@@ -3,13 +3,9 @@ package unified.vpn.sdk
 import android.content.Context
 
 /**
- * Makes HydraTransport. Its class spec may pass the SNI lists and local config patches (a JSON
- * array of JsonPatch operations) that the Hydra config gets.
+ * Makes HydraTransport.
  */
-class HydraTransportFactory @JvmOverloads constructor(
-    private val snis: Map<String, List<String>> = emptyMap(),
-    private val localConfigPatches: String? = null
-) : TransportFactory {
+class HydraTransportFactory : TransportFactory {
 
     override fun create(
         context: Context,
@@ -30,9 +26,9 @@ class HydraTransportFactory @JvmOverloads constructor(
                 SniPatch(),
                 SslConfigPatch(),
                 ConfigVersionPatch(context),
-                LocalConfigPatcher(Logger.create("LocalConfigPatcher"), localConfigPatches)
+                LocalConfigPatcher(Logger.create("LocalConfigPatcher"), null)
             ),
-            HydraConfigOptions(snis),
+            HydraConfigOptions(emptyMap()),
             DepsLocator.instance().provide(SwitcherParametersReader::class.java)
         )
     }

@@ -17,7 +17,7 @@ public interface IRemoteCompletableCallback extends android.os.IInterface {
         public static IRemoteCompletableCallback asInterface(android.os.IBinder binder) {
             if (binder == null) return null;
             android.os.IInterface iin = binder.queryLocalInterface(IRemoteCompletableCallback.DESCRIPTOR);
-            if (iin != null && iin instanceof IRemoteCompletableCallback) {
+            if (iin instanceof IRemoteCompletableCallback) {
                 return (IRemoteCompletableCallback) iin;
             }
             return new Proxy(binder);
@@ -46,13 +46,12 @@ public interface IRemoteCompletableCallback extends android.os.IInterface {
             private android.os.IBinder mRemote;
             public Proxy(android.os.IBinder remote) { mRemote = remote; }
             @Override public android.os.IBinder asBinder() { return mRemote; }
-            public String getInterfaceDescriptor() { return IRemoteCompletableCallback.DESCRIPTOR; }
 
             @Override public void onComplete() throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRemoteCompletableCallback.DESCRIPTOR);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_onComplete, data, null, android.os.IBinder.FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_onComplete, data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally { data.recycle(); }
             }
 
@@ -61,7 +60,7 @@ public interface IRemoteCompletableCallback extends android.os.IInterface {
                 try {
                     data.writeInterfaceToken(IRemoteCompletableCallback.DESCRIPTOR);
                     _Parcel.writeTypedValue(data, exceptionContainer);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_onError, data, null, android.os.IBinder.FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_onError, data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally { data.recycle(); }
             }
         }

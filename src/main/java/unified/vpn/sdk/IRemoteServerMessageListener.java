@@ -15,7 +15,7 @@ public interface IRemoteServerMessageListener extends android.os.IInterface {
         public static IRemoteServerMessageListener asInterface(android.os.IBinder binder) {
             if (binder == null) return null;
             android.os.IInterface iin = binder.queryLocalInterface(IRemoteServerMessageListener.DESCRIPTOR);
-            if (iin != null && iin instanceof IRemoteServerMessageListener) {
+            if (iin instanceof IRemoteServerMessageListener) {
                 return (IRemoteServerMessageListener) iin;
             }
             return new Proxy(binder);
@@ -40,14 +40,13 @@ public interface IRemoteServerMessageListener extends android.os.IInterface {
             private android.os.IBinder mRemote;
             public Proxy(android.os.IBinder remote) { mRemote = remote; }
             @Override public android.os.IBinder asBinder() { return mRemote; }
-            public String getInterfaceDescriptor() { return IRemoteServerMessageListener.DESCRIPTOR; }
 
             @Override public void onServerMessage(String message) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRemoteServerMessageListener.DESCRIPTOR);
                     data.writeString(message);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_onServerMessage, data, null, android.os.IBinder.FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_onServerMessage, data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally { data.recycle(); }
             }
         }

@@ -15,7 +15,7 @@ public interface IRemoteTrafficListener extends android.os.IInterface {
         public static IRemoteTrafficListener asInterface(android.os.IBinder binder) {
             if (binder == null) return null;
             android.os.IInterface iin = binder.queryLocalInterface(IRemoteTrafficListener.DESCRIPTOR);
-            if (iin != null && iin instanceof IRemoteTrafficListener) {
+            if (iin instanceof IRemoteTrafficListener) {
                 return (IRemoteTrafficListener) iin;
             }
             return new Proxy(binder);
@@ -41,7 +41,6 @@ public interface IRemoteTrafficListener extends android.os.IInterface {
             private android.os.IBinder mRemote;
             public Proxy(android.os.IBinder remote) { mRemote = remote; }
             @Override public android.os.IBinder asBinder() { return mRemote; }
-            public String getInterfaceDescriptor() { return IRemoteTrafficListener.DESCRIPTOR; }
 
             @Override public void onTrafficUpdate(long bytesTx, long bytesRx) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
@@ -49,7 +48,7 @@ public interface IRemoteTrafficListener extends android.os.IInterface {
                     data.writeInterfaceToken(IRemoteTrafficListener.DESCRIPTOR);
                     data.writeLong(bytesTx);
                     data.writeLong(bytesRx);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_onTrafficUpdate, data, null, android.os.IBinder.FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_onTrafficUpdate, data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally { data.recycle(); }
             }
         }

@@ -1,6 +1,9 @@
 package unified.vpn.sdk;
 
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
@@ -77,46 +80,39 @@ public interface IVpnControlService extends android.os.IInterface {
             attachInterface(this, IVpnControlService.DESCRIPTOR);
         }
 
-        public static IVpnControlService asInterface(android.os.IBinder binder) {
+        public static IVpnControlService asInterface(IBinder binder) {
             if (binder == null) return null;
-            android.os.IInterface iin = binder.queryLocalInterface(IVpnControlService.DESCRIPTOR);
-            if (iin != null && iin instanceof IVpnControlService) {
+            IInterface iin = binder.queryLocalInterface(IVpnControlService.DESCRIPTOR);
+            if (iin instanceof IVpnControlService) {
                 return (IVpnControlService) iin;
             }
             return new Proxy(binder);
         }
 
-        @Override public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws RemoteException {
-            if (code >= android.os.IBinder.FIRST_CALL_TRANSACTION && code <= android.os.IBinder.LAST_CALL_TRANSACTION) data.enforceInterface(IVpnControlService.DESCRIPTOR);
-            if (code == android.os.IBinder.INTERFACE_TRANSACTION) { reply.writeString(IVpnControlService.DESCRIPTOR); return true; }
+        @Override public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) data.enforceInterface(IVpnControlService.DESCRIPTOR);
+            if (code == IBinder.INTERFACE_TRANSACTION) { reply.writeString(IVpnControlService.DESCRIPTOR); return true; }
+            // Arguments are read in order (Java evaluates them left to right). Calls with a result
+            // write it after the no-exception mark and return; the others break to write the mark.
             switch (code) {
                 case Stub.TRANSACTION_bypassSocket: {
-                    ParcelFileDescriptor arg0 = _Parcel.readTypedValue(data, ParcelFileDescriptor.CREATOR);
-                    boolean result = bypassSocket(arg0);
+                    boolean result = bypassSocket(_Parcel.readTypedValue(data, ParcelFileDescriptor.CREATOR));
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case Stub.TRANSACTION_callBundleOperation: {
-                    int arg0 = data.readInt();
-                    Bundle arg1 = _Parcel.readTypedValue(data, Bundle.CREATOR);
-                    Bundle result = callBundleOperation(arg0, arg1);
+                    Bundle result = callBundleOperation(data.readInt(), _Parcel.readTypedValue(data, Bundle.CREATOR));
                     reply.writeNoException();
                     _Parcel.writeTypedValue(reply, result);
                     return true;
                 }
-                case Stub.TRANSACTION_callVoidOperation: {
-                    int arg0 = data.readInt();
-                    Bundle arg1 = _Parcel.readTypedValue(data, Bundle.CREATOR);
-                    callVoidOperation(arg0, arg1);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_crashVpn: {
+                case Stub.TRANSACTION_callVoidOperation:
+                    callVoidOperation(data.readInt(), _Parcel.readTypedValue(data, Bundle.CREATOR));
+                    break;
+                case Stub.TRANSACTION_crashVpn:
                     crashVpn();
-                    reply.writeNoException();
-                    return true;
-                }
+                    break;
                 case Stub.TRANSACTION_getConnectionStatus: {
                     ConnectionStatus result = getConnectionStatus();
                     reply.writeNoException();
@@ -136,8 +132,7 @@ public interface IVpnControlService extends android.os.IInterface {
                     return true;
                 }
                 case Stub.TRANSACTION_getScannedConnectionsCount: {
-                    String arg0 = data.readString();
-                    int result = getScannedConnectionsCount(arg0);
+                    int result = getScannedConnectionsCount(data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -166,134 +161,75 @@ public interface IVpnControlService extends android.os.IInterface {
                     _Parcel.writeTypedValue(reply, result);
                     return true;
                 }
-                case Stub.TRANSACTION_listenMessages: {
-                    IRemoteServerMessageListener arg0 = IRemoteServerMessageListener.Stub.asInterface(data.readStrongBinder());
-                    listenMessages(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_listenTraffic: {
-                    IRemoteTrafficListener arg0 = IRemoteTrafficListener.Stub.asInterface(data.readStrongBinder());
-                    listenTraffic(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_listenVpnCallback: {
-                    IRemoteVpnDataCallback arg0 = IRemoteVpnDataCallback.Stub.asInterface(data.readStrongBinder());
-                    listenVpnCallback(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_listenVpnState: {
-                    IRemoteVpnStateListener arg0 = IRemoteVpnStateListener.Stub.asInterface(data.readStrongBinder());
-                    listenVpnState(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_performReconnection: {
+                case Stub.TRANSACTION_listenMessages:
+                    listenMessages(IRemoteServerMessageListener.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_listenTraffic:
+                    listenTraffic(IRemoteTrafficListener.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_listenVpnCallback:
+                    listenVpnCallback(IRemoteVpnDataCallback.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_listenVpnState:
+                    listenVpnState(IRemoteVpnStateListener.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_performReconnection:
                     performReconnection();
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_performStartVpnAlwaysOn: {
+                    break;
+                case Stub.TRANSACTION_performStartVpnAlwaysOn:
                     performStartVpnAlwaysOn();
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_removeMessageListener: {
-                    IRemoteServerMessageListener arg0 = IRemoteServerMessageListener.Stub.asInterface(data.readStrongBinder());
-                    removeMessageListener(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_removeTrafficListener: {
-                    IRemoteTrafficListener arg0 = IRemoteTrafficListener.Stub.asInterface(data.readStrongBinder());
-                    removeTrafficListener(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_removeVpnCallback: {
-                    IRemoteVpnDataCallback arg0 = IRemoteVpnDataCallback.Stub.asInterface(data.readStrongBinder());
-                    removeVpnCallback(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_removeVpnStateListener: {
-                    IRemoteVpnStateListener arg0 = IRemoteVpnStateListener.Stub.asInterface(data.readStrongBinder());
-                    removeVpnStateListener(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_requestVpnPermission: {
-                    IRemoteCompletableCallback arg0 = IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder());
-                    requestVpnPermission(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_resetScannedConnectionsCount: {
+                    break;
+                case Stub.TRANSACTION_removeMessageListener:
+                    removeMessageListener(IRemoteServerMessageListener.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_removeTrafficListener:
+                    removeTrafficListener(IRemoteTrafficListener.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_removeVpnCallback:
+                    removeVpnCallback(IRemoteVpnDataCallback.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_removeVpnStateListener:
+                    removeVpnStateListener(IRemoteVpnStateListener.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_requestVpnPermission:
+                    requestVpnPermission(IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_resetScannedConnectionsCount:
                     resetScannedConnectionsCount();
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_restart: {
-                    String arg0 = data.readString();
-                    String arg1 = data.readString();
-                    AppPolicy arg2 = _Parcel.readTypedValue(data, AppPolicy.CREATOR);
-                    Bundle arg3 = _Parcel.readTypedValue(data, Bundle.CREATOR);
-                    IRemoteCompletableCallback arg4 = IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder());
-                    restart(arg0, arg1, arg2, arg3, arg4);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_start: {
-                    String arg0 = data.readString();
-                    String arg1 = data.readString();
-                    AppPolicy arg2 = _Parcel.readTypedValue(data, AppPolicy.CREATOR);
-                    Bundle arg3 = _Parcel.readTypedValue(data, Bundle.CREATOR);
-                    IRemoteCompletableCallback arg4 = IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder());
-                    start(arg0, arg1, arg2, arg3, arg4);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_startPerformanceTest: {
-                    String arg0 = data.readString();
-                    String arg1 = data.readString();
-                    startPerformanceTest(arg0, arg1);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_abortPerformanceTest: {
+                    break;
+                case Stub.TRANSACTION_restart:
+                    restart(data.readString(), data.readString(), _Parcel.readTypedValue(data, AppPolicy.CREATOR),
+                            _Parcel.readTypedValue(data, Bundle.CREATOR),
+                            IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_start:
+                    start(data.readString(), data.readString(), _Parcel.readTypedValue(data, AppPolicy.CREATOR),
+                            _Parcel.readTypedValue(data, Bundle.CREATOR),
+                            IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_startPerformanceTest:
+                    startPerformanceTest(data.readString(), data.readString());
+                    break;
+                case Stub.TRANSACTION_abortPerformanceTest:
                     abortPerformanceTest();
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_stop: {
-                    String arg0 = data.readString();
-                    IRemoteCompletableCallback arg1 = IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder());
-                    stop(arg0, arg1);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_update: {
-                    NotificationData arg0 = _Parcel.readTypedValue(data, NotificationData.CREATOR);
-                    update(arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-                case Stub.TRANSACTION_updateConfig: {
-                    String arg0 = data.readString();
-                    String arg1 = data.readString();
-                    Bundle arg2 = _Parcel.readTypedValue(data, Bundle.CREATOR);
-                    IRemoteCompletableCallback arg3 = IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder());
-                    updateConfig(arg0, arg1, arg2, arg3);
-                    reply.writeNoException();
-                    return true;
-                }
+                    break;
+                case Stub.TRANSACTION_stop:
+                    stop(data.readString(), IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder()));
+                    break;
+                case Stub.TRANSACTION_update:
+                    update(_Parcel.readTypedValue(data, NotificationData.CREATOR));
+                    break;
+                case Stub.TRANSACTION_updateConfig:
+                    updateConfig(data.readString(), data.readString(), _Parcel.readTypedValue(data, Bundle.CREATOR),
+                            IRemoteCompletableCallback.Stub.asInterface(data.readStrongBinder()));
+                    break;
                 default: return super.onTransact(code, data, reply, flags);
             }
+            reply.writeNoException();
+            return true;
         }
 
-        @Override public android.os.IBinder asBinder() { return this; }
+        @Override public IBinder asBinder() { return this; }
 
         static final int TRANSACTION_bypassSocket = android.os.IBinder.FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_callBundleOperation = android.os.IBinder.FIRST_CALL_TRANSACTION + 1;
@@ -328,371 +264,195 @@ public interface IVpnControlService extends android.os.IInterface {
         static final int TRANSACTION_updateConfig = android.os.IBinder.FIRST_CALL_TRANSACTION + 30;
 
         public static class Proxy implements IVpnControlService {
-            private android.os.IBinder mRemote;
-            public Proxy(android.os.IBinder remote) { mRemote = remote; }
-            @Override public android.os.IBinder asBinder() { return mRemote; }
-            public String getInterfaceDescriptor() { return IVpnControlService.DESCRIPTOR; }
+            private static final Args NO_ARGS = data -> { };
 
-            @Override public boolean bypassSocket(ParcelFileDescriptor fileDescriptor) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
+            private final IBinder mRemote;
+            public Proxy(IBinder remote) { mRemote = remote; }
+            @Override public IBinder asBinder() { return mRemote; }
+
+            /** Writes a call's arguments after the interface token. */
+            private interface Args { void write(Parcel data); }
+
+            /** Reads a call's result from the reply. */
+            private interface Result<T> { T read(Parcel reply); }
+
+            /** One transaction: the arguments, the call, the remote exception if any, the result. */
+            private <T> T call(int code, Args args, Result<T> result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    _Parcel.writeTypedValue(data, fileDescriptor);
-                    mRemote.transact(Stub.TRANSACTION_bypassSocket, data, reply, 0);
+                    args.write(data);
+                    mRemote.transact(code, data, reply, 0);
                     reply.readException();
-                    return (0 != reply.readInt());
+                    return result.read(reply);
                 } finally { reply.recycle(); data.recycle(); }
+            }
+
+            private void call(int code, Args args) throws RemoteException {
+                call(code, args, reply -> null);
+            }
+
+            private static IBinder binder(IInterface listener) {
+                return listener != null ? listener.asBinder() : null;
+            }
+
+            @Override public boolean bypassSocket(ParcelFileDescriptor fileDescriptor) throws RemoteException {
+                return call(Stub.TRANSACTION_bypassSocket, data -> _Parcel.writeTypedValue(data, fileDescriptor), reply -> 0 != reply.readInt());
             }
 
             @Override public Bundle callBundleOperation(int operation, Bundle params) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
+                return call(Stub.TRANSACTION_callBundleOperation, data -> {
                     data.writeInt(operation);
                     _Parcel.writeTypedValue(data, params);
-                    mRemote.transact(Stub.TRANSACTION_callBundleOperation, data, reply, 0);
-                    reply.readException();
-                    return _Parcel.readTypedValue(reply, Bundle.CREATOR);
-                } finally { reply.recycle(); data.recycle(); }
+                }, reply -> _Parcel.readTypedValue(reply, Bundle.CREATOR));
             }
 
             @Override public void callVoidOperation(int operation, Bundle params) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
+                call(Stub.TRANSACTION_callVoidOperation, data -> {
                     data.writeInt(operation);
                     _Parcel.writeTypedValue(data, params);
-                    mRemote.transact(Stub.TRANSACTION_callVoidOperation, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                });
             }
 
             @Override public void crashVpn() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_crashVpn, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_crashVpn, NO_ARGS);
             }
 
             @Override public ConnectionStatus getConnectionStatus() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getConnectionStatus, data, reply, 0);
-                    reply.readException();
-                    return _Parcel.readTypedValue(reply, ConnectionStatus.CREATOR);
-                } finally { reply.recycle(); data.recycle(); }
+                return call(Stub.TRANSACTION_getConnectionStatus, NO_ARGS, reply -> _Parcel.readTypedValue(reply, ConnectionStatus.CREATOR));
             }
 
             @Override public VpnServiceCredentials getLastStartCredentials() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getLastStartCredentials, data, reply, 0);
-                    reply.readException();
-                    return _Parcel.readTypedValue(reply, VpnServiceCredentials.CREATOR);
-                } finally { reply.recycle(); data.recycle(); }
+                return call(Stub.TRANSACTION_getLastStartCredentials, NO_ARGS, reply -> _Parcel.readTypedValue(reply, VpnServiceCredentials.CREATOR));
             }
 
             @Override public String getLogDump() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getLogDump, data, reply, 0);
-                    reply.readException();
-                    return reply.readString();
-                } finally { reply.recycle(); data.recycle(); }
+                return call(Stub.TRANSACTION_getLogDump, NO_ARGS, Parcel::readString);
             }
 
             @Override public int getScannedConnectionsCount(String fileName) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeString(fileName);
-                    mRemote.transact(Stub.TRANSACTION_getScannedConnectionsCount, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally { reply.recycle(); data.recycle(); }
+                return call(Stub.TRANSACTION_getScannedConnectionsCount, data -> data.writeString(fileName), Parcel::readInt);
             }
 
             @Override public int getSessionScannedConnectionsCount() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getSessionScannedConnectionsCount, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally { reply.recycle(); data.recycle(); }
+                return call(Stub.TRANSACTION_getSessionScannedConnectionsCount, NO_ARGS, Parcel::readInt);
             }
 
             @Override public long getStartVpnTimestamp() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getStartVpnTimestamp, data, reply, 0);
-                    reply.readException();
-                    return reply.readLong();
-                } finally { reply.recycle(); data.recycle(); }
+                return call(Stub.TRANSACTION_getStartVpnTimestamp, NO_ARGS, Parcel::readLong);
             }
 
             @Override public VpnState getState() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getState, data, reply, 0);
-                    reply.readException();
-                    return _Parcel.readTypedValue(reply, VpnState.CREATOR);
-                } finally { reply.recycle(); data.recycle(); }
+                return call(Stub.TRANSACTION_getState, NO_ARGS, reply -> _Parcel.readTypedValue(reply, VpnState.CREATOR));
             }
 
             @Override public TrafficStats getTrafficStats() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getTrafficStats, data, reply, 0);
-                    reply.readException();
-                    return _Parcel.readTypedValue(reply, TrafficStats.CREATOR);
-                } finally { reply.recycle(); data.recycle(); }
+                return call(Stub.TRANSACTION_getTrafficStats, NO_ARGS, reply -> _Parcel.readTypedValue(reply, TrafficStats.CREATOR));
             }
 
             @Override public void listenMessages(IRemoteServerMessageListener messageListener) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeStrongBinder(messageListener != null ? messageListener.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_listenMessages, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_listenMessages, data -> data.writeStrongBinder(binder(messageListener)));
             }
 
             @Override public void listenTraffic(IRemoteTrafficListener trafficListener) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeStrongBinder(trafficListener != null ? trafficListener.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_listenTraffic, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_listenTraffic, data -> data.writeStrongBinder(binder(trafficListener)));
             }
 
             @Override public void listenVpnCallback(IRemoteVpnDataCallback vpnCallback) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeStrongBinder(vpnCallback != null ? vpnCallback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_listenVpnCallback, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_listenVpnCallback, data -> data.writeStrongBinder(binder(vpnCallback)));
             }
 
             @Override public void listenVpnState(IRemoteVpnStateListener stateListener) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeStrongBinder(stateListener != null ? stateListener.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_listenVpnState, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_listenVpnState, data -> data.writeStrongBinder(binder(stateListener)));
             }
 
             @Override public void performReconnection() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_performReconnection, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_performReconnection, NO_ARGS);
             }
 
             @Override public void performStartVpnAlwaysOn() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_performStartVpnAlwaysOn, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_performStartVpnAlwaysOn, NO_ARGS);
             }
 
             @Override public void removeMessageListener(IRemoteServerMessageListener messageListener) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeStrongBinder(messageListener != null ? messageListener.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_removeMessageListener, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_removeMessageListener, data -> data.writeStrongBinder(binder(messageListener)));
             }
 
             @Override public void removeTrafficListener(IRemoteTrafficListener trafficListener) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeStrongBinder(trafficListener != null ? trafficListener.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_removeTrafficListener, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_removeTrafficListener, data -> data.writeStrongBinder(binder(trafficListener)));
             }
 
             @Override public void removeVpnCallback(IRemoteVpnDataCallback vpnCallback) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeStrongBinder(vpnCallback != null ? vpnCallback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_removeVpnCallback, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_removeVpnCallback, data -> data.writeStrongBinder(binder(vpnCallback)));
             }
 
             @Override public void removeVpnStateListener(IRemoteVpnStateListener stateListener) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeStrongBinder(stateListener != null ? stateListener.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_removeVpnStateListener, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_removeVpnStateListener, data -> data.writeStrongBinder(binder(stateListener)));
             }
 
             @Override public void requestVpnPermission(IRemoteCompletableCallback callback) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_requestVpnPermission, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_requestVpnPermission, data -> data.writeStrongBinder(binder(callback)));
             }
 
             @Override public void resetScannedConnectionsCount() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_resetScannedConnectionsCount, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_resetScannedConnectionsCount, NO_ARGS);
             }
 
             @Override public void restart(String virtualLocation, String reason, AppPolicy appPolicy, Bundle extra, IRemoteCompletableCallback callback) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    data.writeString(virtualLocation);
-                    data.writeString(reason);
-                    _Parcel.writeTypedValue(data, appPolicy);
-                    _Parcel.writeTypedValue(data, extra);
-                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_restart, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_restart, startArgs(virtualLocation, reason, appPolicy, extra, callback));
             }
 
             @Override public void start(String virtualLocation, String reason, AppPolicy appPolicy, Bundle extra, IRemoteCompletableCallback callback) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
+                call(Stub.TRANSACTION_start, startArgs(virtualLocation, reason, appPolicy, extra, callback));
+            }
+
+            private static Args startArgs(String virtualLocation, String reason, AppPolicy appPolicy, Bundle extra, IRemoteCompletableCallback callback) {
+                return data -> {
                     data.writeString(virtualLocation);
                     data.writeString(reason);
                     _Parcel.writeTypedValue(data, appPolicy);
                     _Parcel.writeTypedValue(data, extra);
-                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_start, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                    data.writeStrongBinder(binder(callback));
+                };
             }
 
             @Override public void startPerformanceTest(String ip, String config) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
+                call(Stub.TRANSACTION_startPerformanceTest, data -> {
                     data.writeString(ip);
                     data.writeString(config);
-                    mRemote.transact(Stub.TRANSACTION_startPerformanceTest, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                });
             }
 
             @Override public void abortPerformanceTest() throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_abortPerformanceTest, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_abortPerformanceTest, NO_ARGS);
             }
 
             @Override public void stop(String reason, IRemoteCompletableCallback callback) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
+                call(Stub.TRANSACTION_stop, data -> {
                     data.writeString(reason);
-                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_stop, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                    data.writeStrongBinder(binder(callback));
+                });
             }
 
             @Override public void update(NotificationData notificationData) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
-                    _Parcel.writeTypedValue(data, notificationData);
-                    mRemote.transact(Stub.TRANSACTION_update, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                call(Stub.TRANSACTION_update, data -> _Parcel.writeTypedValue(data, notificationData));
             }
 
             @Override public void updateConfig(String virtualLocation, String reason, Bundle extra, IRemoteCompletableCallback callback) throws RemoteException {
-                android.os.Parcel data = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(IVpnControlService.DESCRIPTOR);
+                call(Stub.TRANSACTION_updateConfig, data -> {
                     data.writeString(virtualLocation);
                     data.writeString(reason);
                     _Parcel.writeTypedValue(data, extra);
-                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_updateConfig, data, reply, 0);
-                    reply.readException();
-                } finally { reply.recycle(); data.recycle(); }
+                    data.writeStrongBinder(binder(callback));
+                });
             }
-
         }
     }
 
     static class _Parcel {
-        public static void writeTypedValue(android.os.Parcel parcel, android.os.Parcelable p) { if (p != null) { parcel.writeInt(1); p.writeToParcel(parcel, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE); } else { parcel.writeInt(0); } }
+        public static void writeTypedValue(Parcel parcel, android.os.Parcelable p) { if (p != null) { parcel.writeInt(1); p.writeToParcel(parcel, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE); } else { parcel.writeInt(0); } }
 
-        public static <T> T readTypedValue(android.os.Parcel in, android.os.Parcelable.Creator<T> c) { return (0 != in.readInt()) ? c.createFromParcel(in) : null; }
+        public static <T> T readTypedValue(Parcel in, android.os.Parcelable.Creator<T> c) { return (0 != in.readInt()) ? c.createFromParcel(in) : null; }
     }
 }

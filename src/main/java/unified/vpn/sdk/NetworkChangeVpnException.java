@@ -1,7 +1,5 @@
 package unified.vpn.sdk;
 
-import androidx.annotation.NonNull;
-
 /**
  * The network changed while connecting or connected.
  */
@@ -9,9 +7,5 @@ public class NetworkChangeVpnException extends VpnException {
 
     public NetworkChangeVpnException() {
         super("NetworkChangeVpnException");
-    }
-
-    public NetworkChangeVpnException(@NonNull String message) {
-        super(message);
     }
 }

@@ -3,8 +3,7 @@ package unified.vpn.sdk;
 import androidx.annotation.NonNull;
 
 /**
- * Snapshot of the device's current network: its generic kind, the Wi-Fi SSID and BSSID (empty
- * when not on Wi-Fi) and the Wi-Fi security.
+ * Snapshot of the device's current network: its generic kind and the Wi-Fi security.
  */
 public class NetworkStatus {
 
@@ -65,19 +64,16 @@ public class NetworkStatus {
     @NonNull
     private final GenericNetworkType genericNetworkType;
     @NonNull
-    private final String ssid;
-    @NonNull
-    private final String bssid;
-    @NonNull
     private final Security security;
 
+    /**
+     * The SSID and BSSID NetworkTypeSourceCompat reads are not kept: nothing asks for them.
+     */
     public NetworkStatus(@NonNull GenericNetworkType genericNetworkType,
                          @NonNull String ssid,
                          @NonNull String bssid,
                          @NonNull Security security) {
         this.genericNetworkType = genericNetworkType;
-        this.ssid = ssid;
-        this.bssid = bssid;
         this.security = security;
     }
 
@@ -89,12 +85,5 @@ public class NetworkStatus {
     @NonNull
     public Security getSecurity() {
         return security;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "NetworkStatus{type=" + genericNetworkType + ", ssid='" + ssid + "', bssid='" + bssid
-                + "', security=" + security + '}';
     }
 }

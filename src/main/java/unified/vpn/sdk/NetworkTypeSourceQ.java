@@ -49,19 +49,15 @@ class NetworkTypeSourceQ extends NetworkTypeSourceCompat {
                 }
             }
         }
-        String ssid = "";
-        String bssid = "";
         NetworkStatus.Security security = NetworkStatus.Security.UNKNOWN;
         WifiManager wifiManager = managerProvider.getWifiManager();
         if (type == NetworkStatus.GenericNetworkType.WIFI && wifiManager != null) {
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (connectionInfo != null) {
-                ssid = BaseNetworkStatusProvider.clearSsid(connectionInfo.getSSID());
-                bssid = clearValue(connectionInfo.getBSSID());
                 security = getSecurity(connectionInfo);
             }
         }
-        return new NetworkStatus(type, ssid, bssid, security);
+        return new NetworkStatus(type, "", "", security);
     }
 
     @Override

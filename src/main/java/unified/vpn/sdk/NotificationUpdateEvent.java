@@ -10,9 +10,6 @@ import androidx.annotation.NonNull;
  */
 public class NotificationUpdateEvent implements Parcelable {
 
-    public NotificationUpdateEvent() {
-    }
-
     @Override
     public int describeContents() {
         return 0;

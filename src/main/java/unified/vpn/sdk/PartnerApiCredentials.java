@@ -180,11 +180,4 @@ public class PartnerApiCredentials {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "PartnerApiCredentials{protocol='" + protocol + "', username='" + username + "', ipaddr='" + ipaddr
-                + "', clientIp='" + clientIp + "', createTime=" + createTime + ", expireTime=" + expireTime
-                + ", userCountry='" + userCountry + "', servers=" + servers + '}';
-    }
 }

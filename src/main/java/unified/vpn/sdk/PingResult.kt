@@ -1,16 +1,12 @@
 package unified.vpn.sdk
 
 /**
- * What one ping run measured: packets sent and answered, and the average round trip.
+ * What one ping run gave back; PingTestService only hands it on.
  */
-class PingResult(
-    val sent: Int,
-    val received: Int,
-    val averageRttMs: Long
-) {
+class PingResult {
     companion object {
         /** A ping that measured nothing. */
         @JvmField
-        val EMPTY_RESULT = PingResult(0, 0, 0)
+        val EMPTY_RESULT = PingResult()
     }
 }

@@ -16,9 +16,4 @@ public class ProfileLabel {
     public ProfileLabel(@NonNull String name) {
         this.name = name;
     }
-
-    @NonNull
-    public String getName() {
-        return name == null ? "" : name;
-    }
 }

@@ -47,6 +47,6 @@ public class ReconnectSettings {
 
     @NonNull
     public List<ReconnectExceptionHandler> getHandlers() {
-        return handlers == null ? new ArrayList<>() : handlers;
+        return handlers;
     }
 }

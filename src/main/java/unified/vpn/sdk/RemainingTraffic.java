@@ -24,10 +24,6 @@ public class RemainingTraffic {
         return "UNLIMITED".equals(result);
     }
 
-    public long getTrafficStart() {
-        return trafficStart;
-    }
-
     public long getTrafficLimit() {
         return trafficLimit;
     }
@@ -38,11 +34,5 @@ public class RemainingTraffic {
 
     public long getTrafficRemaining() {
         return trafficRemaining;
-    }
-
-    @Override
-    public String toString() {
-        return "RemainingTraffic{unlimited=" + isUnlimited() + ", trafficStart=" + trafficStart + ", trafficLimit="
-                + trafficLimit + ", trafficUsed=" + trafficUsed + ", trafficRemaining=" + trafficRemaining + '}';
     }
 }

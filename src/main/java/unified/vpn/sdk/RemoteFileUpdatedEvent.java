@@ -20,16 +20,6 @@ public class RemoteFileUpdatedEvent implements Parcelable {
         this.carrier = carrier;
     }
 
-    @NonNull
-    public String getFileKey() {
-        return fileKey;
-    }
-
-    @NonNull
-    public String getCarrier() {
-        return carrier;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -159,21 +159,6 @@ public class RemoteVpn {
         perform(callback, (service, remote) -> service.start(virtualLocation, reason, appPolicy, extra, remote));
     }
 
-    public void restart(@NonNull String virtualLocation,
-                        @NonNull @TrackingConstants.GprReason String reason,
-                        @NonNull AppPolicy appPolicy,
-                        @NonNull Bundle extra,
-                        @NonNull CompletableCallback callback) {
-        perform(callback, (service, remote) -> service.restart(virtualLocation, reason, appPolicy, extra, remote));
-    }
-
-    public void updateConfig(@NonNull String virtualLocation,
-                             @NonNull @TrackingConstants.GprReason String reason,
-                             @NonNull Bundle extra,
-                             @NonNull CompletableCallback callback) {
-        perform(callback, (service, remote) -> service.updateConfig(virtualLocation, reason, extra, remote));
-    }
-
     public void stop(@NonNull @TrackingConstants.GprReason String reason, @NonNull CompletableCallback callback) {
         perform(callback, (service, remote) -> service.stop(reason, remote));
     }

@@ -70,7 +70,6 @@ class StartVPNServiceShadowActivity : Activity() {
          * and completes when the user answers. Fails with VpnPermissionDeniedException on a
          * refusal; cancelled through the token.
          */
-        @JvmStatic
         fun start(context: Context, cancellationToken: CancellationToken): Task<Void> {
             if (VpnService.prepare(context) == null) {
                 return Task.forResult(null)
@@ -92,7 +91,6 @@ class StartVPNServiceShadowActivity : Activity() {
         /**
          * Closes the activity if it is showing.
          */
-        @JvmStatic
         fun stop(context: Context) {
             val activity = current?.get() ?: return
             current = null

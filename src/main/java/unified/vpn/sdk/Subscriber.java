@@ -39,25 +39,4 @@ public class Subscriber {
     public String getCarrierId() {
         return carrierId == null ? "" : carrierId;
     }
-
-    @NonNull
-    public String getExtref() {
-        return extref == null ? "" : extref;
-    }
-
-    @Nullable
-    public Social getSocial() {
-        return social;
-    }
-
-    public long getRegistrationTime() {
-        return registrationTime;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "Subscriber{id=" + id + ", name='" + name + "', carrierId='" + carrierId + "', extref='" + extref
-                + "', social=" + social + ", registrationTime=" + registrationTime + '}';
-    }
 }

@@ -48,10 +48,4 @@ public class TrafficStats implements Parcelable {
         dest.writeLong(bytesTx);
         dest.writeLong(bytesRx);
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "TrafficStats{bytesTx=" + bytesTx + ", bytesRx=" + bytesRx + '}';
-    }
 }

@@ -83,11 +83,4 @@ public class TransportConfig implements Parcelable {
             dest.writeInt(0);
         }
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "TransportConfig{name='" + name + "', vpnTransportClassSpec=" + vpnTransportClassSpec
-                + ", credentialsSourceClassSpec=" + credentialsSourceClassSpec + '}';
-    }
 }

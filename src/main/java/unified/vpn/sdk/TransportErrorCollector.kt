@@ -12,7 +12,7 @@ class TransportErrorCollector {
         errors.add(e)
     }
 
-    fun getErrors(): List<VpnException> = ArrayList(errors)
+    fun getErrors(): List<VpnException> = errors
 
     fun clear() {
         errors.clear()

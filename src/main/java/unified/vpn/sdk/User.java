@@ -20,9 +20,4 @@ public class User {
     public Subscriber getSubscriber() {
         return subscriber;
     }
-
-    @Override
-    public String toString() {
-        return "User{subscriber=" + subscriber + '}';
-    }
 }

@@ -1,7 +1,5 @@
 package unified.vpn.sdk;
 
-import androidx.annotation.NonNull;
-
 /**
  * The VPN permission was revoked (another VPN app took over).
  */
@@ -9,9 +7,5 @@ public class VpnPermissionRevokedException extends VpnException {
 
     public VpnPermissionRevokedException() {
         super("VpnPermissionRevokedException");
-    }
-
-    public VpnPermissionRevokedException(@NonNull String message) {
-        super(message);
     }
 }

@@ -132,12 +132,4 @@ public class VpnServiceCredentials implements Parcelable {
         dest.writeString(password);
         dest.writeString(firstServerIp);
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "VpnServiceCredentials{appPolicy=" + appPolicy + ", connectionAttemptId=" + connectionAttemptId
-                + ", reason='" + reason + "', connectionTimeout=" + connectionTimeout
-                + ", firstServerIp='" + firstServerIp + "'}";
-    }
 }

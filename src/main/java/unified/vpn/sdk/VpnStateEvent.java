@@ -44,10 +44,4 @@ public class VpnStateEvent implements Parcelable {
             return new VpnStateEvent[size];
         }
     };
-
-    @Override
-    @NonNull
-    public String toString() {
-        return "VpnStateEvent{" + vpnState + '}';
-    }
 }

@@ -8,6 +8,9 @@ import static unified.vpn.sdk.Answer.until;
 import static unified.vpn.sdk.VpnTestSupport.login;
 import static unified.vpn.sdk.VpnTestSupport.logout;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,12 +119,12 @@ public class ConfigTest {
         Cnl cnl = UnifiedSdk.getInstance().getCnl();
         assertEquals(Collections.emptyList(), new Answer<List<CnlConfig>>().run(cnl::loadList).value);
 
-        List<CnlConfig> list = Arrays.asList(
-                new CnlConfig(CnlConfig.NetworkType.WIFI, Collections.singletonList("home"),
-                        Collections.emptyList(), CnlConfig.Authorization.SECURE, CnlConfig.Action.DISABLE),
-                new CnlConfig(null, Collections.emptyList(), Collections.emptyList(), null, CnlConfig.Action.ENABLE));
+        Gson gson = new Gson();
+        String json = "[{\"type\":\"wifi\",\"ssid\":[\"home\"],\"bssid\":[],\"authorized\":\"secure\",\"action\":\"disable\"},"
+                + "{\"ssid\":[],\"bssid\":[],\"action\":\"enable\"}]";
+        List<CnlConfig> list = gson.fromJson(json, new TypeToken<List<CnlConfig>>() { }.getType());
         assertNull(new Answer<Void>().run(a -> cnl.updateList(list, a)).error);
-        assertEquals(list, new Answer<List<CnlConfig>>().run(cnl::loadList).value);
+        assertEquals(json, gson.toJson(new Answer<List<CnlConfig>>().run(cnl::loadList).value));
 
         assertNull(new Answer<Void>().run(cnl::clear).error);
         assertEquals(Collections.emptyList(), new Answer<List<CnlConfig>>().run(cnl::loadList).value);

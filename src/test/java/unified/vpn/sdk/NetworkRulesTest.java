@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.google.gson.Gson;
 import com.ralvano.freevpnproxyserver.MainApp;
 
 import org.junit.Before;
@@ -30,8 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -46,6 +49,7 @@ import harness.Host;
 @RunWith(DeviceRunner.class)
 public class NetworkRulesTest {
     private static final String BSSID = "aa:bb:cc:dd:ee:01";
+    private static final Gson GSON = new Gson();
 
     private ConnectivityManager connectivity;
     private ShadowConnectivityManager shadowConnectivity;
@@ -126,14 +130,14 @@ public class NetworkRulesTest {
         CnlConfig mobile = cnl(CnlConfig.NetworkType.MOBILE, null, null, null, CnlConfig.Action.ENABLE);
         storeCnl(home, byBssid, openWifi, mobile);
 
-        assertEquals(Collections.singletonList(mobile), service.matchingConfigs(MainApp.carrierId));
+        assertEquals(json(mobile), json(service.matchingConfigs(MainApp.carrierId).toArray()));
         // an unknown carrier has no list
         assertEquals(Collections.emptyList(), service.matchingConfigs("no-such-carrier"));
 
         useWifi("home", WifiInfo.SECURITY_TYPE_PSK, provider.wifiManager);
-        assertEquals(Arrays.asList(home, byBssid), service.matchingConfigs(MainApp.carrierId));
+        assertEquals(json(home, byBssid), json(service.matchingConfigs(MainApp.carrierId).toArray()));
         useWifi("home", WifiInfo.SECURITY_TYPE_OPEN, provider.wifiManager);
-        assertEquals(Arrays.asList(byBssid, openWifi), service.matchingConfigs(MainApp.carrierId));
+        assertEquals(json(byBssid, openWifi), json(service.matchingConfigs(MainApp.carrierId).toArray()));
 
         shadowConnectivity.setActiveNetworkInfo(null);
         assertEquals(Collections.emptyList(), service.matchingConfigs(MainApp.carrierId));
@@ -187,10 +191,18 @@ public class NetworkRulesTest {
 
     private static CnlConfig cnl(CnlConfig.NetworkType type, String ssid, String bssid,
                                  CnlConfig.Authorization authorization, CnlConfig.Action action) {
-        return new CnlConfig(type,
-                ssid == null ? Collections.emptyList() : Collections.singletonList(ssid),
-                bssid == null ? Collections.emptyList() : Collections.singletonList(bssid),
-                authorization, action);
+        Map<String, Object> json = new HashMap<>();
+        json.put("type", type);
+        json.put("ssid", ssid == null ? Collections.emptyList() : Collections.singletonList(ssid));
+        json.put("bssid", bssid == null ? Collections.emptyList() : Collections.singletonList(bssid));
+        json.put("authorized", authorization);
+        json.put("action", action);
+        return GSON.fromJson(GSON.toJsonTree(json), CnlConfig.class);
+    }
+
+    /** CnlConfig has no equals: configs are compared as the JSON they are stored as. */
+    private static String json(Object... configs) {
+        return GSON.toJson(configs);
     }
 
     private static void storeCnl(CnlConfig... configs) {

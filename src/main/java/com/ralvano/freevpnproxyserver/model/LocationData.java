@@ -7,30 +7,12 @@ package com.ralvano.freevpnproxyserver.model;
 public class LocationData {
     private final String ip;
     private final String country;
-    private final String countryCode;
     private final String city;
 
-    public LocationData(String ip, String country, String countryCode, String city) {
+    public LocationData(String ip, String country, String city) {
         this.ip = ip;
         this.country = country;
-        this.countryCode = countryCode;
         this.city = city;
-    }
-
-    public String getIp() {
-        return ip;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
-    public String getCountryCode() {
-        return countryCode;
-    }
-
-    public String getCity() {
-        return city;
     }
 
     /**
