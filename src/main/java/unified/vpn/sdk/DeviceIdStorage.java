@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
  * Keeps the device id once it is chosen.
  */
 public class DeviceIdStorage {
-    private static final String KEY_DEVICE_ID = "com.anchorfree.hydrasdk.DEVICE_ID";
+    private static final String KEY_DEVICE_ID = "unified.vpn.sdk.DEVICE_ID";
 
     @NonNull
     private final KeyValueStorage storage;

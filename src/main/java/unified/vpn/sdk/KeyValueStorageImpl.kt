@@ -69,7 +69,7 @@ class KeyValueStorageImpl(private val context: Context) : KeyValueStorage {
     }
 
     companion object {
-        private const val PREFS_NAME = "com.anchorfree.hydrasdk.prefs"
+        private const val PREFS_NAME = "unified.vpn.sdk.prefs"
         private const val PATH = "storage"
     }
 }

@@ -191,7 +191,7 @@ class SwitchableCredentialsSource(
 
     companion object {
         private val LOGGER = Logger.create("SwitchableCredentialsSource")
-        private const val KEY_START_PARAMS = "com.anchorfree.sdk.credentials.start_params"
+        private const val KEY_START_PARAMS = "unified.vpn.sdk.credentials.start_params"
 
         /**
          * Connection timeout 0: the transport's own.

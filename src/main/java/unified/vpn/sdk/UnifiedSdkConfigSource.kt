@@ -139,7 +139,7 @@ class UnifiedSdkConfigSource(
 
     companion object {
         private val LOGGER = Logger.create("UnifiedSdkConfigSource")
-        private const val PREFIX = "com.anchorfree.sdk.config."
+        private const val PREFIX = "unified.vpn.sdk.config."
         private const val KEY_TRANSPORTS = PREFIX + "transports"
         private const val KEY_NOTIFICATION = PREFIX + "notification"
         private const val KEY_BACKEND_URLS = PREFIX + "backend_urls"

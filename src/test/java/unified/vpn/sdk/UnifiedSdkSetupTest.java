@@ -151,7 +151,7 @@ public class UnifiedSdkSetupTest {
         UnifiedSdk.setUseFallbackUrls(false);
         result(source.isAnalyticsEnabled()); // the writes run in call order: this one is done now
         KeyValueStorage storage = DepsLocator.instance().provide(KeyValueStorage.class);
-        assertEquals("false", storage.getString("com.anchorfree.sdk.config.fallback_urls", ""));
+        assertEquals("false", storage.getString("unified.vpn.sdk.config.fallback_urls", ""));
         UnifiedSdk.setUseFallbackUrls(true);
 
         Logger logger = Logger.create("SetupTestLog");
