@@ -36,6 +36,10 @@ class HydraTransport(
     @Volatile
     private var sessionId = ""
 
+    /** The config the engine was last started with. */
+    @Volatile
+    private var lastConfig = ""
+
     private val listener = object : HydraHeaderListener {
         override fun onHydraState(state: Int) {
             if (!running) {
@@ -102,6 +106,13 @@ class HydraTransport(
 
     override fun getTransportName(): String = TRANSPORT_ID
 
+    override fun performBundleOperation(operation: Int, options: Bundle): Bundle =
+        if (operation == OPERATION_LAST_CONFIG) {
+            Bundle().apply { putString(EXTRA_LAST_CONFIG, lastConfig) }
+        } else {
+            super.performBundleOperation(operation, options)
+        }
+
     override fun version(): String = hydraApi.version
 
     override fun startPerformanceTest(ip: String, config: String) {
@@ -129,6 +140,7 @@ class HydraTransport(
             throw VpnException("Invalid Hydra config", e)
         }
         running = true
+        lastConfig = patched
         if (!hydraApi.startHydra(patched, false, false, false, context.cacheDir.absolutePath, null, listener)) {
             running = false
             closeTun()
@@ -201,6 +213,8 @@ class HydraTransport(
         const val TRANSPORT_ID = "hydra"
         private const val CONNECTION_INFO_SUCCESS = 0
         private const val CONNECTION_INFO_FAIL = 1
+        private const val OPERATION_LAST_CONFIG = 1
+        private const val EXTRA_LAST_CONFIG = "extra:last:config"
         private val LOGGER = Logger.create("HydraTransport")
     }
 }

@@ -64,6 +64,7 @@ class SdkApi internal constructor(
         val url = try {
             request.url(baseUrl)
         } catch (e: IllegalArgumentException) {
+            urlRotator.failure(baseUrl, e)
             return Task.forError(PartnerRequestException.unexpected(e))
         }
         val source = TaskCompletionSource<CallbackData>()

@@ -78,6 +78,11 @@ public class BackendRulesTest {
         current.get();
         assertEquals(failed, prefs.lastFailure(dead));
 
+        // a saved URL that can't form a request is rotated past as well
+        UnifiedSdk.update(Arrays.asList("not a url", Host.backend.getUrl()));
+        login();
+        assertTrue(prefs.lastFailure("not a url") > 0);
+
         // no URL answers at all: a network error, not a backend answer
         UnifiedSdk.update(Collections.singletonList(deadUrl()));
         Answer<User> unreachable = new Answer<>();

@@ -94,6 +94,7 @@ public class VpnTest {
         assertEquals("US", info.getConnectedServerInfo().getCountry());
         assertFalse(info.getConnectedServerInfo().getIp().isEmpty());
         assertEquals(HydraTransport.TRANSPORT_ID, info.getConnectionStatus().getProtocol());
+        assertTrue(info.getTransportConfig(), info.getTransportConfig().contains("\"tranceport\""));
 
         states.clear();
         assertNull(VpnTestSupport.stop().error);
