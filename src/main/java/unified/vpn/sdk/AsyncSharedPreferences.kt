@@ -193,12 +193,16 @@ class AsyncSharedPreferences private constructor(
         @JvmStatic
         fun newInstance(context: Context, name: String): AsyncSharedPreferences {
             // The preferences are created on a separate single-thread executor while the caller
-            // waits for the result; failures surface unchecked as RuntimeException.
+            // waits for the result; failures surface unchecked as RuntimeException. The executor
+            // is shut down afterwards.
+            val executor = Executors.newSingleThreadScheduledExecutor()
             try {
-                return Executors.newSingleThreadScheduledExecutor()
+                return executor
                     .submit(Callable { createInstance(context, name) }).get()
             } catch (e: Exception) {
                 throw RuntimeException(e)
+            } finally {
+                executor.shutdown()
             }
         }
 

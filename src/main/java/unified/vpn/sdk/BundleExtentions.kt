@@ -14,7 +14,7 @@ fun <T : Parcelable> Bundle.getParcelableCompat(key: String, clazz: Class<T>): T
         getParcelable(key, clazz)
     } else {
         @Suppress("DEPRECATION")
-        getParcelable(key) as? T
+        getParcelable<Parcelable>(key)?.takeIf { clazz.isInstance(it) }?.let(clazz::cast)
     }
 }
 
@@ -26,6 +26,6 @@ fun <T : Serializable> Bundle.getSerializableCompat(key: String, clazz: Class<T>
         getSerializable(key, clazz)
     } else {
         @Suppress("DEPRECATION")
-        getSerializable(key) as? T
+        getSerializable(key)?.takeIf { clazz.isInstance(it) }?.let(clazz::cast)
     }
 }

@@ -96,6 +96,7 @@ internal class ClientNotifier(
         }
     }
 
+    @Synchronized
     fun onVpnCall(argument: Parcelable) {
         val data = Bundle()
         data.putParcelable("arg", argument)

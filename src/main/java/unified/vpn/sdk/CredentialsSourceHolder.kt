@@ -20,18 +20,21 @@ class CredentialsSourceHolder {
                     }
                 }
             } catch (e: InterruptedException) {
-                // ignored
+                Thread.currentThread().interrupt()
+                throw e
             }
         }
         return checkCredentialsSource(credentialsSource)
     }
 
     fun setCredentialsSource(credentialsSource: CredentialsSource) {
-        synchronized(CredentialsSourceHolder::class.java) {
+        // Locks the queue, not the class: a first getCredentialsSource waits in take() holding the
+        // class lock until this adds a source.
+        synchronized(BLOCKING_QUEUE) {
             // The queue holds one item, so a source that has not been taken yet is replaced by the
             // newest one and add never overflows.
             if (!BLOCKING_QUEUE.isEmpty()) {
-                BLOCKING_QUEUE.remove()
+                BLOCKING_QUEUE.poll()
             }
             BLOCKING_QUEUE.add(credentialsSource)
         }

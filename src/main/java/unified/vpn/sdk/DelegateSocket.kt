@@ -15,22 +15,14 @@ class DelegateSocket : Socket {
      */
     var parcelFileDescriptor: ParcelFileDescriptor? = null
 
-    // Each constructor leaves this socket unconnected and opens a separate socket to the given endpoint that is not kept.
-    constructor(host: String, port: Int) : super() {
-        Socket(host, port)
-    }
+    // Each constructor connects this socket to the given endpoint.
+    constructor(host: String, port: Int) : super(host, port)
 
-    constructor(address: InetAddress, port: Int) : super() {
-        Socket(address, port)
-    }
+    constructor(address: InetAddress, port: Int) : super(address, port)
 
-    constructor(host: String, port: Int, localAddr: InetAddress, localPort: Int) : super() {
-        Socket(host, port, localAddr, localPort)
-    }
+    constructor(host: String, port: Int, localAddr: InetAddress, localPort: Int) : super(host, port, localAddr, localPort)
 
-    constructor(address: InetAddress, port: Int, localAddr: InetAddress, localPort: Int) : super() {
-        Socket(address, port, localAddr, localPort)
-    }
+    constructor(address: InetAddress, port: Int, localAddr: InetAddress, localPort: Int) : super(address, port, localAddr, localPort)
 
     @Synchronized
     override fun close() {

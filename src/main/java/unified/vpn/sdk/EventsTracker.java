@@ -49,7 +49,10 @@ class EventsTracker {
         trackerConfigReader.read().continueWith(task -> {
             Map<String, TrackerData> data = task.getResult();
             if (data != null) {
-                trackers.putAll(data);
+                // Under the same lock as the upload loop that iterates trackers.
+                synchronized (trackers) {
+                    trackers.putAll(data);
+                }
             }
             return null;
         }, executor, null);

@@ -109,9 +109,8 @@ public class ExternalTrackingData {
     public void addFailedDomain(@NonNull String domain) {
         this.failedDomains.add(domain);
         if (TextUtils.isEmpty(this.serverDomain)) {
-            // Derives serverDomain from the current successDomain, which is empty unless set
-            // earlier.
-            this.serverDomain = Uri.parse(successDomain).getHost();
+            // Derives serverDomain from the failed domain while none is known yet.
+            this.serverDomain = Uri.parse(domain).getHost();
         }
     }
 

@@ -16,17 +16,17 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
 
     /**
      * Copies the stream in 10 KB chunks until read returns 0 or -1. The stream is left open for
-     * the caller, and the file output is not closed if a write throws.
+     * the caller; the file output is closed even if a read or write throws.
      */
     private fun writeFile(file: File, input: InputStream): File {
-        val fos = FileOutputStream(file)
-        val bytes = ByteArray(10 * 1024)
-        var read: Int
-        while (input.read(bytes).also { read = it } > 0) {
-            String(bytes, 0, read, Charset.defaultCharset())
-            fos.write(bytes, 0, read)
+        FileOutputStream(file).use { fos ->
+            val bytes = ByteArray(10 * 1024)
+            var read: Int
+            while (input.read(bytes).also { read = it } > 0) {
+                String(bytes, 0, read, Charset.defaultCharset())
+                fos.write(bytes, 0, read)
+            }
         }
-        fos.close()
         return file
     }
 
@@ -65,8 +65,9 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
             val inputStream = result as InputStream
 
             // Each call creates a new temp file named like "remote…file" and does not delete it.
+            // The response stream is closed once written.
             val file = File.createTempFile("remote", "file")
-            writeFile(file, inputStream)
+            inputStream.use { writeFile(file, it) }
         }
     }
 

@@ -49,7 +49,6 @@ class JsonPatch {
         JSONObject patch = jsonArray.getJSONObject(jsonArray.length() - 1);
         patch.put("where-field", whereField);
         patch.put("where-value", whereValue);
-        jsonArray.put(patch);
         return this;
     }
 

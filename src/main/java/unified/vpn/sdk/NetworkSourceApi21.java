@@ -10,6 +10,8 @@ import android.net.NetworkRequest;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 /**
  * Keeps the last network that matched the request, tracked through a registered callback.
  */
@@ -77,9 +79,10 @@ class NetworkSourceApi21 implements NetworkSource {
 
         @Override
         public void onLost(@Nullable Network network) {
-            // Clears on any loss, even of a network other than the one held, so getNetwork can
-            // turn null while another match is still up.
-            this.network = null;
+            // Clears only when the held network is the one lost.
+            if (Objects.equals(network, this.network)) {
+                this.network = null;
+            }
         }
     }
 }

@@ -54,10 +54,11 @@ class NetworkTypeObserver implements ConnectionListener {
     }
 
     /**
-     * Replaces any previous callback; a null listener means changes are observed but nothing is
-     * reported.
+     * Replaces any previous callback and cancels any previous subscription; a null listener means
+     * changes are observed but nothing is reported.
      */
     public void start(@NonNull ScheduledExecutorService cuidIoExecutor, @Nullable Consumer<Integer> listener) {
+        stop();
         this.callback = listener;
         ConnectionObserver provider = connectionObserverFactory.create(context, cuidIoExecutor);
 

@@ -263,7 +263,20 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
             return NetworkStatus.GenericNetworkType.NONE.code();
         }
 
-        Network network = manager.getActiveNetwork();
+        // getActiveNetwork is API 23; before it the network whose info matches the active one is
+        // taken.
+        Network network = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            network = manager.getActiveNetwork();
+        } else {
+            NetworkInfo active = manager.getActiveNetworkInfo();
+            for (Network candidate : manager.getAllNetworks()) {
+                NetworkInfo info = manager.getNetworkInfo(candidate);
+                if (active != null && info != null && info.getType() == active.getType()) {
+                    network = candidate;
+                }
+            }
+        }
         if (network == null) {
             return NetworkStatus.GenericNetworkType.NONE.code();
         }
@@ -294,7 +307,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
     @NonNull
     public NetworkStatus.Security getSecurity(@NonNull WifiInfo connectionInfo) {
         WifiManager wifiManager = managerProvider.getWifiManager();
-        if (wifiManager != null) {
+        if (wifiManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkStatus.Security security = getSecurityForM(connectionInfo, wifiManager);
             if (security != null) {
                 return security;

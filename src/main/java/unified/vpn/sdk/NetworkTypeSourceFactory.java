@@ -34,17 +34,19 @@ public class NetworkTypeSourceFactory {
     }
 
     @NonNull
-    public synchronized NetworkTypeSource create(@NonNull ScheduledExecutorService cuidIoExecutor) {
+    public NetworkTypeSource create(@NonNull ScheduledExecutorService cuidIoExecutor) {
         // Later calls ignore their executor and constructor arguments and return the cached
-        // source.
-        if (networkTypeSource == null) {
-            // Android Q and newer use NetworkTypeSourceQ; older versions use the compat source.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                networkTypeSource = new NetworkTypeSourceQ(context, managerProvider, cuidIoExecutor, connectionObserverFactory);
-            } else {
-                networkTypeSource = new NetworkTypeSourceCompat(context, managerProvider, connectionObserverFactory);
+        // source. The class lock guards the static field for every factory instance.
+        synchronized (NetworkTypeSourceFactory.class) {
+            if (networkTypeSource == null) {
+                // Android Q and newer use NetworkTypeSourceQ; older versions use the compat source.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    networkTypeSource = new NetworkTypeSourceQ(context, managerProvider, cuidIoExecutor, connectionObserverFactory);
+                } else {
+                    networkTypeSource = new NetworkTypeSourceCompat(context, managerProvider, connectionObserverFactory);
+                }
             }
+            return networkTypeSource;
         }
-        return networkTypeSource;
     }
 }

@@ -77,6 +77,7 @@ class PingTestService {
         synchronized(this) {
             if (0L != runningPingCommand) {
                 lastPingResult = pingService.stopPing(runningPingCommand)
+                runningPingCommand = 0
             }
         }
     }

@@ -20,9 +20,10 @@ public class RemoteDaemonService  {
 
     @NonNull
     public Task<Boolean> bind() {
-        // Maps a successful bind to TRUE; the bound service itself is not exposed.
+        // Maps a successful bind to TRUE; a failed bind keeps its error. The bound service itself
+        // is not exposed.
         return daemonsServiceSource.bindService()
-                .continueWith(it -> Boolean.TRUE);
+                .onSuccess(it -> Boolean.TRUE);
 
     }
 

@@ -41,15 +41,12 @@ class ResourceReader(
     }
 
     /**
-     * Only IOException is caught and turned into an empty string; the stream is closed only after
-     * a successful read.
+     * Only IOException is caught and turned into an empty string; the stream is closed either way.
      */
     fun readFile(file: File): String {
         return try {
-            FileInputStream(file).run {
-                String(readBytes(), Charset.forName("UTF-8")).also {
-                    this.close()
-                }
+            FileInputStream(file).use {
+                String(it.readBytes(), Charset.forName("UTF-8"))
             }
         } catch (e: IOException) {
             ""
@@ -65,21 +62,24 @@ class ResourceReader(
                 return ""
             }
             val stream = resources.openRawResource(id)
-            val reader = InputStreamReader(stream)
-            val bf = BufferedReader(reader)
             val sb = StringBuilder()
-            // readLine strips line breaks and they are not re-added, so multi-line content is
-            // joined into one line: "a\nb" becomes "ab".
-            var str = bf.readLine()
-            while (str != null) {
-                sb.append(str)
-                str = bf.readLine()
-            }
-            // A failure while closing is ignored; a read failure before this point propagates and
-            // leaves the stream open.
             try {
-                stream.close()
-            } catch (ignored: Exception) {
+                val reader = InputStreamReader(stream)
+                val bf = BufferedReader(reader)
+                // readLine strips line breaks and they are not re-added, so multi-line content is
+                // joined into one line: "a\nb" becomes "ab".
+                var str = bf.readLine()
+                while (str != null) {
+                    sb.append(str)
+                    str = bf.readLine()
+                }
+            } finally {
+                // A failure while closing is ignored; a read failure propagates after the stream
+                // is closed.
+                try {
+                    stream.close()
+                } catch (ignored: Exception) {
+                }
             }
             return sb.toString()
         }

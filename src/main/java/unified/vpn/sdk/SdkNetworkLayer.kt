@@ -127,7 +127,10 @@ class SdkNetworkLayer(
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
-                cts.trySetResult(response)
+                // A response that comes after the timeout is closed, as nobody reads it.
+                if (!cts.trySetResult(response)) {
+                    response.close()
+                }
             }
         })
         // Exactly one of failure or success reaches the callback: cancellation becomes a
@@ -225,11 +228,16 @@ class SdkNetworkLayer(
         }
 
         /**
-         * A response with no body is reported as a failure instead of calling map.
+         * A response with no body, or one whose body fails to read, is reported as a failure.
          */
         override fun success(response: Response) {
             response.body?.let {
-                delegate.success(map.invoke(response, it))
+                val mapped = try {
+                    map.invoke(response, it)
+                } catch (e: IOException) {
+                    return delegate.failure(PartnerRequestException.fromTransport(e))
+                }
+                delegate.success(mapped)
             } ?: kotlin.run {
                 delegate.failure(PartnerRequestException.unexpected(NullPointerException()))
             }

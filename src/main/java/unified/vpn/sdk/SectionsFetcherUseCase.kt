@@ -51,8 +51,13 @@ class SectionsFetcherUseCase(
                         sectionVersionLoaderUseCase.load(
                             meta, bundle, section, changedVersion
                         )?.also {
-                            // Version is recorded before the data is saved; if saving throws, the
-                            // new version is already stored while the data is still old.
+                            // The data is saved before the version is recorded, so a failed save
+                            // leaves the old version and the section is fetched again.
+                            saveSection(
+                                requestData.paramsHash(),
+                                section,
+                                it
+                            )
                             configStorageRepository.updateSectionVersion(
                                 requestData.paramsHash(),
                                 section,
@@ -63,14 +68,15 @@ class SectionsFetcherUseCase(
                                 section,
                                 timestamp
                             )
-                            saveSection(
-                                requestData.paramsHash(),
-                                section,
-                                it
-                            )
                         }
                     } else {
-                        // Inline JSON is stored directly without calling the loader.
+                        // Inline JSON is stored directly without calling the loader, also before
+                        // its version.
+                        saveSection(
+                            requestData.paramsHash(),
+                            section,
+                            sectionJson
+                        )
                         configStorageRepository.updateSectionVersion(
                             requestData.paramsHash(),
                             section,
@@ -80,11 +86,6 @@ class SectionsFetcherUseCase(
                             requestData.paramsHash(),
                             section,
                             timestamp
-                        )
-                        saveSection(
-                            requestData.paramsHash(),
-                            section,
-                            sectionJson
                         )
                     }
                 }

@@ -86,7 +86,7 @@ internal class ServiceCredentials(
         }
 
         private fun cancelCaptivePortalCheck(tcs: TaskCompletionSource<Void>) {
-            tcs.setCancelled()
+            tcs.trySetCancelled()
         }
     }
 
@@ -114,11 +114,11 @@ internal class ServiceCredentials(
                 vpnRouter,
                 object : CompletableCallback {
                     override fun complete() {
-                        tcs.setResult(null)
+                        tcs.trySetResult(null)
                     }
 
                     override fun error(e: VpnException) {
-                        tcs.setError(e)
+                        tcs.trySetError(e)
                     }
                 },
                 extra

@@ -29,8 +29,8 @@ public class SocketProtector {
 
     private boolean bindSocket(@NonNull Network network, int socket) {
         try {
-            // Binds the shared holder descriptor, not the socket argument, so FILE_DESCRIPTOR must
-            // already point at this socket.
+            // The shared holder descriptor is pointed at the socket, then bound.
+            new SocketHelper.FileDescriptorHolder(socket);
             network.bindSocket(SocketHelper.FileDescriptorHolder.FILE_DESCRIPTOR);
             return true;
         } catch (Exception e) {

@@ -100,8 +100,9 @@ class TrackerConfigReader {
 
     @NonNull
     public Task<Map<String, TrackerData>> read() {
-        // Both reading and inflating run on the given executor, with no cancellation token.
+        // Both reading and inflating run on the given executor, with no cancellation token; a
+        // failed read is passed on as the failure of the returned task.
         return Task.call(this::readConfig, executor, null)
-                .continueWith(this::inflateConfigResult, executor, null);
+                .onSuccess(this::inflateConfigResult, executor, null);
     }
 }

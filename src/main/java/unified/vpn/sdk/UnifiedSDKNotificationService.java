@@ -158,18 +158,18 @@ class UnifiedSDKNotificationService implements BusListener {
                     if (currentState == VpnState.IDLE && vpnState == VpnState.DISCONNECTING) {
                         return;
                     } else {
-                        // Reset keys on the previous state: leaving IDLE clears counters and stops
-                        // any old timer.
+                        // Reset keys on the previous state: leaving IDLE clears counters, makes now
+                        // the last sample of a new session and stops any old timer.
                         if (currentState == VpnState.IDLE) {
-                            trafficRxDiff = trafficTxDiff = trafficTx = trafficRx = 0;
+                            trafficRxDiff = trafficTxDiff = trafficTx = trafficRx = trafficTxLast = trafficRxLast = 0;
+                            trafficTimeLast = SystemClock.elapsedRealtime();
                             if (timerFuture != null) {
                                 timerFuture.cancel(true);
                                 timerFuture = null;
                             }
                         }
-                        // The timer starts on the event after CONNECTED, because it checks the old
-                        // state before currentState is updated.
-                        if (currentState == VpnState.CONNECTED && timerFuture == null) {
+                        // The timer starts when the new state is CONNECTED.
+                        if (vpnState == VpnState.CONNECTED && timerFuture == null) {
                             // Fires every 2 seconds with no initial delay to refresh the speed
                             // shown while connected.
                             timerFuture = scheduledExecutorService.scheduleAtFixedRate(new TrafficSpeedRunnable(), 0, TRAFFIC_UPDATE_SECONDS, TimeUnit.SECONDS);

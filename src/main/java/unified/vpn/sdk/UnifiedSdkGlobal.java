@@ -408,12 +408,10 @@ public class UnifiedSdkGlobal {
     }
 
     public static void update(@NonNull List<TransportConfig> transports, CompletableCallback callback) {
-        // The callback is completed on CALLBACK_EXECUTOR once the store task finishes, so it
-        // follows the current callback mode.
-        getInstance().configSource.storeTransports(transports).continueWith(task -> {
-            callback.complete();
-            return null;
-        }, CALLBACK_EXECUTOR, null);
+        // The callback is completed, or given the store's error, on CALLBACK_EXECUTOR once the
+        // store task finishes, so it follows the current callback mode.
+        getInstance().configSource.storeTransports(transports).continueWith(
+                BoltsExtensions.callbackContinue(callback), CALLBACK_EXECUTOR, null);
     }
 
     public void getStatus(@NonNull Callback<SessionInfo> callback) {

@@ -398,7 +398,7 @@ internal class UnifiedVpn(
         try {
             startToken?.cancel()
         } catch (e: RuntimeException) {
-            // A listener of the token may fail, e.g. one whose task has finished already.
+            // A failing listener of the token does not stop the stop.
             logger.warning(e)
         }
         startToken = null

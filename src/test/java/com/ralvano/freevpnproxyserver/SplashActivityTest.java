@@ -61,20 +61,19 @@ public class SplashActivityTest {
         assertTrue(splash.txt.getAnimation() instanceof TranslateAnimation);
         controller.start().resume().visible();
 
-        until(() -> MainApp.servers != null && splash.locationLoaded);
+        // The main screen opens as soon as the list and the location have loaded, before the
+        // 15 s fallback, and only once.
+        until(() -> splash.navigated);
+        assertTrue(SystemClock.uptimeMillis() < created + 15_000);
         assertEquals(25, splash.i);
         assertEquals(24f / 26, splash.splash_cashe.getScaleY(), 1e-6);
         assertEquals(3, MainApp.servers.size());
         assertEquals(0, splash.retryCount);
         assertEquals("Berlin, Germany (127.0.0.1)", MainApp.location.toString());
-
-        // Nothing opens before the 15 s fallback; then the main screen opens, once.
-        advanceClock(created + 14_999 - SystemClock.uptimeMillis());
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        advanceClock(1);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        advanceClock(15_000);
         splash.navigateToMain();
         assertNull(shadowOf(splash).getNextStartedActivity());
     }

@@ -17,11 +17,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import bolts.Task;
+import bolts.TaskCompletionSource;
 import harness.DeviceRunner;
 import harness.Host;
 
@@ -117,6 +125,44 @@ public class BackendRulesTest {
         PartnerApiException refused = (PartnerApiException) unknown.getError();
         assertEquals(400, refused.getCode());
         assertEquals("INVALID_LOCATION", refused.getContent());
+    }
+
+    @Test
+    public void aResponseBodyThatBreaksOffIsAFailure() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    String line;
+                    while ((line = request.readLine()) != null && !line.isEmpty()) {
+                        // the request is not needed
+                    }
+                    client.getOutputStream().write(
+                            "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\ncut".getBytes(StandardCharsets.US_ASCII));
+                    client.getOutputStream().flush();
+                } catch (IOException ignored) {
+                    // the test fails on the missing answer
+                }
+            });
+            peer.start();
+            TaskCompletionSource<CallbackData> answer = new TaskCompletionSource<>();
+            DepsLocator.instance().provide(SdkNetworkLayer.class).genericRequest(SdkNetworkLayer.RequestType.GET,
+                    "http://127.0.0.1:" + server.getLocalPort() + "/", null, Collections.emptyMap(),
+                    new ApiCallback<CallbackData>() {
+                        @Override
+                        public void success(CallbackData value) {
+                            answer.setResult(value);
+                        }
+
+                        @Override
+                        public void failure(PartnerRequestException e) {
+                            answer.setError(e);
+                        }
+                    });
+            assertTrue("no answer", answer.getTask().waitForCompletion(30, TimeUnit.SECONDS));
+            assertTrue(answer.getTask().getError() instanceof PartnerRequestException);
+            peer.join();
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unified.vpn.sdk.Answer.until;
@@ -19,6 +20,8 @@ import android.os.Bundle;
 
 import com.ralvano.freevpnproxyserver.MainApp;
 
+import okhttp3.Dns;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +31,15 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import bolts.Task;
 import harness.DeviceRunner;
 import harness.Host;
 import inflate.DelegateConfig;
@@ -116,6 +125,61 @@ public class ConnectedTest {
         // the remote config names no bpl file, so none is recorded
         assertFalse(bpl.hasFile());
         assertEquals("", bpl.fileUrl());
+    }
+
+    @Test
+    public void theNotificationIsRefreshedWhileConnected() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Integer> sent = new CopyOnWriteArrayList<>();
+        RemoteDaemonService daemon = new RemoteDaemonService(app) {
+            @Override
+            public void sendMessageToDaemon(int what, Bundle bundle, DaemonCallback callback) {
+                sent.add(what);
+            }
+        };
+        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+        UnifiedSDKNotificationService service = new UnifiedSDKNotificationService(app, new EventBus(app),
+                DepsLocator.instance().provide(UnifiedSdkConfigSource.class),
+                DepsLocator.instance().provide(NotificationDelegate.class),
+                DepsLocator.instance().provide(DefaultNotificationDelegate.class),
+                daemon, timer);
+        // one state event; the speed refresh then sends the notification again
+        service.onReceiveEvent(new VpnStateEvent(VpnState.CONNECTED));
+        until(() -> sent.size() >= 3);
+        assertEquals(Collections.nCopies(3, DaemonsService.MESSAGE_NOTIFICATION), sent.subList(0, 3));
+        timer.shutdownNow();
+    }
+
+    @Test
+    public void aStoppedPingKeepsItsResultForTheTest() throws Exception {
+        PingResult measured = new PingResult();
+        CountDownLatch started = new CountDownLatch(1);
+        List<Long> stopped = new CopyOnWriteArrayList<>();
+        PingService pings = new PingService() {
+            @Override
+            public long startPing(String host) {
+                started.countDown();
+                return 5;
+            }
+
+            @Override
+            public PingResult stopPing(long pingId) {
+                // a ping gives its result once, when it is stopped
+                PingResult result = stopped.contains(pingId) ? null : measured;
+                stopped.add(pingId);
+                return result;
+            }
+        };
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        PingTestService service = new PingTestService(pings, new Dns[]{Dns.SYSTEM}, executor);
+        service.startPing("127.0.0.1", 0);
+        assertTrue(started.await(30, TimeUnit.SECONDS));
+        service.stopPing();
+        Task<PingResult> test = service.test();
+        test.waitForCompletion();
+        assertSame(measured, test.getResult());
+        assertEquals(Collections.singletonList(5L), stopped);
+        executor.shutdown();
     }
 
     private static Answer<Void> start() {

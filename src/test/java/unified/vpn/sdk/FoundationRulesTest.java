@@ -12,6 +12,7 @@ import android.os.Parcel;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -194,6 +195,17 @@ public class FoundationRulesTest {
         VpnException unreadable = ExceptionContainer.CREATOR.createFromParcel(parcel).getException();
         parcel.recycle();
         assertTrue(unreadable.getMessage() != null);
+    }
+
+    @Test
+    public void jsonPatchFindNarrowsTheLastOperation() throws Exception {
+        JSONArray patches = new JSONArray(JsonPatch.create()
+                .set("a", "b", 1)
+                .arrayAdd("list", "items", "x").find("id", 7)
+                .build());
+        assertEquals(2, patches.length());
+        assertEquals("array-add", patches.getJSONObject(1).getString("action"));
+        assertEquals(7, patches.getJSONObject(1).getInt("where-value"));
     }
 
     private static VpnException roundTrip(VpnException exception) {

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +189,15 @@ public class NetworkRulesTest {
         assertEquals(Arrays.asList(true, false), seen);
         subscription.cancel();
         assertEquals(before, new HashSet<>(shadowConnectivity.getNetworkCallbacks()));
+    }
+
+    @Test
+    public void aProtectedFactorySocketIsConnectedToItsEndpoint() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             DelegateSocket socket = new DelegateSocket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+            assertTrue(socket.isConnected());
+            assertEquals(server.getLocalPort(), socket.getPort());
+        }
     }
 
     private static CnlConfig cnl(CnlConfig.NetworkType type, String ssid, String bssid,

@@ -7,6 +7,10 @@ import static org.junit.Assert.fail;
 import static unified.vpn.sdk.Answer.until;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -26,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import bolts.Task;
 import harness.DeviceRunner;
 import harness.Host;
 import inflate.InflateException;
@@ -97,6 +102,23 @@ public class TrackingRulesTest {
         assertEquals(3, answered.size());
         assertFalse(answered.contains("default"));
         assertTrue(Host.backend.getReports().stream().skip(reportsBefore).noneMatch(r -> r.startsWith("/user/perf ")));
+    }
+
+    @Test
+    public void daemonBindGivesTrueOnlyWhenTheServiceBinds() {
+        Task<Boolean> bound = DepsLocator.instance().provide(RemoteDaemonService.class).bind();
+        until(bound::isCompleted);
+        assertTrue(bound.getResult());
+
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                return false;
+            }
+        };
+        Task<Boolean> refused = new RemoteDaemonService(refusing).bind();
+        until(refused::isCompleted);
+        assertTrue(refused.getError() instanceof ServiceBindFailedException);
     }
 
     @Test

@@ -3,6 +3,7 @@ package unified.vpn.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import bolts.CancellationTokenSource;
+import bolts.Task;
 import harness.DeviceRunner;
 import harness.Host;
 import unified.vpn.sdk.VpnTestSupport.States;
@@ -175,6 +179,51 @@ public class VpnServiceRulesTest {
             return null;
         });
         assertNull(offMain(adapter::loadStartArguments));
+    }
+
+    @Test
+    public void captivePortalCheckEndsOnceWhicheverOfCheckAndCancelComesFirst() {
+        CompletableCallback[] checker = new CompletableCallback[1];
+        ServiceCredentials credentials = new ServiceCredentials(RuntimeEnvironment.getApplication(),
+                VpnRouter.EMPTY, (context, router, callback, extra) -> checker[0] = callback);
+
+        CancellationTokenSource stopAfterCheck = new CancellationTokenSource();
+        Task<Void> passed = credentials.checkCaptivePortal(new Bundle(), stopAfterCheck.getToken());
+        checker[0].complete();
+        stopAfterCheck.cancel();
+        assertTrue(passed.isCompleted());
+        assertFalse(passed.isCancelled() || passed.isFaulted());
+
+        CancellationTokenSource stopBeforeCheck = new CancellationTokenSource();
+        Task<Void> cancelled = credentials.checkCaptivePortal(new Bundle(), stopBeforeCheck.getToken());
+        stopBeforeCheck.cancel();
+        checker[0].error(new CaptivePortalException("portal"));
+        assertTrue(cancelled.isCancelled());
+    }
+
+    @Test
+    public void theFirstCredentialsLookupWaitsForTheSourceWithoutBlockingItsSetting() throws Exception {
+        // the source the SDK set, then none cached, as before a first lookup
+        CredentialsSource source = new CredentialsSourceHolder().getCredentialsSource();
+        Field cached = CredentialsSourceHolder.class.getDeclaredField("credentialsSource");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        try {
+            CredentialsSource[] found = new CredentialsSource[1];
+            Thread lookup = new Thread(() -> found[0] = new CredentialsSourceHolder().getCredentialsSource());
+            lookup.setDaemon(true);
+            lookup.start();
+            until("the lookup to wait", () -> lookup.getState() == Thread.State.WAITING);
+            Thread set = new Thread(() -> CredentialsContentProvider.setCredentialsSource(source));
+            set.setDaemon(true);
+            set.start();
+            set.join(10_000);
+            lookup.join(10_000);
+            assertFalse("setting the source hangs", set.isAlive());
+            assertSame(source, found[0]);
+        } finally {
+            cached.set(null, source);
+        }
     }
 
     /** Runs a blocking call off the main thread while the main looper keeps running. */

@@ -18,6 +18,7 @@ import static unified.vpn.sdk.VpnTestSupport.start;
 import static unified.vpn.sdk.VpnTestSupport.status;
 import static unified.vpn.sdk.VpnTestSupport.vpnState;
 
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Pair;
 
@@ -32,6 +33,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import harness.DeviceRunner;
 import harness.Host;
@@ -172,5 +176,32 @@ public class VpnTest {
         states.waitFor(IDLE);
         assertEquals(Arrays.asList(DISCONNECTING, IDLE), states.states);
         assertTrue(states.error() instanceof VpnTransportException);
+    }
+
+    @Test
+    public void vpnCallsFromTwoThreadsReachTheListenerOneAfterTheOther() throws Exception {
+        ClientNotifier notifier = new ClientNotifier(Logger.create("test"), new StateHolder(Logger.create("test")));
+        CountDownLatch inFirstCall = new CountDownLatch(1);
+        AtomicInteger calls = new AtomicInteger();
+        notifier.listenVpnCallback(new IRemoteVpnDataCallback.Stub() {
+            @Override
+            public void onVpnCall(Bundle args) {
+                if (calls.incrementAndGet() == 1) {
+                    inFirstCall.countDown();
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        });
+        Thread first = new Thread(() -> notifier.onVpnCall(new Bundle()));
+        first.start();
+        assertTrue(inFirstCall.await(10, TimeUnit.SECONDS));
+        // the second broadcast waits for the first instead of failing on the same list
+        notifier.onVpnCall(new Bundle());
+        first.join();
+        assertEquals(2, calls.get());
     }
 }

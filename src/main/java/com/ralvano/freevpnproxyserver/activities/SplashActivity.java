@@ -61,6 +61,7 @@ public class SplashActivity extends AppCompatActivity {
             public void success(@NonNull AvailableLocations availableLocations) {
                 MainApp.cacheServers(availableLocations.getLocations());
                 activity.serversLoaded = true;
+                activity.navigateWhenLoaded();
             }
 
             @Override
@@ -72,12 +73,12 @@ public class SplashActivity extends AppCompatActivity {
 
     public static void scheduleRetry(SplashActivity activity) {
         // The first two failures retry after 2 s; from the third on it retries every 5 s with no
-        // upper limit.
+        // upper limit. Retries go to the activity's handler, which navigation and onDestroy clear.
         if (++activity.retryCount < 3) {
-            new Handler().postDelayed(() -> loadServers(activity), 2000);
+            activity.handler.postDelayed(() -> loadServers(activity), 2000);
         } else {
             Log.w(TAG, "Max retry attempts reached, continuing to retry every 5s until success");
-            new Handler().postDelayed(() -> loadServers(activity), 5000);
+            activity.handler.postDelayed(() -> loadServers(activity), 5000);
         }
     }
 
@@ -119,8 +120,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // Setup fallback timeout - ensures navigation happens even if callbacks fail
         Log.d(TAG, "Setting up fallback navigation timeout (15000ms)");
-        // Fallback after 15 s; navigateToMain is only called here, and the navigated flag keeps it
-        // to one call.
+        // Fallback after 15 s, for when the list or the location does not load; the navigated flag
+        // keeps navigateToMain to one call.
         handler.postDelayed(() -> {
             if (!navigated) {
                 navigateToMain();
@@ -134,6 +135,7 @@ public class SplashActivity extends AppCompatActivity {
             public void success(@NonNull LocationData locationData) {
                 MainApp.cacheLocation(locationData);
                 locationLoaded = true;
+                navigateWhenLoaded();
             }
 
             @Override
@@ -179,10 +181,10 @@ public class SplashActivity extends AppCompatActivity {
                 // are loaded either way.
                 if (loggedIn) {
                     Log.i(TAG, "✓ User logged in, proceeding to load servers");
-                    serversLoaded = true;
+                    serversLoaded = false;
                 } else {
                     Log.i(TAG, "✓ User not logged in, proceeding to load servers");
-                    serversLoaded = true;
+                    serversLoaded = false;
                 }
                 loadServers(SplashActivity.this);
 
@@ -191,12 +193,22 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void failure(@NonNull VpnException ex) {
                 // Try loading servers anyway
-                serversLoaded = true;
+                serversLoaded = false;
                 loadServers(SplashActivity.this);
             }
         });
     }
 
+
+    /**
+     * Opens the main screen as soon as both the server list and the location have loaded, unless
+     * the splash is already closing.
+     */
+    private void navigateWhenLoaded() {
+        if (serversLoaded && locationLoaded && !isFinishing()) {
+            navigateToMain();
+        }
+    }
 
     public void navigateToMain() {
 
