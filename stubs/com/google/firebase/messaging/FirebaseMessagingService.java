@@ -1,14 +1,12 @@
 // Stand-in for Firebase Cloud Messaging's service (a Google service that is not rebuilt): a Service that
-// hands a delivered message (an intent with the message in its extras) to c(PushMessage) and a new token
-// to d(String).
+// hands a delivered message (an intent with the message in its extras) to onMessageReceived(RemoteMessage)
+// and a new token to onNewToken(String).
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-
-import messaging.PushMessage;
 
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGE = "com.google.firebase.MESSAGING_EVENT";
@@ -19,20 +17,20 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_MESSAGE.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
-            c(new PushMessage(extras != null ? extras : new Bundle()));
+            onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
         } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            d(intent.getStringExtra(EXTRA_TOKEN));
+            onNewToken(intent.getStringExtra(EXTRA_TOKEN));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
     }
 
     /** A message was delivered. */
-    public void c(PushMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     /** A new registration token was issued. */
-    public void d(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override

@@ -149,21 +149,19 @@ public class MainApp extends Application {
 
         // Create the notification channel specifically for this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelID = "" + getResources().getString(R.string.app_name);
-            CharSequence name = channelID;
+            CharSequence name = getResources().getString(R.string.app_name);
             String description = getResources().getString(R.string.app_name) + getString(R.string.connected_to_vpn);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            // The channel id is the package name, not channelID; the SDK notification config below
-            // uses the same id, so the two must stay in step.
+            // The channel id is the package name, not the app name; the SDK notification config
+            // below uses the same id, so the two must stay in step.
             NotificationChannel mChannel = new NotificationChannel(getPackageName(), name, importance);
             mChannel.setDescription(description);
             final NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(mChannel);
         }
-        String carrier = carrierId;
         ClientInfo clientInfo = ClientInfo.newBuilder()
                 .addUrl("https://vpn-backend.example")
-                .carrierId(carrier)
+                .carrierId(carrierId)
                 .build();
 
         List<TransportConfig> transportConfig = new ArrayList<>();

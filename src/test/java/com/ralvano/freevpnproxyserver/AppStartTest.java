@@ -37,7 +37,7 @@ import unified.vpn.sdk.TransportConfig;
 import unified.vpn.sdk.UnifiedSdk;
 import unified.vpn.sdk.UnifiedSdkConfigSource;
 
-/** Job 1: MainApp.onCreate sets up Firebase, the notification channel and the SDK. */
+/** MainApp.onCreate sets up Firebase, the notification channel and the SDK. */
 @RunWith(DeviceRunner.class)
 public class AppStartTest {
     private MainApp app;

@@ -31,7 +31,7 @@ import unified.vpn.sdk.UnifiedSdk;
 import unified.vpn.sdk.VpnException;
 import unified.vpn.sdk.VpnState;
 
-/** Job 3: the main screen shows the location and server list, connects and disconnects. */
+/** The main screen shows the location and server list, connects and disconnects. */
 @RunWith(DeviceRunner.class)
 public class MainActivityTest {
     private static final LocationData TOKYO = new LocationData("198.51.100.9", "Japan", "Tokyo");

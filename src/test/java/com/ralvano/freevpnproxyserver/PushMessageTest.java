@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 
 import harness.DeviceRunner;
 
-/** Job 4: a push message with a notification part is shown and opens the main screen. */
+/** A push message with a notification part is shown and opens the main screen. */
 @RunWith(DeviceRunner.class)
 public class PushMessageTest {
     private final NotificationManager manager =

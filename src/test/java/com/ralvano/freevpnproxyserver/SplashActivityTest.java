@@ -32,7 +32,7 @@ import harness.DeviceRunner;
 import harness.Host;
 import location.LocationFetcher;
 
-/** Job 2: the splash screen loads the server list and the location, then opens the main screen. */
+/** The splash screen loads the server list and the location, then opens the main screen. */
 @RunWith(DeviceRunner.class)
 public class SplashActivityTest {
     private ActivityController<SplashActivity> controller;
@@ -65,7 +65,7 @@ public class SplashActivityTest {
         // 15 s fallback, and only once.
         until(() -> splash.navigated);
         assertTrue(SystemClock.uptimeMillis() < created + 15_000);
-        assertEquals(25, splash.i);
+        assertEquals(25, splash.barStep);
         assertEquals(24f / 26, splash.splash_cashe.getScaleY(), 1e-6);
         assertEquals(3, MainApp.servers.size());
         assertEquals(0, splash.retryCount);

@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
     public View splash_cashe;
     public TextView txt;
 
-    public int i = 0;
+    public int barStep = 0;
     public boolean serversLoaded = false;
     public int retryCount = 0;
     public boolean locationLoaded = false;
@@ -104,13 +104,13 @@ public class SplashActivity extends AppCompatActivity {
 
         Log.d(TAG, "Starting location detection");
         getLocationOfDevice();
-        // Self-reposting runnable that grows the splash bar one step per post until i reaches 25.
+        // Self-reposting runnable that grows the splash bar one step per post until barStep reaches 25.
         Handler splashHandler = new Handler();
         splashHandler.post(new Runnable() {
 
                 public void run() {
-                    if (i != 25) {
-                        splashCode(splashHandler, this, 1);
+                    if (barStep != 25) {
+                        stepSplashBar(splashHandler, this, 1);
                     } else {
                         splashHandler.removeCallbacks(this);
                     }
@@ -145,16 +145,16 @@ public class SplashActivity extends AppCompatActivity {
         });
     }
 
-    private void splashCode(Handler handler, Runnable runnable, int from) {
-        // Scale is taken before the step, so with from=1 it goes 0/26 up to 24/26 before the loop
-        // ends at i=25.
-        splash_cashe.setScaleY((float) i / 26);
-        switch (from) {
+    private void stepSplashBar(Handler handler, Runnable runnable, int direction) {
+        // Scale is taken before the step, so with direction=1 it goes 0/26 up to 24/26 before the
+        // loop ends at barStep=25.
+        splash_cashe.setScaleY((float) barStep / 26);
+        switch (direction) {
             case 1:
-                i++;
+                barStep++;
                 break;
             case 2:
-                i--;
+                barStep--;
                 break;
         }
         handler.post(runnable);
@@ -169,8 +169,7 @@ public class SplashActivity extends AppCompatActivity {
         // Resets the carrier id and reconfigures the SDK before the backend call, because the call
         // below needs a configured SDK instance.
         MainApp.carrierId = "YOUR_CARRIER_ID";
-        MainApp mainApp = MainApp.instance;
-        mainApp.configureSdk();
+        MainApp.instance.configureSdk();
 
         // Check if user is logged in
         Log.d(TAG, "Checking login status before loading servers (attempt " + (retryCount + 1) + ")");

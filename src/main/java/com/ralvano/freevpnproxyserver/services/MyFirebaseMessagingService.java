@@ -15,8 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.ralvano.freevpnproxyserver.R;
 import com.ralvano.freevpnproxyserver.activities.MainActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import messaging.PushMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Service to handle Firebase Cloud Messaging messages
@@ -25,8 +24,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "FCMService";
 
     @Override
-    public void c(PushMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.bundle.getString("from"));
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -35,13 +34,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Log.d(TAG, "Message Notification Body: " + (String) remoteMessage.getNotification().body);
-            sendNotification((String) remoteMessage.getNotification().title, (String) remoteMessage.getNotification().body);
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
     @Override
-    public void d(String token) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed FCM token");
         sendRegistrationToServer(token);
     }

@@ -1,19 +1,23 @@
 // Stand-in for Firebase Cloud Messaging's message (a Google service that is not rebuilt): the delivered
-// message's bundle, its data entries and its notification part ("gcm.notification.title" / ".body").
-package messaging;
+// message's sender, its data entries and its notification part ("gcm.notification.title" / ".body").
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class PushMessage {
+public class RemoteMessage {
     private static final String NOTIFICATION_PREFIX = "gcm.notification.";
 
-    public final Bundle bundle;
+    private final Bundle bundle;
 
-    public PushMessage(Bundle bundle) {
+    public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
+    }
+
+    public String getFrom() {
+        return bundle.getString("from");
     }
 
     /** The data entries: every string extra but the sender and the notification and google keys. */
@@ -40,12 +44,20 @@ public class PushMessage {
     }
 
     public static class Notification {
-        public final String title;
-        public final String body;
+        private final String title;
+        private final String body;
 
         Notification(String title, String body) {
             this.title = title;
             this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
         }
     }
 }
