@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -93,7 +94,7 @@ public class BackendServer {
                         exchange.getRequestHeaders().getFirst("Authorization"));
             }
         } catch (RuntimeException e) {
-            reply = error(400, "INVALID", String.valueOf(e.getMessage()));
+            reply = error(HttpURLConnection.HTTP_BAD_REQUEST, "INVALID", String.valueOf(e.getMessage()));
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -109,7 +110,7 @@ public class BackendServer {
         }
         if (path.startsWith("/files/")) {
             JsonElement file = data.getAsJsonObject("files").get(path.substring("/files/".length()));
-            return file == null ? error(404, "NOT_FOUND", "No such file") : new Reply(200, file.toString());
+            return file == null ? error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "No such file") : new Reply(HttpURLConnection.HTTP_OK, file.toString());
         }
         switch (method + " " + path) {
             case "POST /user/login":
@@ -119,7 +120,7 @@ public class BackendServer {
             case "POST /config/check":
                 return configCheck(body, authorization);
             case "GET /generate_204":
-                return new Reply(204, "");
+                return new Reply(HttpURLConnection.HTTP_NO_CONTENT, "");
             case "POST /user/perf":
             case "POST /user/hydraerror":
                 reports.add(path + " " + body);
@@ -129,7 +130,7 @@ public class BackendServer {
         }
         Account account = sessions.get(params.get("access_token"));
         if (account == null) {
-            return error(401, "NOT_AUTHORIZED", "Not logged in");
+            return error(HttpURLConnection.HTTP_UNAUTHORIZED, "NOT_AUTHORIZED", "Not logged in");
         }
         switch (method + " " + path) {
             case "GET /user/current":
@@ -150,7 +151,7 @@ public class BackendServer {
             case "DELETE /user/purchase":
                 return deletePurchase(account, params);
             default:
-                return error(404, "NOT_FOUND", "Unknown call " + method + " " + path);
+                return error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "Unknown call " + method + " " + path);
         }
     }
 
@@ -158,13 +159,13 @@ public class BackendServer {
         String method = params.get("auth_method");
         String token = params.get("access_token");
         if (method == null || method.isEmpty()) {
-            return error(400, "INVALID", "auth_method missing");
+            return error(HttpURLConnection.HTTP_BAD_REQUEST, "INVALID", "auth_method missing");
         }
         String identity;
         if ("anonymous".equals(method)) {
             identity = "anonymous:" + params.get("carrier_id") + ":" + params.get("device_id");
         } else if (token == null || token.isEmpty()) {
-            return error(400, "INVALID", "access_token missing");
+            return error(HttpURLConnection.HTTP_BAD_REQUEST, "INVALID", "access_token missing");
         } else {
             identity = method + ":" + params.get("carrier_id") + ":" + token;
         }
@@ -217,7 +218,7 @@ public class BackendServer {
             }
         }
         if (location == null) {
-            return error(400, "INVALID_LOCATION", "Unknown location " + wanted);
+            return error(HttpURLConnection.HTTP_BAD_REQUEST, "INVALID_LOCATION", "Unknown location " + wanted);
         }
         JsonArray servers = location.getAsJsonArray("servers");
         long now = System.currentTimeMillis();
@@ -238,7 +239,7 @@ public class BackendServer {
         JsonObject answer = new JsonObject();
         if (account.trafficLimit <= 0) {
             answer.addProperty("result", "UNLIMITED");
-            return new Reply(200, answer.toString());
+            return new Reply(HttpURLConnection.HTTP_OK, answer.toString());
         }
         answer.addProperty("traffic_start", account.registrationTime);
         answer.addProperty("traffic_limit", account.trafficLimit);
@@ -251,10 +252,10 @@ public class BackendServer {
     private Reply purchase(Account account, Map<String, String> params) {
         String product = params.get("token");
         if (product == null || product.isEmpty()) {
-            return error(400, "INVALID", "token missing");
+            return error(HttpURLConnection.HTTP_BAD_REQUEST, "INVALID", "token missing");
         }
         if (!paidProducts.contains(product)) {
-            return error(402, "NOT_PAID", "The billing service reports " + product + " as not paid");
+            return error(HttpURLConnection.HTTP_PAYMENT_REQUIRED, "NOT_PAID", "The billing service reports " + product + " as not paid");
         }
         long id = nextId++;
         account.purchases.put(id, product);
@@ -271,12 +272,12 @@ public class BackendServer {
         } catch (NumberFormatException ignored) {
             // an id that is not a number names no purchase
         }
-        return error(404, "NOT_FOUND", "No such purchase");
+        return error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "No such purchase");
     }
 
     private Reply configToken(Map<String, String> params) {
         if (!sessions.containsKey(params.get("access_token"))) {
-            return error(401, "NOT_AUTHORIZED", "Not logged in");
+            return error(HttpURLConnection.HTTP_UNAUTHORIZED, "NOT_AUTHORIZED", "Not logged in");
         }
         long now = System.currentTimeMillis() / 1000;
         long expire = now + data.get("config_token_ttl_seconds").getAsLong();
@@ -293,7 +294,7 @@ public class BackendServer {
         String token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
         Long expire = configTokens.get(token);
         if (expire == null || expire < System.currentTimeMillis() / 1000) {
-            return error(401, "NOT_AUTHORIZED", "No valid config token");
+            return error(HttpURLConnection.HTTP_UNAUTHORIZED, "NOT_AUTHORIZED", "No valid config token");
         }
         JsonObject request = JsonParser.parseString(body).getAsJsonObject();
         JsonObject sections = data.getAsJsonObject("config_sections");
@@ -319,9 +320,9 @@ public class BackendServer {
     private Reply configGet(String name, Map<String, String> params) {
         JsonObject served = data.getAsJsonObject("config_sections").getAsJsonObject(name);
         if (served == null || !served.get("version").getAsString().equals(params.get("version"))) {
-            return error(404, "NOT_FOUND", "No section " + name + " at version " + params.get("version"));
+            return error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "No section " + name + " at version " + params.get("version"));
         }
-        return new Reply(200, served.get("content").toString());
+        return new Reply(HttpURLConnection.HTTP_OK, served.get("content").toString());
     }
 
     /** A copy with "{base}" in every string replaced by this server's URL. */
@@ -348,7 +349,7 @@ public class BackendServer {
 
     private static Reply ok(JsonObject answer) {
         answer.addProperty("result", "OK");
-        return new Reply(200, answer.toString());
+        return new Reply(HttpURLConnection.HTTP_OK, answer.toString());
     }
 
     private static Reply error(int code, String result, String message) {

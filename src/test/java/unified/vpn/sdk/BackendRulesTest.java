@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -33,7 +34,7 @@ import bolts.TaskCompletionSource;
 import harness.DeviceRunner;
 import harness.Host;
 
-/** The rules the backend jobs rest on: URL rotation, backend errors, stored credentials. */
+/** The rules the backend calls rest on: URL rotation, backend errors, stored credentials. */
 @RunWith(DeviceRunner.class)
 public class BackendRulesTest {
     private static final String CLIENT_URL = "https://vpn-backend.example";
@@ -109,11 +110,11 @@ public class BackendRulesTest {
         backend.currentUser(current);
         VpnException error = current.failure();
         assertTrue(String.valueOf(error), error instanceof PartnerApiException);
-        assertEquals(401, ((PartnerApiException) error).getCode());
+        assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, ((PartnerApiException) error).getCode());
         assertEquals(PartnerApiException.CODE_NOT_AUTHORIZED, ((PartnerApiException) error).getContent());
         assertTrue(error.getMessage(), error.getMessage().contains("/user/current"));
         // the backend refuses the logout, yet the token is forgotten
-        assertEquals(401, ((PartnerApiException) logout().failure()).getCode());
+        assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, ((PartnerApiException) logout().failure()).getCode());
         assertFalse(backend.isLoggedIn());
 
         // an unknown location is the backend's 400
@@ -123,7 +124,7 @@ public class BackendRulesTest {
                 new CredentialsRequest.Builder().withLocation("zz").build(), new Bundle());
         unknown.waitForCompletion();
         PartnerApiException refused = (PartnerApiException) unknown.getError();
-        assertEquals(400, refused.getCode());
+        assertEquals(HttpURLConnection.HTTP_BAD_REQUEST, refused.getCode());
         assertEquals("INVALID_LOCATION", refused.getContent());
     }
 

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import harness.DeviceRunner;
 import harness.Host;
 
-/** Jobs 6-8: account, locations, purchases and traffic through UnifiedSdk.getInstance().getBackend(). */
+/** Account, locations, purchases and traffic through UnifiedSdk.getInstance().getBackend(). */
 @RunWith(DeviceRunner.class)
 public class BackendTest {
     private Backend backend;
@@ -51,7 +52,7 @@ public class BackendTest {
         assertEquals("", backend.getAccessToken());
         Answer<User> noUser = new Answer<>();
         backend.currentUser(noUser);
-        assertApiError(401, PartnerApiException.CODE_NOT_AUTHORIZED, noUser.failure());
+        assertApiError(HttpURLConnection.HTTP_UNAUTHORIZED, PartnerApiException.CODE_NOT_AUTHORIZED, noUser.failure());
 
         List<Boolean> changes = new CopyOnWriteArrayList<>();
         ObservableSubscription subscription = backend.listenIsLoggedIn(new Answer<Boolean>() {
@@ -88,7 +89,7 @@ public class BackendTest {
         String before = backend.getAccessToken();
         Answer<User> empty = new Answer<>();
         backend.login(AuthMethod.google(""), empty);
-        assertApiError(400, "INVALID", empty.failure());
+        assertApiError(HttpURLConnection.HTTP_BAD_REQUEST, "INVALID", empty.failure());
         assertEquals(before, backend.getAccessToken());
 
         logout().get();
@@ -104,7 +105,7 @@ public class BackendTest {
     public void locationsNeedALogin() {
         Answer<AvailableLocations> before = new Answer<>();
         backend.locations(ConnectionType.HYDRA_TCP, before);
-        assertApiError(401, PartnerApiException.CODE_NOT_AUTHORIZED, before.failure());
+        assertApiError(HttpURLConnection.HTTP_UNAUTHORIZED, PartnerApiException.CODE_NOT_AUTHORIZED, before.failure());
 
         login(AuthMethod.anonymous());
         Answer<AvailableLocations> after = new Answer<>();
@@ -121,7 +122,7 @@ public class BackendTest {
     public void purchasesAndTraffic() {
         Answer<Void> noLogin = new Answer<>();
         backend.purchase("no-login-product", noLogin);
-        assertApiError(401, PartnerApiException.CODE_NOT_AUTHORIZED, noLogin.failure());
+        assertApiError(HttpURLConnection.HTTP_UNAUTHORIZED, PartnerApiException.CODE_NOT_AUTHORIZED, noLogin.failure());
 
         // a new account, so the stand-in's next id is this account's id + 1
         User user = login(AuthMethod.firebase(UUID.randomUUID().toString()));
@@ -134,7 +135,7 @@ public class BackendTest {
         String product = "product-" + UUID.randomUUID();
         Answer<Void> unpaid = new Answer<>();
         backend.purchase(product, unpaid);
-        assertApiError(402, "NOT_PAID", unpaid.failure());
+        assertApiError(HttpURLConnection.HTTP_PAYMENT_REQUIRED, "NOT_PAID", unpaid.failure());
 
         Host.backend.markPaid(product);
         Answer<Void> paid = new Answer<>();
@@ -147,6 +148,6 @@ public class BackendTest {
         // the purchase is gone: deleting it again is refused
         Answer<Void> again = new Answer<>();
         backend.deletePurchase(purchaseId, again);
-        assertApiError(404, "NOT_FOUND", again.failure());
+        assertApiError(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", again.failure());
     }
 }

@@ -33,7 +33,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
- * Job 10: config sections, remote config and CNL lists against the backend stand-in.
+ * Config sections, remote config and CNL lists against the backend stand-in.
  */
 @RunWith(DeviceRunner.class)
 public class ConfigTest {

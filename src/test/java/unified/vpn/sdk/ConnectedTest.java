@@ -45,8 +45,8 @@ import harness.Host;
 import inflate.DelegateConfig;
 
 /**
- * Job 11 (while connected: notification, probes, internal tracking) and job 10's remote files,
- * which a connection downloads.
+ * While connected: the notification, probes and internal tracking, and the remote files a
+ * connection downloads.
  */
 @RunWith(DeviceRunner.class)
 public class ConnectedTest {

@@ -30,7 +30,7 @@ import inflate.DelegateConfig;
 import inflate.InflateException;
 import inflate.Inflator;
 
-/** The foundation rules every job rests on: the locator, the inflater, storage, errors. */
+/** The foundation rules the SDK rests on: the locator, the inflater, storage, errors. */
 @RunWith(DeviceRunner.class)
 public class FoundationRulesTest {
 

@@ -45,7 +45,7 @@ import harness.DeviceRunner;
 import harness.Host;
 
 /**
- * The network rules under jobs 9-11: network status and type from the shadowed connectivity,
+ * The network rules: network status and type from the shadowed connectivity,
  * network changes from the connectivity callbacks, CNL matching and the CNL switch.
  */
 @RunWith(DeviceRunner.class)

@@ -37,7 +37,7 @@ import inflate.InflateException;
 import inflate.Inflator;
 
 /**
- * The tracking rules under job 11: the shipped tracker config, what the daemon stores and what the
+ * The tracking rules: the shipped tracker config, what the daemon stores and what the
  * internal transport uploads, and the log level.
  */
 @RunWith(DeviceRunner.class)

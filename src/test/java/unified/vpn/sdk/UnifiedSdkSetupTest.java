@@ -33,7 +33,7 @@ import inflate.DelegateConfig;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
-/** Job 5: the SDK set-up calls, through UnifiedSdk's statics as the app calls them. */
+/** The SDK set-up calls, through UnifiedSdk's statics as the app calls them. */
 @RunWith(DeviceRunner.class)
 public class UnifiedSdkSetupTest {
     private UnifiedSdkConfigSource source;

@@ -47,7 +47,7 @@ import harness.Host;
 import unified.vpn.sdk.VpnTestSupport.States;
 
 /**
- * The rules and error paths under the VPN job: a start without a login, the VPN permission asked
+ * The rules and error paths of the VPN: a start without a login, the VPN permission asked
  * and refused, a revoke, and the credentials calls the VPN service makes to the app's provider.
  */
 @RunWith(DeviceRunner.class)
@@ -146,13 +146,13 @@ public class VpnServiceRulesTest {
 
         // start extras without a session: a VpnException passes as is, any other error is wrapped
         try {
-            offMain(() -> adapter.loadCredentials("de", "m_ui", attempt, AppPolicy.forAll(), new Bundle(), true));
+            offMain(() -> adapter.loadCredentials("de", TrackingConstants.GprReasons.M_UI, attempt, AppPolicy.forAll(), new Bundle(), true));
             fail();
         } catch (CredentialsLoadException expected) {
             assertTrue(expected.getCause() instanceof IllegalArgumentException);
         }
         try {
-            offMain(() -> adapter.loadCredentials("de", "m_ui", attempt, AppPolicy.forAll(), new Bundle(), false));
+            offMain(() -> adapter.loadCredentials("de", TrackingConstants.GprReasons.M_UI, attempt, AppPolicy.forAll(), new Bundle(), false));
             fail();
         } catch (VpnException expected) {
             assertFalse(expected instanceof CredentialsLoadException);
@@ -166,7 +166,7 @@ public class VpnServiceRulesTest {
 
         // the start arguments an always-on start reuses; none after storing none
         VpnStartArguments arguments = VpnStartArguments.newBuilder().setVirtualLocation("jp")
-                .setReason("m_ui").setAppPolicy(AppPolicy.forAll()).setExtra(extra).build();
+                .setReason(TrackingConstants.GprReasons.M_UI).setAppPolicy(AppPolicy.forAll()).setExtra(extra).build();
         offMain(() -> {
             adapter.storeStartArguments(arguments);
             return null;

@@ -43,7 +43,7 @@ import inflate.DelegateConfig;
 import unified.vpn.sdk.VpnTestSupport.States;
 
 /**
- * Job 9: the VPN through UnifiedSdk, AFVpnService, UnifiedVpn, HydraTransport and the engine
+ * The VPN through UnifiedSdk, AFVpnService, UnifiedVpn, HydraTransport and the engine
  * stand-in; the automatic restart on StateSwitchEvent; reconnection after a transport error.
  */
 @RunWith(DeviceRunner.class)
