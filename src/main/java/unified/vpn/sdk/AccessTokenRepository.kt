@@ -29,8 +29,7 @@ class AccessTokenRepository(
     }
 
     override fun getAccessToken(): String {
-        val key = storeKey
-        val token = keyValueStorage.getString(key, "") ?: ""
+        val token = keyValueStorage.getString(storeKey, "") ?: ""
         // token stored without a carrier suffix is used when none is stored for this carrier
         val fallbackToken = keyValueStorage.getString(KEY_ACCESS_TOKEN, "") ?: ""
         // The carrier-specific token wins whenever it is non-empty; an empty stored value counts

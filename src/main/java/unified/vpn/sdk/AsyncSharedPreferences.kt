@@ -23,9 +23,7 @@ class AsyncSharedPreferences private constructor(
         // Any exception thrown during the read, including interruption of the waiting caller, is
         // turned into an empty map.
         return try {
-            val all: Map<String, *> =
-                executor.submit(Callable { sharedPreferences.getAll() }).get()
-            all
+            executor.submit(Callable { sharedPreferences.getAll() }).get()
         } catch (e: Exception) {
             emptyMap<String, Any>()
         }
@@ -46,8 +44,7 @@ class AsyncSharedPreferences private constructor(
     override fun getStringSet(key: String, defValues: MutableSet<String?>?): MutableSet<String?>? {
         var result: MutableSet<String?>? = defValues
         try {
-            val stringSetCallable = Callable { sharedPreferences.getStringSet(key, defValues) }
-            result = executor.submit(stringSetCallable).get()
+            result = executor.submit(Callable { sharedPreferences.getStringSet(key, defValues) }).get()
         } catch (e: Exception) {
             result = defValues
         }
@@ -76,7 +73,7 @@ class AsyncSharedPreferences private constructor(
         var result = defValue
         try {
             result =
-                executor.submit(Callable { sharedPreferences.getFloat(key, defValue) }).get().toFloat()
+                executor.submit(Callable { sharedPreferences.getFloat(key, defValue) }).get()
 
         } catch (e: Exception) {
         }
@@ -106,8 +103,7 @@ class AsyncSharedPreferences private constructor(
      * Edits are not routed through the executor; only reads are.
      */
     override fun edit(): SharedPreferences.Editor {
-        val editor = sharedPreferences.edit()
-        return AsyncEditor(editor)
+        return AsyncEditor(sharedPreferences.edit())
     }
 
     /**
@@ -207,8 +203,7 @@ class AsyncSharedPreferences private constructor(
         }
 
         private fun createInstance(context: Context, name: String): AsyncSharedPreferences {
-            val sharedPreferences: SharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
-            return AsyncSharedPreferences(sharedPreferences)
+            return AsyncSharedPreferences(context.getSharedPreferences(name, Context.MODE_PRIVATE))
         }
     }
 }

@@ -93,22 +93,22 @@ public interface Backend {
     /**
      * Used to purchase products that are available.
      */
-    void purchase(@NonNull String productId, @NonNull String idempotentKey, @NonNull CompletableCallback callback);
+    void purchase(@NonNull String productId, @NonNull String provider, @NonNull CompletableCallback callback);
 
     /**
      * Used to purchase products that are available.
      */
-    void purchase(@NonNull String productId, @NonNull String idempotentKey, @NonNull Bundle options, @NonNull CompletableCallback callback);
+    void purchase(@NonNull String productId, @NonNull String provider, @NonNull Bundle options, @NonNull CompletableCallback callback);
     
     /**
      * Deletes a purchase.
      */
-    void deletePurchase(int serviceId, @NonNull CompletableCallback callback);
+    void deletePurchase(int purchaseId, @NonNull CompletableCallback callback);
 
     /**
      * Deletes a purchase.
      */
-    void deletePurchase(int serviceId, @NonNull Bundle options, @NonNull CompletableCallback callback);
+    void deletePurchase(int purchaseId, @NonNull Bundle options, @NonNull CompletableCallback callback);
 
     /**
      * Used to obtain a list of available locations

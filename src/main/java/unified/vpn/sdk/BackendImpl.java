@@ -157,16 +157,16 @@ class BackendImpl implements Backend {
     }
 
     /**
-     * purchaseMethod is passed to the carrier backend as is, with no range check here.
+     * purchaseId is passed to the carrier backend as is, with no range check here.
      */
     @Override
-    public void deletePurchase(int purchaseMethod, @NonNull CompletableCallback callback) {
-        this.deletePurchase(purchaseMethod, new Bundle(), callback);
+    public void deletePurchase(int purchaseId, @NonNull CompletableCallback callback) {
+        this.deletePurchase(purchaseId, new Bundle(), callback);
     }
 
     @Override
-    public void deletePurchase(int purchaseMethod, @NonNull Bundle params, @NonNull CompletableCallback callback) {
-        carrierBackend.deletePurchase(purchaseMethod, params)
+    public void deletePurchase(int purchaseId, @NonNull Bundle params, @NonNull CompletableCallback callback) {
+        carrierBackend.deletePurchase(purchaseId, params)
                 .continueWith(BoltsExtensions.callbackContinue(callback), callbackExecutor, null);
     }
 }

@@ -22,12 +22,12 @@ class CarrierCnl implements Cnl {
     @NonNull
     private final Executor bgExecutor;
 
-    public CarrierCnl(@NonNull Gson context, @NonNull KeyValueStorage storage, @NonNull String carrier, @NonNull EventBus eventBus, @NonNull Executor bgExecutor, @NonNull Executor callbackExecutor) {
+    public CarrierCnl(@NonNull Gson gson, @NonNull KeyValueStorage storage, @NonNull String carrier, @NonNull EventBus eventBus, @NonNull Executor bgExecutor, @NonNull Executor callbackExecutor) {
         this.carrier = carrier;
         this.eventBus = eventBus;
         this.callbackExecutor = callbackExecutor;
         this.bgExecutor = bgExecutor;
-        localRepository = new CnlLocalRepository(context, storage);
+        localRepository = new CnlLocalRepository(gson, storage);
     }
 
     @Override

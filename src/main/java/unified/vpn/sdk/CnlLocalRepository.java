@@ -18,17 +18,17 @@ class CnlLocalRepository implements CnlRepository {
     @NonNull
     private final Gson gson;
     @NonNull
-    private final KeyValueStorage storeHelper;
+    private final KeyValueStorage keyValueStorage;
 
     public CnlLocalRepository(@NonNull Gson gson, @NonNull KeyValueStorage keyValueStorage) {
         super();
         this.gson = gson;
-        this.storeHelper = keyValueStorage;
+        this.keyValueStorage = keyValueStorage;
     }
 
     @Override
     public void clear(@NonNull String carrierId) {
-        storeHelper.edit()
+        keyValueStorage.edit()
                 .remove(KEY_LOCAL_CNL_CONFIG + carrierId)
                 .apply();
     }
@@ -38,8 +38,8 @@ class CnlLocalRepository implements CnlRepository {
     public List<CnlConfig> load(@NonNull String carrierId) {
         // A missing entry reads as an empty string, which the parser may turn into null rather
         // than a list; the null check below covers that.
-        String cfg = storeHelper.getString(KEY_LOCAL_CNL_CONFIG + carrierId, "");
-        List<CnlConfig> configs = (List<CnlConfig>) gson.fromJson(cfg, new TypeToken<List<CnlConfig>>() {
+        String cfg = keyValueStorage.getString(KEY_LOCAL_CNL_CONFIG + carrierId, "");
+        List<CnlConfig> configs = gson.fromJson(cfg, new TypeToken<List<CnlConfig>>() {
 
         }.getType());
         // Callers always get a list, never null, so a carrier with nothing stored loads as empty.
@@ -54,7 +54,7 @@ class CnlLocalRepository implements CnlRepository {
         // Overwrites the whole stored list for this carrier; nothing is merged with what was
         // there.
         String json = gson.toJson(configs);
-        storeHelper.edit()
+        keyValueStorage.edit()
                 .putString(KEY_LOCAL_CNL_CONFIG + carrierId, json)
                 .apply();
     }

@@ -35,8 +35,8 @@ class CompatNetworkStatusProvider extends BaseNetworkStatusProvider {
                     // Only the saved entry with the same network id decides; the first match
                     // returns.
                     if (wifiInfo.getNetworkId() == config.networkId) {
-                        // key management index 0 is KeyMgmt.NONE, i.e. an open network
-                        if (config.allowedKeyManagement.get(0)) {
+                        // KeyMgmt.NONE means an open network
+                        if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {
                             return SdkNetworkStatus.SECURITY.OPEN;
                         } else {
                             return SdkNetworkStatus.SECURITY.SECURE;

@@ -1,11 +1,12 @@
 package unified.vpn.sdk
 
 import android.os.Bundle
+import java.net.HttpURLConnection
 
 internal class ConfigDataLoaderUseCase(
     private val logger: Logger,
     private val validTokenUseCase: ValidTokenUseCase,
-    private val tokenApi: PartnerApi,
+    private val partnerApi: PartnerApi,
 ) {
 
     suspend fun load(
@@ -24,14 +25,14 @@ internal class ConfigDataLoaderUseCase(
                 val token = tokenResult.getOrNull().takeIf {
                     !it.isNullOrEmpty()
                 } ?: return null
-                val configCheckResult = tokenApi.configCheck(token, headers, routing, extras)
+                val configCheckResult = partnerApi.configCheck(token, headers, routing, extras)
                 val checkException = configCheckResult.exceptionOrNull()
                 if (checkException is NetworkRelatedException) {
                     return null
                 }
                 // A 401 discards the token so the next attempt fetches a new one. Continue skips
                 // the increment below, so the attempt counts once.
-                if (checkException is PartnerApiException && checkException.code == 401) {
+                if (checkException is PartnerApiException && checkException.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     validTokenUseCase.reset()
                     retry++
                     continue

@@ -25,13 +25,13 @@ internal class ConfigFetcherUseCase(
         val map = LinkedHashMap<String, String>()
         val currentTimeMS = timeProvider.provide()
 
-        for ((feature, versions) in sections) {
-            val elapsedTimeMS = currentTimeMS - versions.time
+        for ((feature, sectionInfo) in sections) {
+            val elapsedTimeMS = currentTimeMS - sectionInfo.time
             // A section is due once at least requestInterval seconds have passed since it was
             // stored; with an interval of 900 and time stored 900000 ms ago it is refetched. An
             // empty version always forces a fetch.
-            if (elapsedTimeMS >= TimeUnit.SECONDS.toMillis(requestInterval) || versions.version.isEmpty()) {
-                map[feature] = versions.version
+            if (elapsedTimeMS >= TimeUnit.SECONDS.toMillis(requestInterval) || sectionInfo.version.isEmpty()) {
+                map[feature] = sectionInfo.version
             }
         }
 
@@ -51,8 +51,7 @@ internal class ConfigFetcherUseCase(
     ) {
         // The response TTL becomes the next request interval; reads clamp it to 60 seconds to one
         // day.
-        val config = CdmsConfig(ttl)
-        configSettingsUseCase.store(config)
+        configSettingsUseCase.store(CdmsConfig(ttl))
         val sections = mutableMapOf<String, String>()
         val errorFeatures = mutableListOf<String>()
         val metaMap = mutableMapOf<String, ConfigSectionMeta>()
@@ -108,7 +107,7 @@ internal class ConfigFetcherUseCase(
             val requestOptions = Bundle()
             // One random attempt id per load call, shared by the config request and the follow-up
             // section loads through the same bundle.
-            requestOptions.putString("attempt_id", UUID.randomUUID().toString())
+            requestOptions.putString(ExternalReportingContract.KEY_ATTEMPT_ID, UUID.randomUUID().toString())
             
             val requestInterval = configSettingsUseCase.requestInterval()
             // Taken before the network call so the start time reflects when the request began, not
@@ -121,9 +120,9 @@ internal class ConfigFetcherUseCase(
             // Nothing is stale, so no request is made and the stored TTL is left unchanged.
             if (sectionsToFetch.isEmpty()) return@withContext
 
-            val configDataSourceData = configDataLoaderUseCase.load(data.params, requestOptions, sectionsToFetch)
-            if (configDataSourceData != null) {
-                processConfig(currentTime, data, configDataSourceData.configs, requestOptions, configDataSourceData.ttl)
+            val response = configDataLoaderUseCase.load(data.params, requestOptions, sectionsToFetch)
+            if (response != null) {
+                processConfig(currentTime, data, response.configs, requestOptions, response.ttl)
             }
         }
     }

@@ -15,9 +15,8 @@ internal class ConfigSettingsUseCase(
      * Gets current request interval with constraints (clamped to min/max)
      */
     suspend fun requestInterval(): Long {
-        val config = load()
         // Bounds the interval to between one minute and one day; a stored TTL of 0 yields 60.
-        return config.requestInterval.coerceIn(
+        return load().requestInterval.coerceIn(
             REQUEST_INTERVAL_MIN_SECONDS,
             REQUEST_INTERVAL_MAX_SECONDS,
         )
@@ -35,7 +34,7 @@ internal class ConfigSettingsUseCase(
         private const val REQUEST_INTERVAL_MAX_SECONDS = 24 * 60 * 60L
 
         val DEFAULT_CONFIG = CdmsConfig(
-            requestInterval = 15 * 60L, // 15 minutes
+            requestInterval = CarrierConfig.DEFAULT_UPDATE_INTERVAL_SECONDS,
         )
     }
 }

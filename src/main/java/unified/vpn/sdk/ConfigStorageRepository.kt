@@ -6,13 +6,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ConfigStorageRepository(
-    private val storeHelper: KeyValueStorage,
+    private val keyValueStorage: KeyValueStorage,
     private val carrierId: String,
     private val gson: Gson
 ) {
 
     suspend fun loadConfig(): CdmsConfig? = withContext(Dispatchers.IO) {
-        val json = storeHelper.getString(configKey(), "")
+        val json = keyValueStorage.getString(configKey(), "")
         try {
             // An empty or missing value yields null from Gson, the same as a parse failure.
             gson.fromJson(json, CdmsConfig::class.java)
@@ -23,14 +23,14 @@ class ConfigStorageRepository(
 
     suspend fun saveConfig(config: CdmsConfig) {
         withContext(Dispatchers.IO) {
-            storeHelper.edit()
+            keyValueStorage.edit()
                 .putString(configKey(), gson.toJson(config))
                 .apply()
         }
     }
 
     suspend fun loadRequests(): List<RequestData> = withContext(Dispatchers.IO) {
-        val json = storeHelper.getString(requestsKey(), "")
+        val json = keyValueStorage.getString(requestsKey(), "")
         try {
             // Gson returns null for an empty string, which becomes an empty list below, as does
             // unparsable JSON.
@@ -62,7 +62,7 @@ class ConfigStorageRepository(
                     newRequests.add(request)
                 }
             }
-            storeHelper.edit()
+            keyValueStorage.edit()
                 .putString(requestsKey(), gson.toJson(newRequests))
                 .apply()
         }
@@ -81,7 +81,7 @@ class ConfigStorageRepository(
                     newRequests.add(request)
                 }
             }
-            storeHelper.edit()
+            keyValueStorage.edit()
                 .putString(requestsKey(), gson.toJson(newRequests))
                 .apply()
         }
@@ -90,7 +90,7 @@ class ConfigStorageRepository(
     suspend fun getSectionData(paramsHash: String, section: String): String {
         return withContext(Dispatchers.IO) {
             // An empty string means no data is stored.
-            storeHelper.getString(sectionDataKey(paramsHash, section), "")
+            keyValueStorage.getString(sectionDataKey(paramsHash, section), "")
         }
     }
 
@@ -100,7 +100,7 @@ class ConfigStorageRepository(
         data: String
     ) {
         withContext(Dispatchers.IO) {
-            storeHelper.edit()
+            keyValueStorage.edit()
                 .putString(sectionDataKey(paramsHash, section), data)
                 .apply()
         }
@@ -110,7 +110,7 @@ class ConfigStorageRepository(
         return withContext(Dispatchers.IO) {
             try {
                 gson.fromJson(
-                    storeHelper.getString(sectionMetaKey(paramsHash, section), ""),
+                    keyValueStorage.getString(sectionMetaKey(paramsHash, section), ""),
                     ConfigSectionMeta::class.java
                 )
             } catch (t: Throwable) {
@@ -125,52 +125,52 @@ class ConfigStorageRepository(
         meta: ConfigSectionMeta
     ) {
         withContext(Dispatchers.IO) {
-            storeHelper.edit()
+            keyValueStorage.edit()
                 .putString(sectionMetaKey(paramsHash, section), gson.toJson(meta))
                 .apply()
         }
     }
 
     suspend fun getSectionTime(
-        params: String,
+        paramsHash: String,
         section: String
     ): Long {
         return withContext(Dispatchers.IO) {
             // Zero means no time has been stored for this pair.
-            storeHelper.getLong(sectionTimeKey(params, section), 0)
+            keyValueStorage.getLong(sectionTimeKey(paramsHash, section), 0)
         }
     }
 
     suspend fun updateSectionTime(
-        params: String,
+        paramsHash: String,
         section: String,
         time: Long
     ) {
         withContext(Dispatchers.IO) {
-            storeHelper.edit()
-                .putLong(sectionTimeKey(params, section), time)
+            keyValueStorage.edit()
+                .putLong(sectionTimeKey(paramsHash, section), time)
                 .apply()
         }
     }
 
     suspend fun getSectionVersion(
-        params: String,
+        paramsHash: String,
         section: String
     ): String {
         return withContext(Dispatchers.IO) {
             // An empty string means no version is stored.
-            storeHelper.getString(sectionVersionKey(params, section), "")
+            keyValueStorage.getString(sectionVersionKey(paramsHash, section), "")
         }
     }
 
     suspend fun updateSectionVersion(
-        params: String,
+        paramsHash: String,
         section: String,
         version: String
     ) {
         withContext(Dispatchers.IO) {
-            storeHelper.edit()
-                .putString(sectionVersionKey(params, section), version)
+            keyValueStorage.edit()
+                .putString(sectionVersionKey(paramsHash, section), version)
                 .apply()
         }
     }
@@ -178,7 +178,7 @@ class ConfigStorageRepository(
     suspend fun deleteSectionData(paramsHash: String, section: String) {
         withContext(Dispatchers.IO) {
             // Meta is left in place; only data, version and time are cleared.
-            storeHelper.edit()
+            keyValueStorage.edit()
                 .remove(sectionDataKey(paramsHash, section))
                 .remove(sectionVersionKey(paramsHash, section))
                 .remove(sectionTimeKey(paramsHash, section))
@@ -193,7 +193,7 @@ class ConfigStorageRepository(
      * Not suspending, so it reads storage on the caller's thread.
      */
     fun loadTokenData(): ConfigTokenResponse? {
-        val json = storeHelper.getString(tokenKey(), "")
+        val json = keyValueStorage.getString(tokenKey(), "")
         return try {
             gson.fromJson(
                 json,
@@ -208,7 +208,7 @@ class ConfigStorageRepository(
      * Writes on the caller's thread; apply() queues the write without waiting for it.
      */
     fun saveTokenData(response: ConfigTokenResponse?) {
-        storeHelper.edit()
+        keyValueStorage.edit()
             .putString(tokenKey(), gson.toJson(response))
             .apply()
     }
@@ -222,7 +222,7 @@ class ConfigStorageRepository(
                     newRequests.add(request)
                 }
             }
-            storeHelper.edit()
+            keyValueStorage.edit()
                 .putString(requestsKey(), gson.toJson(newRequests))
                 .apply()
         }

@@ -11,8 +11,6 @@ class ConfigVersionPatch(
         credentials: PartnerApiCredentials
     ) {
         val info = AndroidExtensions.getAppVersion(context)
-        // The cast requires the second element of the app version pair to be an Int; any other
-        // type throws ClassCastException here.
-        patchHelper.patch("modules\\tranceport\\version", (info.second as Int).toString())
+        patchHelper.patch("modules\\tranceport\\version", info.second.toString())
     }
 }

@@ -18,11 +18,11 @@ public class DomainMapParser {
         HashMap<String, String> result = new HashMap<>();
         try {
             Gson gson = new Gson();
-             Type PartnerConfigType = new TypeToken<Map<String, Default>>(){}.getType();
+             Type configType = new TypeToken<Map<String, Default>>(){}.getType();
             // Top-level JSON is an object of named entries; each entry's sections are walked and
             // the entry keys are ignored.
-            Map<String, Default> fromJson = gson.<Map<String, Default>>fromJson(json, PartnerConfigType);
-            for (Default item : fromJson.values()) {
+            Map<String, Default> entries = gson.<Map<String, Default>>fromJson(json, configType);
+            for (Default item : entries.values()) {
                 for (Section section : item.sections) {
                     ipsToHashMap(section, result);
                 }
@@ -36,10 +36,10 @@ public class DomainMapParser {
     }
 
     private void ipsToHashMap(@NonNull Section section, @NonNull Map<String,String> result) {
-        for (Server serv : section.servers) {
-            for (String ip: serv.ips) {
+        for (Server server : section.servers) {
+            for (String ip: server.ips) {
                 // An IP listed under several servers keeps the name of the last server visited.
-                result.put(ip, serv.name);
+                result.put(ip, server.name);
             }
         }
     }

@@ -34,8 +34,8 @@ object EliteTrust {
                 sslContext.init(null, arrayOf<TrustManager>(trustManager), null)
                 builder.sslSocketFactory(sslContext.socketFactory!!, defaultTrustManager)
             }
-        } catch (ignore: Throwable) {
-            LOGGER.error(ignore)
+        } catch (e: Throwable) {
+            LOGGER.error(e)
         }
 
     }

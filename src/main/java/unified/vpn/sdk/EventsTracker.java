@@ -73,13 +73,13 @@ class EventsTracker {
     }
 
     private void trackInternal(@NonNull Bundle data,
-                               @NonNull String script,
+                               @NonNull String trackerName,
                                @NonNull DaemonCallback callback,
                                @NonNull String eventName) {
         try {
             final Bundle updated = new Bundle(data);
-            // The script name selects the tracker; unknown scripts are silently ignored.
-            final TrackerData trackerData = trackers.get(script);
+            // The tracker name selects the tracker; unknown names are silently ignored.
+            final TrackerData trackerData = trackers.get(trackerName);
 
             if (trackerData != null) {
                 for (BaseInfoCollector collector : trackerData.getCollectors()) {
@@ -94,7 +94,7 @@ class EventsTracker {
                     LOGGER.warning(e);
                 }
 
-                eventsStorage.putEvent(eventName, updated, script);
+                eventsStorage.putEvent(eventName, updated, trackerName);
             }
         } catch (Throwable e) {
             LOGGER.error(e);
@@ -106,13 +106,13 @@ class EventsTracker {
         if (trackerData == null) {
             return;
         }
-        final List<String> passId = new ArrayList<>();
+        final List<String> deleteIds = new ArrayList<>();
         LOGGER.verbose("Tracker upload: %s", id);
         // Stored events are deleted only when the transport reports success, and only the ids it
-        // placed in passId.
-        if (trackerData.getTransport().upload(passId, input)) {
-            for (String event : passId) {
-                eventsStorage.delete(event);
+        // placed in deleteIds.
+        if (trackerData.getTransport().upload(deleteIds, input)) {
+            for (String eventId : deleteIds) {
+                eventsStorage.delete(eventId);
             }
         }
     }

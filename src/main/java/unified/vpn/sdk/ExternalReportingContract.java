@@ -42,11 +42,11 @@ public interface ExternalReportingContract {
     /**
      * Error code values: 0 no error, 1 for PartnerApiException, 2 for any other throwable.
      */
-    String KEY_ERROR_CODE_CLIENT = "2";
+    String ERROR_CODE_CLIENT = "2";
 
-    String KEY_ERROR_CODE_SERVER = "1";
+    String ERROR_CODE_SERVER = "1";
 
-    String KEY_ERROR_CODE_NONE = "0";
+    String ERROR_CODE_NONE = "0";
 
 
 }

@@ -186,11 +186,11 @@ public class ExternalTrackingData {
 
         bundle.putString(KEY_ERROR_MESSAGE, this.errorMessage);
         if(this.error == null) {
-            bundle.putString(KEY_ERROR_CODE, KEY_ERROR_CODE_NONE);
+            bundle.putString(KEY_ERROR_CODE, ERROR_CODE_NONE);
         } else if (this.error instanceof PartnerApiException) {
-            bundle.putString(KEY_ERROR_CODE, KEY_ERROR_CODE_SERVER);
+            bundle.putString(KEY_ERROR_CODE, ERROR_CODE_SERVER);
         } else {
-            bundle.putString(KEY_ERROR_CODE, KEY_ERROR_CODE_CLIENT);
+            bundle.putString(KEY_ERROR_CODE, ERROR_CODE_CLIENT);
         }
         // Event-specific values override the common fields, and extras override both.
         Bundle bundleEvent = this.events.get(eventName);

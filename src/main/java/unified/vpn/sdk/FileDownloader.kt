@@ -60,9 +60,8 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
                 throw asyncResult.getError()
             }
 
-            val result = asyncResult.getResult()
-            checkNotNull(result)
-            val inputStream = result as InputStream
+            val inputStream = asyncResult.getResult()
+            checkNotNull(inputStream)
 
             // Each call creates a new temp file named like "remote…file" and does not delete it.
             // The response stream is closed once written.

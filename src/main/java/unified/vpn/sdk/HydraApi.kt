@@ -29,9 +29,9 @@ class HydraApi private constructor() {
         blockGoogle: Boolean,
         cachePath: String,
         policy: String?,
-        topGeneratedListener: HydraHeaderListener
+        listener: HydraHeaderListener
     ): Boolean {
-        return AFHydra.start(topGeneratedListener, config, log,enableDNSCollector, blockGoogle, cachePath, policy)
+        return AFHydra.start(listener, config, log,enableDNSCollector, blockGoogle, cachePath, policy)
     }
 
      fun stopHydra(): Int{

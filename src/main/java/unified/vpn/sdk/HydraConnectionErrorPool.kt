@@ -36,24 +36,24 @@ class HydraConnectionErrorPool {
             max = max.coerceAtLeast(errorCodeToFrequency.valueAt(i))
         }
 
-        val ret = ArrayList<Int>()
+        val candidates = ArrayList<Int>()
         for (i in 0 until errorCodeToFrequency.size()) {
             if (errorCodeToFrequency.valueAt(i) == max) {
-                ret.add(errorCodeToFrequency.keyAt(i))
+                candidates.add(errorCodeToFrequency.keyAt(i))
             }
         }
 
         // Ties are sorted by priority, highest first, so code 186 (priority 101) beats others
         // (100). In the example above, 186 is returned. Otherwise the lowest key wins, because
         // SparseIntArray keeps its keys in order and the sort is stable.
-        if(ret.size>1) {
-            Collections.sort(ret) { o1, o2 ->
+        if(candidates.size>1) {
+            Collections.sort(candidates) { o1, o2 ->
                 getPriority(o2).compareTo(
                     getPriority(o1)
                 )
             }
         }
-        return ret[0]
+        return candidates[0]
     }
 
     fun isEmpty() = errorCodeToFrequency.size() == 0

@@ -31,8 +31,8 @@ public interface IRemoteCompletableCallback extends android.os.IInterface {
                     onComplete();
                     return true;
                 case Stub.TRANSACTION_onError:
-                    ExceptionContainer arg0; arg0 = _Parcel.readTypedValue(data, ExceptionContainer.CREATOR);
-                    onError(arg0);
+                    ExceptionContainer exceptionContainer; exceptionContainer = _Parcel.readTypedValue(data, ExceptionContainer.CREATOR);
+                    onError(exceptionContainer);
                     return true;
                 default: return super.onTransact(code, data, reply, flags);
             }

@@ -26,8 +26,8 @@ public interface IRemoteServerMessageListener extends android.os.IInterface {
             if (code == android.os.IBinder.INTERFACE_TRANSACTION) { reply.writeString(IRemoteServerMessageListener.DESCRIPTOR); return true; }
             switch (code) {
                 case Stub.TRANSACTION_onServerMessage:
-                    String arg0; arg0 = data.readString();
-                    onServerMessage(arg0);
+                    String message; message = data.readString();
+                    onServerMessage(message);
                     return true;
                 default: return super.onTransact(code, data, reply, flags);
             }

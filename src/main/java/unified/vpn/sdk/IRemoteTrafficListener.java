@@ -26,9 +26,9 @@ public interface IRemoteTrafficListener extends android.os.IInterface {
             if (code == android.os.IBinder.INTERFACE_TRANSACTION) { reply.writeString(IRemoteTrafficListener.DESCRIPTOR); return true; }
             switch (code) {
                 case Stub.TRANSACTION_onTrafficUpdate:
-                    long arg0; arg0 = data.readLong();
-                    long arg1; arg1 = data.readLong();
-                    onTrafficUpdate(arg0, arg1);
+                    long bytesTx; bytesTx = data.readLong();
+                    long bytesRx; bytesRx = data.readLong();
+                    onTrafficUpdate(bytesTx, bytesRx);
                     return true;
                 default: return super.onTransact(code, data, reply, flags);
             }

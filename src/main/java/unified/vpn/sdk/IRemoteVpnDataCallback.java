@@ -35,8 +35,8 @@ public interface IRemoteVpnDataCallback extends android.os.IInterface {
                 case Stub.TRANSACTION_onVpnCall:
                     // The leading int written by writeTypedObject decides this: 0 gives a null
                     // Bundle, anything else is read through Bundle.CREATOR.
-                    Bundle arg0; arg0 = _Parcel.readTypedValue(data, Bundle.CREATOR);
-                    onVpnCall(arg0);
+                    Bundle args; args = _Parcel.readTypedValue(data, Bundle.CREATOR);
+                    onVpnCall(args);
                     // No reply is written because the call is one-way.
                     return true;
                 default: return super.onTransact(code, data, reply, flags);
@@ -63,7 +63,7 @@ public interface IRemoteVpnDataCallback extends android.os.IInterface {
                     _Parcel.writeTypedValue(data, args);
                     // FLAG_ONEWAY means the call returns without waiting for the remote side, no
                     // reply parcel is used, and the returned status is not checked.
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_onVpnCall, data, null, android.os.IBinder.FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_onVpnCall, data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally { data.recycle(); }
             }
         }

@@ -34,13 +34,13 @@ public interface IRemoteVpnStateListener extends android.os.IInterface {
                 case Stub.TRANSACTION_vpnStateChanged:
                     // A null state sent by the caller arrives here as null, not as a default
                     // value.
-                    VpnState arg0; arg0 = _Parcel.readTypedValue(data, VpnState.CREATOR);
-                    vpnStateChanged(arg0);
+                    VpnState vpnState; vpnState = _Parcel.readTypedValue(data, VpnState.CREATOR);
+                    vpnStateChanged(vpnState);
                     return true;
                 case Stub.TRANSACTION_vpnError:
                     // Same null marker rule as above for the error container.
-                    ExceptionContainer arg1; arg1 = _Parcel.readTypedValue(data, ExceptionContainer.CREATOR);
-                    vpnError(arg1);
+                    ExceptionContainer exceptionContainer; exceptionContainer = _Parcel.readTypedValue(data, ExceptionContainer.CREATOR);
+                    vpnError(exceptionContainer);
                     return true;
                 default: return super.onTransact(code, data, reply, flags);
             }
@@ -66,7 +66,7 @@ public interface IRemoteVpnStateListener extends android.os.IInterface {
                     data.writeInterfaceToken(IRemoteVpnStateListener.DESCRIPTOR);
                     _Parcel.writeTypedValue(data, vpnState);
                     // One-way: the listener's exceptions and return are not seen by the sender.
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_vpnStateChanged, data, null, android.os.IBinder.FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_vpnStateChanged, data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally { data.recycle(); }
             }
 
@@ -77,7 +77,7 @@ public interface IRemoteVpnStateListener extends android.os.IInterface {
                     _Parcel.writeTypedValue(data, exceptionContainer);
                     // Also one-way, so state and error calls sent in a row are not acknowledged by
                     // the receiver.
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_vpnError, data, null, android.os.IBinder.FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_vpnError, data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally { data.recycle(); }
             }
         }

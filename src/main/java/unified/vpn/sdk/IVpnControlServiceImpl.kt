@@ -151,9 +151,9 @@ class IVpnControlServiceImpl internal constructor(
                 }
             }
 
-            override fun error(hydraError: VpnException) {
+            override fun error(exception: VpnException) {
                 try {
-                    remoteCallback.onError(ExceptionContainer(hydraError))
+                    remoteCallback.onError(ExceptionContainer(exception))
                 } catch (e: RemoteException) {
                     throw RuntimeException(e)
                 }
@@ -182,9 +182,9 @@ class IVpnControlServiceImpl internal constructor(
                 }
             }
 
-            override fun error(hydraError: VpnException) {
+            override fun error(exception: VpnException) {
                 try {
-                    remoteCallback.onError(ExceptionContainer(hydraError))
+                    remoteCallback.onError(ExceptionContainer(exception))
                 } catch (e: RemoteException) {
                     throw RuntimeException(e)
                 }
@@ -218,9 +218,9 @@ class IVpnControlServiceImpl internal constructor(
                     }
                 }
 
-                override fun error(hydraError: VpnException) {
+                override fun error(exception: VpnException) {
                     try {
-                        it.onError(ExceptionContainer(hydraError))
+                        it.onError(ExceptionContainer(exception))
                     } catch (e: RemoteException) {
                         throw RuntimeException(e)
                     }
@@ -232,8 +232,8 @@ class IVpnControlServiceImpl internal constructor(
         }
     }
 
-    override fun update(connectingNotification: NotificationData) {
-        waitForResult(executor.submit(Callable { updateImpl(this, connectingNotification) }))
+    override fun update(notificationData: NotificationData) {
+        waitForResult(executor.submit(Callable { updateImpl(this, notificationData) }))
     }
 
     override fun updateConfig(
@@ -390,12 +390,12 @@ class IVpnControlServiceImpl internal constructor(
             // the executor thread.
             try {
                 binder.vpnService.restart(virtualLocation, reason, appPolicy, extra, callback)
-            } catch (vpnException: Throwable) {
+            } catch (throwable: Throwable) {
                 try {
-                    binder.logger.error(vpnException)
-                    remoteCallback.onError(ExceptionContainer(VpnException.cast(vpnException)))
+                    binder.logger.error(throwable)
+                    remoteCallback.onError(ExceptionContainer(VpnException.cast(throwable)))
                 } catch (e: RemoteException) {
-                    throw RuntimeException(vpnException)
+                    throw RuntimeException(throwable)
                 }
             }
         }
@@ -412,12 +412,12 @@ class IVpnControlServiceImpl internal constructor(
             try {
                 // The false argument is fixed for every start that comes in through this binder.
                 binder.vpnService.start(virtualLocation, reason, false, appPolicy, extra, callback)
-            } catch (vpnException: Throwable) {
+            } catch (throwable: Throwable) {
                 try {
-                    binder.logger.error(vpnException)
-                    remoteCallback.onError(ExceptionContainer(VpnException.cast(vpnException)))
+                    binder.logger.error(throwable)
+                    remoteCallback.onError(ExceptionContainer(VpnException.cast(throwable)))
                 } catch (e: RemoteException) {
-                    throw RuntimeException(vpnException)
+                    throw RuntimeException(throwable)
                 }
             }
         }
@@ -427,20 +427,20 @@ class IVpnControlServiceImpl internal constructor(
                 // The stop reason is also turned into a VpnException through fromReason and handed
                 // to stopVpn with the callback.
                 binder.vpnService.stopVpn(reason, callback!!, VpnException.fromReason(reason))
-            } catch (vpnException: Throwable) {
+            } catch (throwable: Throwable) {
                 try {
-                    binder.logger.error(vpnException)
+                    binder.logger.error(throwable)
                     // The remote callback may be null for stop, so with no callback a failure is
                     // only logged.
-                    remoteCallback?.onError(ExceptionContainer(VpnException.cast(vpnException)))
+                    remoteCallback?.onError(ExceptionContainer(VpnException.cast(throwable)))
                 } catch (e: RemoteException) {
-                    throw RuntimeException(vpnException)
+                    throw RuntimeException(throwable)
                 }
             }
         }
 
-        private fun updateImpl(binder: IVpnControlServiceImpl, connectingNotification: NotificationData) {
-            binder.vpnService.update(connectingNotification)
+        private fun updateImpl(binder: IVpnControlServiceImpl, notificationData: NotificationData) {
+            binder.vpnService.update(notificationData)
         }
 
         private fun updateConfigImpl(
@@ -452,12 +452,12 @@ class IVpnControlServiceImpl internal constructor(
         ) {
             try {
                 binder.vpnService.updateConfig(virtualLocation, reason, extra, callback)
-            } catch (vpnException: Throwable) {
+            } catch (throwable: Throwable) {
                 try {
-                    binder.logger.error(vpnException)
-                    callback.onError(ExceptionContainer(VpnException.cast(vpnException)))
+                    binder.logger.error(throwable)
+                    callback.onError(ExceptionContainer(VpnException.cast(throwable)))
                 } catch (e: RemoteException) {
-                    throw RuntimeException(vpnException)
+                    throw RuntimeException(throwable)
                 }
             }
         }

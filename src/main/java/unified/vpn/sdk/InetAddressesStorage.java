@@ -22,7 +22,7 @@ public class InetAddressesStorage {
     private final Gson gson;
 
     @NonNull
-    private final Type inetAddresType = new TypeToken<List<InetAddress>>(){}.getType();
+    private final Type inetAddressesType = new TypeToken<List<InetAddress>>(){}.getType();
 
     public InetAddressesStorage(@NonNull KeyValueStorage keyValueStorage) {
         this.keyValueStorage = keyValueStorage;
@@ -32,7 +32,7 @@ public class InetAddressesStorage {
     @NonNull
     public List<InetAddress> get() {
         String jsonData = keyValueStorage.getString(KEY_STORAGE_INET_ADDRESSES, "");
-        final List<InetAddress> inetAddresses = gson.fromJson(jsonData, inetAddresType);
+        final List<InetAddress> inetAddresses = gson.fromJson(jsonData, inetAddressesType);
 
         if (inetAddresses != null) {
             return inetAddresses;

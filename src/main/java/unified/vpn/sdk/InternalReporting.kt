@@ -181,10 +181,10 @@ public class InternalReporting(
         event: ConnectionTestEvent
     ) {
         val bundle = Bundle()
-        bundle.putString("internal_extra_action", "node_ping")
-        bundle.putString("internal_extra_data", gson.toJson(event))
+        bundle.putString(InternalTrackingTransport.KEY_ACTION, InternalTrackingTransport.VPN_NODE_PING)
+        bundle.putString(InternalTrackingTransport.KEY_DATA, gson.toJson(event))
         ucrTracker.track(
-            "perf",
+            InternalTrackingTransport.ACTION_PERF,
             bundle,
             TRACKER_KEY
         ) { trackedBundle -> onTestCompleteTask(event, trackedBundle) }
@@ -196,22 +196,22 @@ public class InternalReporting(
      */
     private fun reportError(event: ConnectionErrorEvent) {
         val errorBundle = Bundle()
-        errorBundle.putString("internal_extra_action", "start_vpn")
-        errorBundle.putString("internal_extra_data", gson.toJson(event))
+        errorBundle.putString(InternalTrackingTransport.KEY_ACTION, InternalTrackingTransport.ACTION_START_VPN)
+        errorBundle.putString(InternalTrackingTransport.KEY_DATA, gson.toJson(event))
         ucrTracker.track(
-            "start_vpn",
+            InternalTrackingTransport.ACTION_START_VPN,
             errorBundle,
             TRACKER_KEY
         ) { trackedBundle -> onReportErrorTask(trackedBundle) }
     }
 
     private fun onReportErrorTask(bundle: Bundle): Void? {
-        trackOnDelegate("start_vpn", bundle)
+        trackOnDelegate(InternalTrackingTransport.ACTION_START_VPN, bundle)
         return null
     }
 
     private fun onTestCompleteTask(event: ConnectionTestEvent, bundle: Bundle): Void? {
-        trackOnDelegate("node_ping", event.toBundle())
+        trackOnDelegate(InternalTrackingTransport.VPN_NODE_PING, event.toBundle())
         return null
     }
 
@@ -238,7 +238,7 @@ public class InternalReporting(
                 .setServerIp(firstServerIp)
                 .setLat(latency)
                 .setOptimal(location.isEmpty())
-                .setTestName("node_ping")
+                .setTestName(InternalTrackingTransport.VPN_NODE_PING)
                 .setClientInfo(clientInfo)
                 .setCountryCode(location)
                 .setCredentials(gson.toJson(credentials))
@@ -251,7 +251,7 @@ public class InternalReporting(
         val credentials = sessionInfo.credentials
         val connectionErrorEvent = ConnectionErrorEvent.Builder()
             .setClientInfo(sessionInfo.clientInfo)
-            .setErrorVersion(100)
+            .setErrorVersion(InternalTrackingTransport.ERROR_VERSION)
             .setClientIP(if (credentials == null) "" else credentials.clientIp)
             .setServerIP(getFirstServerIp(sessionInfo.connectionStatus, sessionInfo.credentials))
             .setErrorData("")

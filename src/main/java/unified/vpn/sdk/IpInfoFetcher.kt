@@ -20,8 +20,7 @@ class IpInfoFetcher(private val networkLayer: SdkNetworkLayer) {
         networkLayer.genericRequest(SdkNetworkLayer.RequestType.GET, "https://api64.ipify.org/?format=json", null, HashMap(), object : ApiCallback<CallbackData> {
             override fun success(response: CallbackData) {
                 try {
-                    val body: String = response.body
-                    val ip = JSONObject(body).getString("ip")
+                    val ip = JSONObject(response.body).getString("ip")
                     val address = IPAddressString(ip)
                     address.validate()
                     val parsedAddress = address.address

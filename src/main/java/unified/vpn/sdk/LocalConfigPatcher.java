@@ -31,8 +31,7 @@ class LocalConfigPatcher implements HydraConfigPatch {
         try {
             // Null or empty patch text means there is nothing to apply.
             if (!TextUtils.isEmpty(localConfigPatches)) {
-                JSONArray patchArray = new JSONArray(localConfigPatches);
-                patchHelper.patch(patchArray);
+                patchHelper.patch(new JSONArray(localConfigPatches));
             }
         } catch (Throwable t) {
             logger.error(t);

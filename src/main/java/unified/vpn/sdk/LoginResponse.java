@@ -25,8 +25,8 @@ public class LoginResponse {
         return accessToken;
     }
 
-    public LoginResponse(@Nullable Subscriber result, @NonNull String token) {
-        this.subscriber = result;
+    public LoginResponse(@Nullable Subscriber subscriber, @NonNull String token) {
+        this.subscriber = subscriber;
         this.accessToken = token;
     }
 

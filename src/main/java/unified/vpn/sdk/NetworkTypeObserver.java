@@ -57,10 +57,10 @@ class NetworkTypeObserver implements ConnectionListener {
      * Replaces any previous callback and cancels any previous subscription; a null listener means
      * changes are observed but nothing is reported.
      */
-    public void start(@NonNull ScheduledExecutorService cuidIoExecutor, @Nullable Consumer<Integer> listener) {
+    public void start(@NonNull ScheduledExecutorService executor, @Nullable Consumer<Integer> listener) {
         stop();
         this.callback = listener;
-        ConnectionObserver provider = connectionObserverFactory.create(context, cuidIoExecutor);
+        ConnectionObserver connectionObserver = connectionObserverFactory.create(context, executor);
 
         // The current type is delivered once before subscribing, so the listener has a value
         // without waiting for the first change.
@@ -70,7 +70,7 @@ class NetworkTypeObserver implements ConnectionListener {
             } catch (Exception ignored) {
             }
         }
-        this.subscription = provider.start("NetworkTypeObserver", this);
+        this.subscription = connectionObserver.start("NetworkTypeObserver", this);
     }
 
     /**

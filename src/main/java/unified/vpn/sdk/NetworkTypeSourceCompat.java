@@ -86,11 +86,9 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
                 return NetworkStatus.NetworkType.LTE;
             case TelephonyManager.NETWORK_TYPE_UMTS:
                 return NetworkStatus.NetworkType.UMTS;
-            // Numeric cases are used in place of named TelephonyManager constants; 16 maps to GSM
-            // and 17 to TD_SCDMA.
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 return NetworkStatus.NetworkType.GSM;
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 return NetworkStatus.NetworkType.TD_SCDMA;
             default:
                 return NetworkStatus.NetworkType.UNKNOWN;
@@ -201,7 +199,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
     @NonNull
     public synchronized NetworkStatus getNetworkStatus() {
         NetworkStatus.GenericNetworkType type = NetworkStatus.GenericNetworkType.NONE;
-        String sid = "";
+        String ssid = "";
         String bssid = "";
         NetworkStatus.Security security = NetworkStatus.Security.UNKNOWN;
 
@@ -216,7 +214,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
                 // is assigned.
                 if (detailedState == NetworkInfo.DetailedState.CONNECTED
                         || detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
-                    sid = clearValue(connectionInfo.getSSID());
+                    ssid = clearValue(connectionInfo.getSSID());
                     bssid = clearValue(connectionInfo.getBSSID());
                     security = getSecurity(connectionInfo);
                 }
@@ -249,7 +247,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
                 }
             }
         }
-        return new NetworkStatus(type, sid, bssid, security);
+        return new NetworkStatus(type, ssid, bssid, security);
     }
 
     /**
@@ -289,14 +287,14 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
         }
         // Order sets priority: a VPN over Wi-Fi reports TRANSPORT_WIFI, because the Wi-Fi check
         // comes first.
-        int[] TRANSPOTS = {
+        int[] transports = {
                 NetworkCapabilities.TRANSPORT_WIFI,
                 NetworkCapabilities.TRANSPORT_CELLULAR,
                 NetworkCapabilities.TRANSPORT_ETHERNET,
                 NetworkCapabilities.TRANSPORT_BLUETOOTH,
                 NetworkCapabilities.TRANSPORT_VPN
         };
-        for (int transport : TRANSPOTS) {
+        for (int transport : transports) {
             if (networkCapabilities.hasTransport(transport)) {
                 return transport;
             }
@@ -371,7 +369,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
         if (extras != null) {
             // With extras present the answer comes only from the networkType extra; a missing key
             // defaults to TYPE_MOBILE, which reads as not VPN.
-            return extras.getInt("networkType", ConnectivityManager.TYPE_MOBILE) == ConnectivityManager.TYPE_VPN;
+            return extras.getInt(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE) == ConnectivityManager.TYPE_VPN;
         }
 
         NetworkInfo networkInfo = getNetworkInfo(intent);

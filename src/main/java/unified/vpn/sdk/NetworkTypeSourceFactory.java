@@ -34,14 +34,14 @@ public class NetworkTypeSourceFactory {
     }
 
     @NonNull
-    public NetworkTypeSource create(@NonNull ScheduledExecutorService cuidIoExecutor) {
+    public NetworkTypeSource create(@NonNull ScheduledExecutorService executor) {
         // Later calls ignore their executor and constructor arguments and return the cached
         // source. The class lock guards the static field for every factory instance.
         synchronized (NetworkTypeSourceFactory.class) {
             if (networkTypeSource == null) {
                 // Android Q and newer use NetworkTypeSourceQ; older versions use the compat source.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    networkTypeSource = new NetworkTypeSourceQ(context, managerProvider, cuidIoExecutor, connectionObserverFactory);
+                    networkTypeSource = new NetworkTypeSourceQ(context, managerProvider, executor, connectionObserverFactory);
                 } else {
                     networkTypeSource = new NetworkTypeSourceCompat(context, managerProvider, connectionObserverFactory);
                 }

@@ -26,7 +26,7 @@ class NetworkTypeSourceQ extends NetworkTypeSourceCompat {
 
     public NetworkTypeSourceQ(@NonNull Context context,
                               @NonNull ManagerProvider managerProvider,
-                              @NonNull ScheduledExecutorService cuidIoExecutor,
+                              @NonNull ScheduledExecutorService executor,
                               @NonNull ConnectionObserverFactory connectionObserverFactory) {
         super(context, managerProvider, connectionObserverFactory);
     }

@@ -1,5 +1,6 @@
 package unified.vpn.sdk
 
+import android.net.NetworkCapabilities
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -40,11 +41,11 @@ class OsNetworkProbe(val networkTypeSource: NetworkTypeSource) : NetworkProbe {
      */
     private fun getNetworkTypeName(networkType: Int): String {
         return when (networkType) {
-            0 -> "mobile"
-            1 -> "wifi"
-            2 -> "bluetooth"
-            3 -> "ethernet"
-            4 -> "vpn"
+            NetworkCapabilities.TRANSPORT_CELLULAR -> "mobile"
+            NetworkCapabilities.TRANSPORT_WIFI -> "wifi"
+            NetworkCapabilities.TRANSPORT_BLUETOOTH -> "bluetooth"
+            NetworkCapabilities.TRANSPORT_ETHERNET -> "ethernet"
+            NetworkCapabilities.TRANSPORT_VPN -> "vpn"
             else -> "other"
         }
     }

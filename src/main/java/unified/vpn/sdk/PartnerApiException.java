@@ -2,6 +2,8 @@ package unified.vpn.sdk;
 
 import androidx.annotation.NonNull;
 
+import java.net.HttpURLConnection;
+
 /**
  * The backend's own error answer: its HTTP code and the result it named, such as NOT_AUTHORIZED.
  */
@@ -23,7 +25,7 @@ public class PartnerApiException extends VpnException {
     /** What the backend answers a call that needs a login when there is none. */
     @NonNull
     public static PartnerApiException notAuthorized() {
-        return new PartnerApiException(401, CODE_NOT_AUTHORIZED, "Not logged in");
+        return new PartnerApiException(HttpURLConnection.HTTP_UNAUTHORIZED, CODE_NOT_AUTHORIZED, "Not logged in");
     }
 
     /** The HTTP status code of the answer. */

@@ -51,7 +51,7 @@ class PingTestService {
      *
      * @param start         delay to start ping
      */
-    fun startPing(targetServers: String, start: Long = PING_DELAY) {
+    fun startPing(host: String, start: Long = PING_DELAY) {
         // Any earlier ping is stopped and its result saved in lastPingResult before a new one is
         // scheduled.
         stopPing()
@@ -65,8 +65,8 @@ class PingTestService {
         cancellationToken = cts
         val token = cts.getToken()
         // Resolution starts right away; only the ping waits for the delay.
-        val hostResolver = resolveDomainName(targetServers, token)
-        ping(targetServers, delayMs, token, hostResolver)
+        val hostResolver = resolveDomainName(host, token)
+        ping(host, delayMs, token, hostResolver)
     }
 
     /**
@@ -114,7 +114,7 @@ class PingTestService {
     }
 
     private fun ping(
-        targetServers: String,
+        host: String,
         delayMs: Long,
         cancellationToken: CancellationToken,
         hostResolver: Task<InetAddress?>
@@ -122,19 +122,19 @@ class PingTestService {
         // Scheduling happens on the ping executor and is skipped if the token is cancelled before
         // resolution ends.
         hostResolver.continueWith({ resolverTask: Task<InetAddress?> ->
-            scheduleResolution(
+            schedulePing(
                 delayMs,
                 cancellationToken,
-                targetServers,
+                host,
                 resolverTask
             )
         }, executor, cancellationToken)
     }
 
-    private fun scheduleResolution(
+    private fun schedulePing(
         delayMs: Long,
         cancellationToken: CancellationToken,
-        targetServers: String,
+        host: String,
         resolverTask: Task<InetAddress?>
     ): ScheduledFuture<*> {
         val command = Runnable {
@@ -146,7 +146,7 @@ class PingTestService {
                     if (address != null) {
                         doPing(address)
                     } else {
-                        logger.error("Error by resolving domain: $targetServers. Ping command was skipped.")
+                        logger.error("Error by resolving domain: $host. Ping command was skipped.")
                     }
                 }
             }
@@ -160,9 +160,9 @@ class PingTestService {
     private fun doPing(inetAddress: InetAddress?) {
         // Non-IPv4 addresses are ignored and the previous command id stays as it was.
         if (inetAddress is Inet4Address) {
-            var hostUri = inetAddress.getHostAddress()
-            if (null != hostUri) {
-                runningPingCommand = pingService.startPing(hostUri)
+            var hostAddress = inetAddress.getHostAddress()
+            if (null != hostAddress) {
+                runningPingCommand = pingService.startPing(hostAddress)
             } else {
                 runningPingCommand = 0
             }
@@ -182,18 +182,17 @@ class PingTestService {
         domain: String,
         cancellationToken: CancellationToken
     ): Task<InetAddress?> {
-        val task = Task.call(
+        return Task.call(
             {
                 lookupHost(cancellationToken, this, domain)
             }, Task.BACKGROUND_EXECUTOR, null)
-        return task
     }
 
     companion object {
         private val PING_DELAY: Long = TimeUnit.SECONDS.toMillis(5)
 
         // An unresolvable host is logged and yields an empty list, so the next resolver is tried.
-        private fun extracted(
+        private fun lookupAddresses(
             vpnPingTestService: PingTestService,
             dns: okhttp3.Dns,
             domain: String
@@ -222,7 +221,7 @@ class PingTestService {
                 vpnPingTestService.dns
                     .asSequence()
                     .filterNotNull()
-                    .map { dns: Dns -> PingTestService.Companion.extracted(vpnPingTestService, dns, domain) }
+                    .map { dns: Dns -> PingTestService.Companion.lookupAddresses(vpnPingTestService, dns, domain) }
                     .filter(List<InetAddress>::isNotEmpty)
                     .firstOrNull()
                     ?.get(0)

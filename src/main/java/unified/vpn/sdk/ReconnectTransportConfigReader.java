@@ -33,7 +33,7 @@ class ReconnectTransportConfigReader {
         // gives "unified.sdk.config.vpn.x".
         String key = "unified.sdk.config.vpn." + transport;
         String json = resourceReader.readMetadataConfig(key);
-        return (VpnServiceConfig) new Gson().fromJson(json, VpnServiceConfig.class);
+        return new Gson().fromJson(json, VpnServiceConfig.class);
     }
 
     @NonNull
@@ -48,8 +48,7 @@ class ReconnectTransportConfigReader {
 
                 List<DelegateConfig> handlers = vpnServiceConfig.reconnectSettings.getExceptionHandlers();
                 for (DelegateConfig cfg : handlers) {
-                    ReconnectExceptionHandler handler = (ReconnectExceptionHandler) Inflator.INSTANCE.inflate(cfg);
-                    result.add(handler);
+                    result.add((ReconnectExceptionHandler) Inflator.INSTANCE.inflate(cfg));
                 }
             } else {
                 LOGGER.verbose("Not found exceptions handler for %s. Skip", transport);

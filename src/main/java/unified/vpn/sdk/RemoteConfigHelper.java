@@ -37,7 +37,7 @@ class RemoteConfigHelper {
                 return new RemoteConfigLoader.FilesObject();
             }
 
-            return (RemoteConfigLoader.FilesObject) gson.fromJson(files.toString(), RemoteConfigLoader.FilesObject.class);
+            return gson.fromJson(files.toString(), RemoteConfigLoader.FilesObject.class);
         } catch (Throwable throwable) {
             return new RemoteConfigLoader.FilesObject();
         }

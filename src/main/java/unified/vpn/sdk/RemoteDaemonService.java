@@ -33,7 +33,7 @@ public class RemoteDaemonService  {
     public void sendMessageToDaemon(int what, @NonNull Bundle bundle, @NonNull DaemonCallback callback) {
         daemonsServiceSource.bindService()
                 .continueWith(it -> {
-                    IDaemonsService service = (IDaemonsService) it.getResult();
+                    IDaemonsService service = it.getResult();
                     // If the bound result holds no service, the message is dropped silently and
                     // the callback is not invoked.
                     if (service == null) {

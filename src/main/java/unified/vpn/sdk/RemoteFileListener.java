@@ -49,13 +49,13 @@ public class RemoteFileListener {
     }
 
     @NonNull
-    public Task<Void> handleFile(@Nullable CallbackData listener,
+    public Task<Void> handleFile(@Nullable CallbackData callbackData,
                                 @NonNull PartnerApiCredentials credentials) {
         // The chained continuation runs only after the registered clients have loaded; an empty or
         // null client list yields an already completed task at once.
         return configSource.loadRegisteredClients()
-                .continueWithTask(resultClient -> {
-                    List<ClientInfo> clientInfoList = resultClient.getResult();
+                .continueWithTask(clientsTask -> {
+                    List<ClientInfo> clientInfoList = clientsTask.getResult();
                     if (clientInfoList != null && clientInfoList.size() > 0) {
                         List<Task<?>> completionSourceList = new LinkedList<>();
                         for (ClientInfo clientInfo : clientInfoList) {
@@ -66,8 +66,8 @@ public class RemoteFileListener {
                             final RemoteConfigLoader.FilesObject filesObject = repository.getFiles();
                             final List<RemoteFileHandler> handlers = handlerFactory.create(clientInfo.getCarrierId());
 
-                            for (RemoteFileHandler specs : handlers) {
-                                completionSourceList.add(specs.gotRemote(filesObject, credentials));
+                            for (RemoteFileHandler handler : handlers) {
+                                completionSourceList.add(handler.gotRemote(filesObject, credentials));
                             }
                         }
                         final Task<Void> taskFiles;

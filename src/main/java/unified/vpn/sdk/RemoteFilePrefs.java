@@ -72,7 +72,7 @@ class RemoteFilePrefs {
     }
 
     @NonNull
-    public String fileLastError() {
+    public String fileLastErrorKey() {
         return "pref:remote:file:error:" + fileKey + ":" + carrier;
     }
 
@@ -110,7 +110,7 @@ class RemoteFilePrefs {
     public void reset() {
         keyValueStorage.edit()
                 .remove(fileHashKey())
-                .remove(fileLastError())
+                .remove(fileLastErrorKey())
                 .remove(filePathKey())
                 .remove(fileUrlKey())
                 .remove(fileTsKey())
@@ -126,7 +126,7 @@ class RemoteFilePrefs {
         PrintWriter printWriter = new PrintWriter(stringWriter);
         throwable.printStackTrace(printWriter);
         keyValueStorage.edit()
-                .putString(fileLastError(), stringWriter.toString())
+                .putString(fileLastErrorKey(), stringWriter.toString())
                 .putString(fileUrlKey(), url)
                 .commit();
     }
@@ -140,7 +140,7 @@ class RemoteFilePrefs {
                 .putString(filePathKey(), file.getAbsolutePath())
                 .putString(fileUrlKey(), url)
                 .putLong(fileTsKey(), System.currentTimeMillis())
-                .remove(fileLastError())
+                .remove(fileLastErrorKey())
                 .apply();
         // Copied to a local before the null check; the event is posted only after the prefs edit
         // has been queued.

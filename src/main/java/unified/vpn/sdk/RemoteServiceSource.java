@@ -42,8 +42,7 @@ class RemoteServiceSource<T> {
         // Only the first caller starts a bind; the synchronized method keeps two callers from each
         // creating a source and connection.
         if (serviceSource == null) {
-            TaskCompletionSource<T> completionSource = new TaskCompletionSource<>();
-            serviceSource = completionSource;
+            serviceSource = new TaskCompletionSource<>();
             serviceConnection = new HydraServiceConnection();
             Intent intent = new Intent(context, mapper.getService());
             intent.putExtras(options);

@@ -68,10 +68,10 @@ class ResourceReader(
                 val bf = BufferedReader(reader)
                 // readLine strips line breaks and they are not re-added, so multi-line content is
                 // joined into one line: "a\nb" becomes "ab".
-                var str = bf.readLine()
-                while (str != null) {
-                    sb.append(str)
-                    str = bf.readLine()
+                var line = bf.readLine()
+                while (line != null) {
+                    sb.append(line)
+                    line = bf.readLine()
                 }
             } finally {
                 // A failure while closing is ignored; a read failure propagates after the stream

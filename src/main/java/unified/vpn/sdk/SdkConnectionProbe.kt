@@ -4,6 +4,7 @@ import bolts.CancellationToken
 import bolts.Task
 import bolts.TaskCompletionSource
 
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.SecureRandom
@@ -68,7 +69,7 @@ internal class SdkConnectionProbe(
                     LOGGER.debug("Request success")
                     // Any reply other than 200, redirects included, counts as failed and reports
                     // its code.
-                    if (data.httpCode != 200) {
+                    if (data.httpCode != HttpURLConnection.HTTP_OK) {
                         taskCompletionSource.trySetResult(
                             ConnectionTestResult(
                                 error = "code:${data.httpCode}"

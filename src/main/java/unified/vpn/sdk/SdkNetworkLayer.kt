@@ -37,7 +37,7 @@ class SdkNetworkLayer(
      */
     private fun createClient(): OkHttpClient {
         val protectedDns = ProtectedDns.create(context, vpnRouter)
-        val s = ProtectedSocketFactory(
+        val protectedSocketFactory = ProtectedSocketFactory(
             vpnRouter
         )
         return OkHttpClient.Builder().apply {
@@ -59,7 +59,7 @@ class SdkNetworkLayer(
             )
             )
             retryOnConnectionFailure(true)
-            socketFactory(s)
+            socketFactory(protectedSocketFactory)
 
             // Falls back to system DNS when ProtectedDns.create returns null.
             var dns: Dns = Dns.SYSTEM
@@ -75,13 +75,13 @@ class SdkNetworkLayer(
             eventListener(object : EventListener() {
                 override fun callEnd(call: Call) {
                     super.callEnd(call)
-                    s.clear()
+                    protectedSocketFactory.clear()
                     protectedDns?.clear()
                 }
 
                 override fun callFailed(call: Call, ioe: IOException) {
                     super.callFailed(call, ioe)
-                    s.clear()
+                    protectedSocketFactory.clear()
                     protectedDns?.clear()
                 }
             })
@@ -174,9 +174,9 @@ class SdkNetworkLayer(
         return when (body) {
             is SdkRequestBody.FormBody -> {
                 val bodyBuilder = FormBody.Builder()
-                body.fields.forEach { (t, u) ->
-                    if (u != null) {
-                        bodyBuilder.add(t, u)
+                body.fields.forEach { (name, value) ->
+                    if (value != null) {
+                        bodyBuilder.add(name, value)
                     }
                 }
                 bodyBuilder.build()
@@ -257,7 +257,7 @@ class SdkNetworkLayer(
         override fun intercept(chain: Interceptor.Chain): Response {
             try {
                 val request = chain.request()
-                val timer = System.nanoTime()
+                val startNanos = System.nanoTime()
                 logger.info(
                     "Requesting %s",
                     request.url.toUri()
@@ -273,7 +273,7 @@ class SdkNetworkLayer(
                     )
                 }
                 val response = chain.proceed(request)
-                val after = System.nanoTime()
+                val endNanos = System.nanoTime()
                 try {
                     val headers = response.headers
                     for (key in headers.names()) {
@@ -286,7 +286,7 @@ class SdkNetworkLayer(
                     logger.info(
                         "Response received for %s in %.1fms code: %s",
                         response.request.url,
-                        (after - timer) / 1e6,
+                        (endNanos - startNanos) / 1e6,
                         response.code
                     )
                 } catch (t: Throwable) {

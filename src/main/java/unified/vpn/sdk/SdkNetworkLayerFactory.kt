@@ -10,20 +10,20 @@ internal class SdkNetworkLayerFactory(
      * null args, builds it with true.
      */
     override fun create(args: Map<String, Any>?): SdkNetworkLayer {
-        val original = DepsLocator.instance().provide(RemoteVpnBolts::class.java)
+        val remoteVpn = DepsLocator.instance().provide(RemoteVpnBolts::class.java)
         val clientConfigurator = DepsLocator.instance()
             .provide(HttpClientConfigurer::class.java)
         return if (args?.get("protected") == true) {
             SdkNetworkLayer(
                 context,
                 clientConfigurator,
-                ControllableVpnRouter(false, original.delegate.vpnRouter)
+                ControllableVpnRouter(false, remoteVpn.delegate.vpnRouter)
             )
         } else {
             SdkNetworkLayer(
                 context,
                 clientConfigurator,
-                ControllableVpnRouter(true, original.delegate.vpnRouter)
+                ControllableVpnRouter(true, remoteVpn.delegate.vpnRouter)
             )
         }
     }

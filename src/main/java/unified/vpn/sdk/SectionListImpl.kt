@@ -36,10 +36,10 @@ internal data class SectionListImpl(
     /**
      * Keeps only the sections that were requested by client
      * */
-    fun filter(sectionDescriptor: List<SectionDescriptor>): SectionListImpl {
+    fun filter(sectionDescriptors: List<SectionDescriptor>): SectionListImpl {
         // Duplicate descriptors collapse into one key, and descriptors naming absent sections add
         // nothing, so an empty or unmatched request yields an empty list.
-        val keys = sectionDescriptor.map { it.sectionName }.toSet()
+        val keys = sectionDescriptors.map { it.sectionName }.toSet()
         val newMap: MutableMap<String, SectionData> = LinkedHashMap()
         // Iterating the stored map rather than the request keeps the existing section order in the
         // result, which LinkedHashMap then preserves.

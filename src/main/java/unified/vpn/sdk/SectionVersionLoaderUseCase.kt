@@ -9,11 +9,11 @@ class SectionVersionLoaderUseCase(
     suspend fun load(
         configSectionMeta: ConfigSectionMeta?,
         bundle: Bundle?,
-        partnerAdvertiserId: String?,
-        platform: String?
+        section: String?,
+        version: String?
     ): SectionListResponse? {
         // Any failure from configGet is turned into null, so callers cannot tell an error from an
         // absent response.
-        return tokenApi.configGet(configSectionMeta, partnerAdvertiserId, platform, bundle).getOrNull()
+        return tokenApi.configGet(configSectionMeta, section, version, bundle).getOrNull()
     }
 }

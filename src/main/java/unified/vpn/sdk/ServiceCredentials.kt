@@ -40,7 +40,7 @@ internal class ServiceCredentials(
             connectionAttemptId: ConnectionAttemptId,
             appPolicy: AppPolicy,
             extra: Bundle,
-            withCredentialsCallback: Boolean
+            fromStored: Boolean
         ): VpnServiceCredentials {
             return serviceCredentials.credentialsSourceAdapter.loadCredentials(
                 virtualLocation,
@@ -48,7 +48,7 @@ internal class ServiceCredentials(
                 connectionAttemptId,
                 appPolicy,
                 extra,
-                withCredentialsCallback
+                fromStored
             )
         }
 
@@ -59,7 +59,7 @@ internal class ServiceCredentials(
             connectionAttemptId: ConnectionAttemptId,
             appPolicy: AppPolicy,
             extra: Bundle,
-            withCredentialsCallback: Boolean
+            fromStored: Boolean
         ): DelegateConfig<VpnServiceCredentials> {
             val credentials = serviceCredentials.credentialsSourceAdapter.loadCredentials(
                 virtualLocation,
@@ -67,13 +67,13 @@ internal class ServiceCredentials(
                 connectionAttemptId,
                 appPolicy,
                 extra,
-                withCredentialsCallback
+                fromStored
             )
             // Wraps the loaded credentials typed as VpnServiceCredentials so tests can inspect the
             // result.
             return DelegateConfig.create(
                 VpnServiceCredentials::class.java,
-                credentials as Any?
+                credentials
             )
         }
 
@@ -154,7 +154,7 @@ internal class ServiceCredentials(
         connectionAttemptId: ConnectionAttemptId,
         appPolicy: AppPolicy,
         extra: Bundle,
-        withCredentialsCallback: Boolean,
+        fromStored: Boolean,
         cancellationToken: CancellationToken?
     ): Task<VpnServiceCredentials> {
         return Task.call(
@@ -166,7 +166,7 @@ internal class ServiceCredentials(
                     connectionAttemptId,
                     appPolicy,
                     extra,
-                    withCredentialsCallback
+                    fromStored
                 )
             }, Task.BACKGROUND_EXECUTOR, cancellationToken
         )
@@ -179,7 +179,7 @@ internal class ServiceCredentials(
         connectionAttemptId: ConnectionAttemptId,
         appPolicy: AppPolicy,
         extra: Bundle,
-        withCredentialsCallback: Boolean,
+        fromStored: Boolean,
         cancellationToken: CancellationToken?
     ): Task<DelegateConfig<VpnServiceCredentials>> {
         return Task.call(
@@ -191,7 +191,7 @@ internal class ServiceCredentials(
                     connectionAttemptId,
                     appPolicy,
                     extra,
-                    withCredentialsCallback
+                    fromStored
                 )
             }, Task.BACKGROUND_EXECUTOR, cancellationToken
         )

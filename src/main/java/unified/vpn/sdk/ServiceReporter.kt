@@ -62,12 +62,12 @@ internal class ServiceReporter(
     }
 
     private fun reportingException(
-        bundle: Bundle,
+        extra: Bundle,
         e: Exception?,
-        bundle2: Bundle
+        trackingBundle: Bundle
     ): Task<Exception?> {
-        return serviceCredentials.handleReportingException(bundle, e)
-            .continueWith { task -> extractTrackingException(bundle2, task) }
+        return serviceCredentials.handleReportingException(extra, e)
+            .continueWith { task -> extractTrackingException(trackingBundle, task) }
     }
 
     fun cancelReport() {

@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketImpl;
+import java.net.SocketOptions;
 
 class SocketHelper {
     public SocketHelper() {
@@ -102,8 +103,8 @@ class SocketHelper {
 
         @Override
         public Object getOption(int optionId) throws SocketException {
-            // Option id 4 is answered with TRUE; every other option returns a placeholder object.
-            if (optionId == 4) {
+            // SO_REUSEADDR is answered with TRUE; every other option returns a placeholder object.
+            if (optionId == SocketOptions.SO_REUSEADDR) {
                 return Boolean.TRUE;
             }
             return new Object();

@@ -32,13 +32,13 @@ public class SocketHolder {
     public void close() {
         // Removals are collected first and applied after the loop, because removing during
         // iteration would throw a concurrent modification error.
-        ArrayList arrayList = new ArrayList();
+        ArrayList closedSockets = new ArrayList();
         synchronized (this.fileDescriptorMap) {
-            for (Map.Entry<Socket, ParcelFileDescriptor> next : this.fileDescriptorMap.entrySet()) {
-                Socket socket = (Socket) next.getKey();
-                ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor) next.getValue();
+            for (Map.Entry<Socket, ParcelFileDescriptor> entry : this.fileDescriptorMap.entrySet()) {
+                Socket socket = entry.getKey();
+                ParcelFileDescriptor parcelFileDescriptor = entry.getValue();
                 if (socket.isClosed()) {
-                    arrayList.add(socket);
+                    closedSockets.add(socket);
                     if (parcelFileDescriptor != null) {
                         try {
                             parcelFileDescriptor.close();
@@ -48,9 +48,9 @@ public class SocketHolder {
                     }
                 }
             }
-            Iterator it = arrayList.iterator();
+            Iterator it = closedSockets.iterator();
             while (it.hasNext()) {
-                this.fileDescriptorMap.remove((Socket) it.next());
+                this.fileDescriptorMap.remove(it.next());
             }
         }
     }

@@ -46,14 +46,14 @@ public class SocketProtector {
         if (sockets != null) {
             for (int index = 0; index < sockets.length; index++) {
                 if (!protect(type, sockets[index])) {
-                    sockets[index] = -1;
+                    sockets[index] = INVALID_SOCKET;
                 }
             }
         }
     }
 
     public boolean protect(int socket) {
-        return protect(0, socket);
+        return protect(PROTECT_DEFAULT, socket);
     }
 
     /**
@@ -62,7 +62,7 @@ public class SocketProtector {
      */
     public boolean protect(int type, int socket) {
         Network network = this.networkSource.getNetwork();
-        if (type == 0) {
+        if (type == PROTECT_DEFAULT) {
             return this.router.bypassSocket(socket);
         }
         if (network != null) {
@@ -73,7 +73,7 @@ public class SocketProtector {
 
     private boolean protect(int socket, int type, @NonNull Network network) {
         // Only types 1 and 2 bind; type 3 and any other value return false.
-        if (type == 2 || type == 1) {
+        if (type == PROTECT_CELL || type == PROTECT_WIFI) {
             return bindSocket(network, socket);
         }
         return false;

@@ -65,15 +65,15 @@ class SslConfigPatch implements HydraConfigPatch {
     @NonNull
     private JSONObject generateSSL() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put(Constants.KEY_SERVER_AUTH, 2);
+        json.put(Constants.KEY_SERVER_AUTH, Constants.DEFAULT_SERVER_AUTH);
         // The ciphers are joined with ":", for example
         // "ECDHE-RSA-AES256-GCM-SHA384:ECDHE-ECDSA-AES256-GCM-SHA384:...".
-        json.put("ciphers", TextUtils.join(":", Constants.DEFAULT_CIPHERS));
-        json.put("curves", "P-256:P-384");
-        json.put("sigalgs", "RSA+SHA1:ECDSA+SHA1:ECDSA+SHA256:RSA+SHA256:ECDSA+SHA384:RSA+SHA384");
-        json.put("alpn_on", 1);
-        json.put("extended_ms_on", 1);
-        json.put("alpns", "spdy/2,http/1.1,h2");
+        json.put(Constants.KEY_CIPHERS, TextUtils.join(":", Constants.DEFAULT_CIPHERS));
+        json.put(Constants.KEY_CURVES, Constants.DEFAULT_CURVES);
+        json.put(Constants.KEY_SIGALGS, Constants.DEFAULT_SIGALGS);
+        json.put(Constants.KEY_ALPN_ON, Constants.DEFAULT_ALPN_ON);
+        json.put(Constants.KEY_EXTENDED_MS_ON, Constants.DEFAULT_EXTENDED_MS_ON);
+        json.put(Constants.KEY_ALPNNS, Constants.DEFAULT_ALPNNS);
         return json;
     }
 

@@ -67,6 +67,7 @@ class StartArgumentsHelper(context: Context) {
      * Only these four reason strings count as manual. Any other value is treated as automatic.
      */
     private fun String.isReasonManual(): Boolean {
-        return this == "m_ui" || this == "m_tray" || this == "m_system" || this == "m_other"
+        return this == TrackingConstants.GprReasons.M_UI || this == "m_tray" ||
+            this == TrackingConstants.GprReasons.M_SYSTEM || this == TrackingConstants.GprReasons.M_OTHER
     }
 }

@@ -21,11 +21,11 @@ class StartVPNServiceShadowActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         current = WeakReference(this)
-        val prepare = VpnService.prepare(this)
-        if (prepare == null) {
+        val prepareIntent = VpnService.prepare(this)
+        if (prepareIntent == null) {
             finishWith(true)
         } else if (savedInstanceState == null) {
-            startActivityForResult(prepare, REQUEST_VPN_PERMISSION)
+            startActivityForResult(prepareIntent, REQUEST_VPN_PERMISSION)
         }
     }
 

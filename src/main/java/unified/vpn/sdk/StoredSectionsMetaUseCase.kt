@@ -14,8 +14,8 @@ internal class StoredSectionsMetaUseCase(
      * and later ones unchanged.
      */
     suspend fun save(paramsHash: String, sections: Map<String, ConfigSectionMeta>) {
-        sections.forEach { section ->
-            configStorageRepository.updateSectionMeta(paramsHash, section.key, section.value)
+        sections.forEach { entry ->
+            configStorageRepository.updateSectionMeta(paramsHash, entry.key, entry.value)
         }
     }
 }

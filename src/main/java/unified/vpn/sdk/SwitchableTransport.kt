@@ -84,8 +84,7 @@ class SwitchableTransport(
 
     @Throws(VpnException::class)
     override fun onStartVpn(credentials: VpnServiceCredentials) {
-        val browserVpnStartConfig = switcherParametersReader.transportConfig(credentials)
-        ensureTransport(browserVpnStartConfig)
+        ensureTransport(switcherParametersReader.transportConfig(credentials))
         // Without an inner transport, the failure is reported as a disconnect with
         // InvalidTransportException instead of being thrown.
         currentTransport?.startVpn(credentials) ?: run {
@@ -141,8 +140,8 @@ class SwitchableTransport(
         currentTransport?.removeTransportCallback(transportCallback)
     }
 
-    override fun getScannedConnectionsCount(s: String): Int {
-        return currentTransport?.getScannedConnectionsCount(s) ?: 0
+    override fun getScannedConnectionsCount(fileName: String): Int {
+        return currentTransport?.getScannedConnectionsCount(fileName) ?: 0
     }
 
     override fun resetScannedConnectionsCount() {

@@ -25,9 +25,9 @@ class TelemetryDelegateFactory(private val context: Context) {
                             "Class ${delegateConfig.type} does not implement SdkTrackerDelegate"
                         )
                     }
-                    val ctr = cls.getConstructor(Context::class.java)
+                    val contextConstructor = cls.getConstructor(Context::class.java)
                     LOGGER.verbose("Created tracker delegate")
-                    return ctr.newInstance(context) as SdkTrackerDelegate
+                    return contextConstructor.newInstance(context) as SdkTrackerDelegate
                 } catch (err: Throwable) {
                     LOGGER.error(err, "Failed to create delegate")
                     return null

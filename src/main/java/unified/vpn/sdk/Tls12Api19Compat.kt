@@ -6,9 +6,9 @@ interface Tls12Api19Compat {
     companion object {
         val LOGGER: Logger = Logger.create("Tls12Api19Compat")
 
-        fun enableTls12OnPreLollipop(client: OkHttpClient.Builder) {
+        fun enableTls12OnPreLollipop(builder: OkHttpClient.Builder) {
             // Installs the custom socket factory on the given builder.
-            EliteTrust.addEliteSocketFactory(client)
+            EliteTrust.addEliteSocketFactory(builder)
         }
     }
 }

@@ -32,13 +32,13 @@ internal object TokenApiAnalytics {
      * Extender for the config check call; the request params are captured here and logged together
      * with the response.
      */
-    fun forCheck(destParams: Map<String, Any>) =
+    fun forCheck(requestParams: Map<String, Any>) =
         object : IAnalyticsExtender<ConfigDataResponse> {
             override fun extend(
                 externalTrackingData: ExternalTrackingData,
                 result: ConfigDataResponse?
             ) {
-                applyCheck(destParams, externalTrackingData, result)
+                applyCheck(requestParams, externalTrackingData, result)
             }
         }
 
@@ -83,11 +83,11 @@ internal object TokenApiAnalytics {
     /**
      * Data track after success/failure attempt for validation configs
      *
-     * @param map content of the request
+     * @param requestParams content of the request
      * @param trackingData tracking for storing in service log
      */
     private fun applyCheck(
-        map: Map<String, @JvmSuppressWildcards Any?>,
+        requestParams: Map<String, @JvmSuppressWildcards Any?>,
         trackingData: ExternalTrackingData,
         response: ConfigDataResponse?
     ) {
@@ -118,7 +118,7 @@ internal object TokenApiAnalytics {
             EVENT_REQUEST to Bundle().apply {
                 putString(ARG_SOURCE, SOURCE_CHECK)
                 // The request map is serialized as given, including null values.
-                putString(ARG_CONTENT, gson.toJson(map))
+                putString(ARG_CONTENT, gson.toJson(requestParams))
             }
         )
     }

@@ -95,7 +95,7 @@ public class UcrTracker {
         messageData.putString("arg:event:name", event);
         messageData.putString("arg:event:transport", trackerTransport);
 
-        trackerRemote.sendMessageToDaemon(256, messageData,
+        trackerRemote.sendMessageToDaemon(DaemonsService.MESSAGE_TRACK, messageData,
                 new DaemonCallback.Stub() {
                     @Override
                     public void onComplete(@NonNull Bundle result) throws RemoteException {

@@ -94,7 +94,7 @@ class UnifiedSDKNotificationService implements BusListener {
         Bundle messageData = new Bundle();
         messageData.putParcelable("arg:notification", notification);
         // Message code 512 carries the notification for the daemon to show; the reply is ignored.
-        daemonService.sendMessageToDaemon(512, messageData, new DaemonCallback.Stub() {
+        daemonService.sendMessageToDaemon(DaemonsService.MESSAGE_NOTIFICATION, messageData, new DaemonCallback.Stub() {
             @Override
             public void onComplete(@NonNull Bundle result) throws RemoteException {
             }

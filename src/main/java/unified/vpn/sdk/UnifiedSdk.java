@@ -120,7 +120,7 @@ public interface UnifiedSdk {
         // As with state listeners, the new traffic listener gets one immediate reading; a null
         // result is skipped rather than reported as zero traffic.
         instance.remoteVpn.getTrafficStats().continueWith(task -> {
-            TrafficStats stats = (TrafficStats) task.getResult();
+            TrafficStats stats = task.getResult();
             if (stats != null) {
                 trafficListener.onTrafficUpdate(stats.getBytesTx(), stats.getBytesRx());
             }
@@ -200,8 +200,8 @@ public interface UnifiedSdk {
         UnifiedSdkGlobal.update(mode);
     }
 
-    static void update(@NonNull List<String> list) {
-        UnifiedSdkGlobal.update(list);
+    static void update(@NonNull List<String> urls) {
+        UnifiedSdkGlobal.update(urls);
     }
 
     /**

@@ -71,27 +71,27 @@ class UnifiedSdkDebug {
         LOGGER.debug("#DEBUG expireCredentialsUserNamePassword: %s username: %s", carrierId, username);
         KeyValueStorage storage = DepsLocator.instance().provide(KeyValueStorage.class);
         CredentialsStorage credentialsStorage = new CredentialsStorage(storage, carrierId);
-        PartnerApiCredentials oldWrongCredentials = credentialsStorage.credentials();
+        PartnerApiCredentials oldCredentials = credentialsStorage.credentials();
         // Nothing is written when no credentials are stored yet, so this has no effect before the
         // first connect.
-        if (oldWrongCredentials != null) {
+        if (oldCredentials != null) {
             PartnerApiCredentials newWrongCredentials = new PartnerApiCredentials(
-                    oldWrongCredentials.getProtocol(),
+                    oldCredentials.getProtocol(),
                     username,
                     password,
-                    oldWrongCredentials.getCert(),
-                    oldWrongCredentials.getIpaddr(),
-                    oldWrongCredentials.getOpenVpnCert(),
-                    oldWrongCredentials.getClientIp(),
-                    oldWrongCredentials.getCreateTime(),
-                    oldWrongCredentials.getExpireTime(),
-                    oldWrongCredentials.getHydraCert(),
-                    oldWrongCredentials.getUserCountry(),
-                    oldWrongCredentials.getUserCountryRegion(),
-                    oldWrongCredentials.getServers(),
-                    oldWrongCredentials.getProxy(),
-                    oldWrongCredentials.getConfig(),
-                    oldWrongCredentials.getHydraRoutes()
+                    oldCredentials.getCert(),
+                    oldCredentials.getIpaddr(),
+                    oldCredentials.getOpenVpnCert(),
+                    oldCredentials.getClientIp(),
+                    oldCredentials.getCreateTime(),
+                    oldCredentials.getExpireTime(),
+                    oldCredentials.getHydraCert(),
+                    oldCredentials.getUserCountry(),
+                    oldCredentials.getUserCountryRegion(),
+                    oldCredentials.getServers(),
+                    oldCredentials.getProxy(),
+                    oldCredentials.getConfig(),
+                    oldCredentials.getHydraRoutes()
             );
             credentialsStorage.store(newWrongCredentials);
         } else {

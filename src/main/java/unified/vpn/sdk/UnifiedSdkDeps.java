@@ -320,7 +320,7 @@ class UnifiedSdkDeps {
             return null;
         }
         try {
-            return (T) Inflator.INSTANCE.inflate(config);
+            return Inflator.INSTANCE.inflate(config);
         } catch (Throwable t) {
             return null;
         }
@@ -340,7 +340,7 @@ class UnifiedSdkDeps {
             return (T) cls.getConstructor(Context.class).newInstance(context);
         } catch (Throwable ignored) { }
         try {
-            return (T) Inflator.INSTANCE.inflate(config);
+            return Inflator.INSTANCE.inflate(config);
         } catch (Throwable t) {
             return null;
         }

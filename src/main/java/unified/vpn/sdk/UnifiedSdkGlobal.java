@@ -145,7 +145,7 @@ public class UnifiedSdkGlobal {
                     configSource,
                     delegateFactory,
                     new LatencyCalculator(),
-                    ucrTrackerFactory.create("internal"),
+                    ucrTrackerFactory.create(InternalReporting.TRACKER_KEY),
                     new InternalTestFrequency(keyValueStorage),
                     gson,
                     eventBus,
@@ -180,7 +180,7 @@ public class UnifiedSdkGlobal {
                             return remoteVpn.getLastCredentials()
                                     .continueWith(task -> {
                                         VpnServiceCredentials credentials =
-                                                (VpnServiceCredentials) task.getResult();
+                                                task.getResult();
                                         if (credentials != null) {
                                             SwitcherParametersReader parametersReader = new SwitcherParametersReader(
                                                     SwitchableCredentialsSource.getGson()
@@ -215,9 +215,9 @@ public class UnifiedSdkGlobal {
                         }
                     };
 
-            VpnRouter vpnRouter1 = new VpnRouter() {
+            VpnRouter probeRouter = new VpnRouter() {
                 @Override
-                public boolean bypassSocket(int i) {
+                public boolean bypassSocket(int socket) {
                     return false;
                 }
 
@@ -240,7 +240,7 @@ public class UnifiedSdkGlobal {
                             new SdkConnectionProbe(sdkNetworkLayer),
                             new DefaultNetworkProbeFactory().createNetworkFullProbe(
                                     context,
-                                    vpnRouter1,
+                                    probeRouter,
                                     sourceFactory.create(
                                             Executors.newSingleThreadScheduledExecutor()
                                     )
@@ -262,11 +262,10 @@ public class UnifiedSdkGlobal {
 
         // The log delegate is installed only after all the setup above, so logging done during
         // construction goes through whatever delegate was set before.
-        KeyValueStorage finalKeyValueStorage = keyValueStorage;
         this.logDelegate = createLogDelegate(
                 DepsLocator.instance().provide(DepsData.class),
                 gson,
-                finalKeyValueStorage
+                keyValueStorage
         );
         Logger.setLogDelegate(
                 this.logDelegate
@@ -299,7 +298,7 @@ public class UnifiedSdkGlobal {
         // notifications reflect it before any state event arrives. A null state is skipped.
         remoteVpn.getState()
                 .continueWith(task -> {
-                    VpnState state = (VpnState) task.getResult();
+                    VpnState state = task.getResult();
                     if (state != null) {
                         VpnStateEvent vpnStateEvent = new VpnStateEvent(state);
                         notificationService.onReceiveEvent(vpnStateEvent);
@@ -308,8 +307,8 @@ public class UnifiedSdkGlobal {
                 });
     }
 
-    public void registered(@NonNull String carrierId, @NonNull ClientInfo clientInfo, @NonNull UnifiedSdkConfig config) {
-        getInstance().configSource.registerClient(carrierId, clientInfo, config);
+    public void registered(@NonNull String name, @NonNull ClientInfo clientInfo, @NonNull UnifiedSdkConfig config) {
+        getInstance().configSource.registerClient(name, clientInfo, config);
     }
 
     @NonNull
@@ -403,8 +402,8 @@ public class UnifiedSdkGlobal {
         getInstance().configSource.setUseFallbackUrls(useFallbackUrls);
     }
 
-    public void unregister(@NonNull String carrierId) {
-        getInstance().configSource.removeClient(carrierId);
+    public void unregister(@NonNull String name) {
+        getInstance().configSource.removeClient(name);
     }
 
     public static void update(@NonNull List<TransportConfig> transports, CompletableCallback callback) {

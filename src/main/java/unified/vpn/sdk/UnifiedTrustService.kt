@@ -95,13 +95,13 @@ class UnifiedTrustService : X509TrustManager {
      * nulls which the arraycopy then fills.
      */
     override fun getAcceptedIssuers(): Array<X509Certificate> {
-        val acceptedIssuers = defaultTrustManager.acceptedIssuers
-        val acceptedIssuers1 = localTrustManager.acceptedIssuers
+        val defaultIssuers = defaultTrustManager.acceptedIssuers
+        val localIssuers = localTrustManager.acceptedIssuers
 
         // Default issuers first, followed by the ones from the local key store
         @Suppress("UNCHECKED_CAST")
-        val certificates = acceptedIssuers.copyOf(acceptedIssuers.size + acceptedIssuers1.size) as Array<X509Certificate>
-        System.arraycopy(acceptedIssuers1, 0, certificates, acceptedIssuers.size, acceptedIssuers1.size)
+        val certificates = defaultIssuers.copyOf(defaultIssuers.size + localIssuers.size) as Array<X509Certificate>
+        System.arraycopy(localIssuers, 0, certificates, defaultIssuers.size, localIssuers.size)
 
         return certificates
     }

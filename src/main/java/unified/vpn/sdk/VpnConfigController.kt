@@ -22,7 +22,7 @@ internal class VpnConfigController(
         reconnectSettings.inflateExceptionHandlers()
 
         val transportFactory: TransportFactory = inflateVpnTransportFactory(config)
-        val probeFactory: NetworkProbeFactory = inflateNetworkProbFactory(config)
+        val probeFactory: NetworkProbeFactory = inflateNetworkProbeFactory(config)
         val captivePortalChecker: CaptivePortalChecker = inflateCaptivePortalChecker(config)
 
         return VpnServiceConfigConcrete(
@@ -44,7 +44,7 @@ internal class VpnConfigController(
     }
 
     private fun inflateCaptivePortalChecker(config: VpnServiceConfig): CaptivePortalChecker {
-        val spec = config.captivePortalStringClz
+        val spec = config.captivePortalCheckerClassSpec
 
         return if (spec == null) {
             // No checker configured: just complete the call
@@ -69,10 +69,10 @@ internal class VpnConfigController(
 
         private fun inflateVpnTransportFactory(config: VpnServiceConfig): TransportFactory {
             // The transport spec has no fallback; a null inflation result throws here.
-            return Inflator.instance.inflate<TransportFactory>(config.transportStringClz)!!
+            return Inflator.instance.inflate<TransportFactory>(config.transportFactoryClassSpec)!!
         }
 
-        private fun inflateNetworkProbFactory(vpnConfig: VpnServiceConfig): NetworkProbeFactory {
+        private fun inflateNetworkProbeFactory(vpnConfig: VpnServiceConfig): NetworkProbeFactory {
             val clzSpec = vpnConfig.networkProbeFactoryClassSpec
             // With no probe spec configured, the default probe factory is used.
             return if (clzSpec != null) {

@@ -14,7 +14,7 @@ public class VpnServiceConfig {
 
     @SerializedName("transport_factory")
     @NonNull
-    public DelegateConfig<TransportFactory> transportStringClz;
+    public DelegateConfig<TransportFactory> transportFactoryClassSpec;
 
     @SerializedName("network_probe_factory")
     @Nullable
@@ -22,7 +22,7 @@ public class VpnServiceConfig {
 
     @SerializedName("captive_portal_checker")
     @Nullable
-    public DelegateConfig<CaptivePortalChecker> captivePortalStringClz;
+    public DelegateConfig<CaptivePortalChecker> captivePortalCheckerClassSpec;
 
     @SerializedName("reconnect_settings")
     @NonNull
