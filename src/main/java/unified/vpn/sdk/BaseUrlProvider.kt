@@ -10,14 +10,14 @@ import java.util.concurrent.TimeUnit
 open class BaseUrlProvider(
     gson: Gson,
     protected val configSource: UnifiedSdkConfigSource,
-    private val storeHelper: ReportUrlPrefs,
+    private val reportUrlPrefs: ReportUrlPrefs,
     eventBus: EventBus
 ) {
     open fun provide(): String? {
         val urlsTask = configSource.loadBackendUrls()
         urlsTask.waitForCompletion(2, TimeUnit.SECONDS)
         val urls = urlsTask.result ?: return null
-        return urls.firstOrNull { storeHelper.lastFailure(it) == 0L } ?: urls.firstOrNull()
+        return urls.firstOrNull { reportUrlPrefs.lastFailure(it) == 0L } ?: urls.firstOrNull()
     }
 
     companion object {

@@ -14,7 +14,7 @@ class CredentialsSourceAdapter(private val context: Context) {
         connectionAttemptId: ConnectionAttemptId,
         appPolicy: AppPolicy,
         extra: Bundle,
-        byAttemptId: Boolean,
+        fromStored: Boolean,
     ): VpnServiceCredentials {
         // The caller's extra bundle is copied, so the keys added here never leak back into it;
         // extra is read again later for parent_caid.
@@ -23,11 +23,11 @@ class CredentialsSourceAdapter(private val context: Context) {
             putParcelable("connectionAttemptId", connectionAttemptId)
         }
 
-        // A single provider call serves both paths; byAttemptId only switches the method name
+        // A single provider call serves both paths; fromStored only switches the method name
         // between get_credentials and load_credentials.
         val result = context.contentResolver.call(
             CredentialsContentProvider.getContentProviderUri(context),
-            if (byAttemptId) "get_credentials" else "load_credentials",
+            if (fromStored) "get_credentials" else "load_credentials",
             null, query
         )
 

@@ -16,7 +16,7 @@ import java.util.Map;
  * Device fields sent to the backend.
  */
 public class DeviceInfo {
-    private static final String KEY_DEVICE_ID = "device_id";
+    static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_DEVICE_TYPE = "device_type";
     private static final String KEY_DEVICE_NAME = "device_name";
     private static final String KEY_OS_VERSION = "os_version";

@@ -213,8 +213,8 @@ class HydraTransport(
         const val TRANSPORT_ID = "hydra"
         private const val CONNECTION_INFO_SUCCESS = 0
         private const val CONNECTION_INFO_FAIL = 1
-        private const val OPERATION_LAST_CONFIG = 1
-        private const val EXTRA_LAST_CONFIG = "extra:last:config"
+        internal const val OPERATION_LAST_CONFIG = 1
+        internal const val EXTRA_LAST_CONFIG = "extra:last:config"
         private val LOGGER = Logger.create("HydraTransport")
     }
 }

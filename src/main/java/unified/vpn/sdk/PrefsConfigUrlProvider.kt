@@ -8,12 +8,12 @@ import com.google.gson.Gson
 class PrefsConfigUrlProvider(
     gson: Gson,
     configSource: UnifiedSdkConfigSource,
-    storeHelper: ReportUrlPrefs,
+    reportUrlPrefs: ReportUrlPrefs,
     eventBus: EventBus
 ) : BaseUrlProvider(
     gson = gson,
     configSource = configSource,
-    storeHelper = storeHelper,
+    reportUrlPrefs = reportUrlPrefs,
     eventBus = eventBus
 ) {
 
@@ -23,9 +23,9 @@ class PrefsConfigUrlProvider(
             // The debug URL gets at most two seconds; on timeout, error or an empty value the base
             // provider's URL is used.
             urlTask.waitForCompletion(2, TimeUnit.SECONDS)
-            val msg = urlTask.getResult()
-            if (!TextUtils.isEmpty(msg)) {
-                return msg
+            val url = urlTask.getResult()
+            if (!TextUtils.isEmpty(url)) {
+                return url
             }
         } catch (t: Throwable) {
             LOGGER.error(t)

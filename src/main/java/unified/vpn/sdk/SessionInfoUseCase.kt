@@ -39,10 +39,10 @@ internal class SessionInfoUseCase(
     private suspend fun buildCredsStatus(builder: SessionInfo.Builder) {
         val credentials = taskToSuspend(remoteVpn.lastCredentials)
         if (credentials != null) {
-            val res = credentials.getCustomParams()
-            val startConfig = switcherParametersReader.startConfigFromResponse(res)
-            val creds = switcherParametersReader.credentialsFromResponse(res)
-            val clientInfo = switcherParametersReader.clientInfo(res)
+            val customParams = credentials.getCustomParams()
+            val startConfig = switcherParametersReader.startConfigFromResponse(customParams)
+            val creds = switcherParametersReader.credentialsFromResponse(customParams)
+            val clientInfo = switcherParametersReader.clientInfo(customParams)
             builder
                 .withSessionConfig(startConfig.sessionConfig)
                 .withConfig(credentials.config)
@@ -63,13 +63,13 @@ internal class SessionInfoUseCase(
     }
 
     private suspend fun buildTransportConfig(builder: SessionInfo.Builder) {
-        // Operation code 1 with an empty bundle; the transport config is only set when the reply
-        // holds a string under that key.
+        // The last-config operation with an empty bundle; the transport config is only set when the
+        // reply holds a string under that key.
         taskToSuspend(
             remoteVpn.transportBundleOperation(
-                1, Bundle.EMPTY
+                HydraTransport.OPERATION_LAST_CONFIG, Bundle.EMPTY
             )
-        )?.let { it.getString("extra:last:config")?.run(builder::withTransportConfig) }
+        )?.let { it.getString(HydraTransport.EXTRA_LAST_CONFIG)?.run(builder::withTransportConfig) }
     }
 
     private suspend fun buildConnectionInfo(builder: SessionInfo.Builder) {

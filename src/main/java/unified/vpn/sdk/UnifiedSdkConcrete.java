@@ -88,9 +88,9 @@ class UnifiedSdkConcrete implements UnifiedSdk {
                 info.getCarrierId(),
                 backendConcrete
         );
-        Gson cnlContext = DepsLocator.instance().provide(Gson.class);
+        Gson gson = DepsLocator.instance().provide(Gson.class);
         cnl = new CarrierCnl(
-                cnlContext,
+                gson,
                 storage,
                 info.getCarrierId(),
                 bus,
@@ -101,7 +101,7 @@ class UnifiedSdkConcrete implements UnifiedSdk {
         final RemoteConfigAccess remoteConfigAccess = DepsLocator.instance().provide(RemoteConfigAccess.class);
         final RemoteConfigRepository remoteConfigRepositoryConcrete =
                 new RemoteConfigRepository(
-                        cnlContext,
+                        gson,
                         remoteConfigAccess,
                         info.getCarrierId()
                 );
@@ -112,7 +112,7 @@ class UnifiedSdkConcrete implements UnifiedSdk {
 
         final AccessTokenRepository tokenRepository = DepsLocator.instance().provide(AccessTokenRepository.class, arguments);
         Config configServiceConcrete = CarrierConfigFactory.Companion.create(
-                cnlContext,
+                gson,
                 tokenRepository::getAccessToken,
                 storage,
                 partnerApi,
@@ -158,7 +158,7 @@ class UnifiedSdkConcrete implements UnifiedSdk {
                             unifiedSdkGlobal.configSource
                                     .loadLastStart()
                                     .continueWith(task -> {
-                                        SessionConfig sessionConfig = (SessionConfig) task.getResult();
+                                        SessionConfig sessionConfig = task.getResult();
                                         // Without a saved start config there is nothing to
                                         // restart.
                                         if (sessionConfig != null) {
@@ -224,10 +224,10 @@ class UnifiedSdkConcrete implements UnifiedSdk {
     public void getInfo(@NonNull Callback<SdkInfo> callback) {
         // Runs in the background because reading the device info may block.
         Task.callInBackground(() -> {
-            String deviceId = (String) DeviceInfo
+            String deviceId = DeviceInfo
                     .from(UnifiedSdkGlobal.getContext(), deviceIDProvider)
                     .asMap(null, clientInfo.getCarrierId(), clientInfo.isClearDeviceId())
-                    .get("device_id");
+                    .get(DeviceInfo.KEY_DEVICE_ID);
             // A missing device id is reported as an empty string, so the callback always gets
             // success.
             if (deviceId != null) {

@@ -61,14 +61,14 @@ internal class UnifiedVpn(
     fun start(
         virtualLocation: String,
         @TrackingConstants.GprReason reason: String,
-        withCredentialsCallback: Boolean,
+        fromStored: Boolean,
         appPolicy: AppPolicy,
         extra: Bundle,
         callback: CompletableCallback
     ) {
         execute(callback) {
             reconnectAttempt = 0
-            startVpn(virtualLocation, reason, withCredentialsCallback, appPolicy, extra, callback)
+            startVpn(virtualLocation, reason, fromStored, appPolicy, extra, callback)
         }
     }
 
@@ -235,7 +235,7 @@ internal class UnifiedVpn(
     private fun startVpn(
         virtualLocation: String,
         reason: String,
-        withCredentialsCallback: Boolean,
+        fromStored: Boolean,
         appPolicy: AppPolicy,
         extra: Bundle,
         callback: CompletableCallback
@@ -262,7 +262,7 @@ internal class UnifiedVpn(
             }, executor, token)
             .onSuccessTask(Continuation<Void, Task<VpnServiceCredentials>> {
                 serviceCredentials.loadCredentials(
-                    virtualLocation, reason, attemptId, appPolicy, arguments.extra, withCredentialsCallback, token
+                    virtualLocation, reason, attemptId, appPolicy, arguments.extra, fromStored, token
                 ).also { credentialsTask = it }
             }, executor, token)
             .onSuccessTask(Continuation<VpnServiceCredentials, Task<Void>> { task ->

@@ -22,7 +22,7 @@ class ValidTokenUseCase(
         }
         // Fetch a fresh token, then re-read the stored one
         return kotlin.runCatching {
-            tokenFetchUseCase.load(secondSource = token?.token, emptyMap(), bundle).getOrThrow()
+            tokenFetchUseCase.load(previousToken = token?.token, emptyMap(), bundle).getOrThrow()
             // A missing token after a successful fetch yields an empty string, not a failure.
             readTokenUseCase.read()?.token.orEmpty()
         }
