@@ -85,7 +85,6 @@ public class MainApp extends Application {
         super.onCreate();
         // Set first so code reached later in this call, and activities, can use MainApp.instance.
         instance = this;
-        getApplicationContext();
 
         // Detect if we are in a background service process
         boolean isServiceProcess = isServiceProcess();

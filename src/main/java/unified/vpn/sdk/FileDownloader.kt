@@ -6,7 +6,6 @@ import bolts.TaskCompletionSource
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
-import java.nio.charset.Charset
 
 /**
  * Downloads given file inside our Networking Library
@@ -23,7 +22,6 @@ class FileDownloader(private val networkLayer: SdkNetworkLayer) {
             val bytes = ByteArray(10 * 1024)
             var read: Int
             while (input.read(bytes).also { read = it } > 0) {
-                String(bytes, 0, read, Charset.defaultCharset())
                 fos.write(bytes, 0, read)
             }
         }

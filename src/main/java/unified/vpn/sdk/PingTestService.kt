@@ -221,7 +221,7 @@ class PingTestService {
                 vpnPingTestService.dns
                     .asSequence()
                     .filterNotNull()
-                    .map { dns: Dns -> PingTestService.Companion.lookupAddresses(vpnPingTestService, dns, domain) }
+                    .map { dns: Dns -> lookupAddresses(vpnPingTestService, dns, domain) }
                     .filter(List<InetAddress>::isNotEmpty)
                     .firstOrNull()
                     ?.get(0)

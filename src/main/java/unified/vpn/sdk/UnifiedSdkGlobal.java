@@ -10,7 +10,6 @@ import com.google.gson.Gson;
 
 import bolts.Task;
 import inflate.DelegateConfig;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -271,7 +270,6 @@ public class UnifiedSdkGlobal {
                 this.logDelegate
         );
         // SessionInfoUseCase runs in this coroutine scope. getStatus below depends on it.
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
         sessionInfoUseCase = new SessionInfoUseCase(
                 remoteVpn,

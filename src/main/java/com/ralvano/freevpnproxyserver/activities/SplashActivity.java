@@ -104,7 +104,8 @@ public class SplashActivity extends AppCompatActivity {
 
         Log.d(TAG, "Starting location detection");
         getLocationOfDevice();
-        // Self-reposting runnable that grows the splash bar one step per post until barStep reaches 25.
+        // Self-reposting runnable that grows the splash bar one step per post until barStep
+        // reaches 25.
         Handler splashHandler = new Handler();
         splashHandler.post(new Runnable() {
 
